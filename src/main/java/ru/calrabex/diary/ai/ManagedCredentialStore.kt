@@ -1,0 +1,10 @@
+package ru.calrabex.diary.ai
+
+/**
+ * Holds one device connection; load returns null when none is stored.
+ */
+internal interface ManagedCredentialStore {
+    fun load(): DeviceConnection?
+    fun save(connection: DeviceConnection)
+    fun clear()
+}

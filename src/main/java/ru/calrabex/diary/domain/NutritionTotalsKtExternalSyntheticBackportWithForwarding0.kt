@@ -1,0 +1,1 @@
+package ru.calrabex.diary.domain

@@ -1,0 +1,7 @@
+package ru.calrabex.diary.domain
+
+import kotlinx.serialization.Serializable
+
+/** Источник шагов. */
+@Serializable
+enum class StepSource { MANUAL, SENSOR, HEALTH_CONNECT }

@@ -1,0 +1,9 @@
+package ru.calrabex.diary.reminders
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class ChecklistReminderRecord(
+    val alarm: ChecklistReminderAlarm,
+    val status: ChecklistReminderStatus,
+)

@@ -1,0 +1,8 @@
+package ru.calrabex.diary.steps
+
+object SensorMutations {
+    /**
+     * This is the single process-wide gate and the default for withSensorRestoreBoundary.
+     */
+    val gate = SensorMutationGate()
+}

@@ -1,0 +1,6 @@
+package ru.calrabex.diary.steps
+
+/**
+ * Chooses which settings screen is tried first; BATTERY adds the battery-optimization screen.
+ */
+enum class StepBackgroundDestination { APP, BATTERY }

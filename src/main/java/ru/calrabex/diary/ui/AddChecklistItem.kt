@@ -1,0 +1,24 @@
+package ru.calrabex.diary.ui
+
+import java.time.LocalDate
+import java.util.UUID
+
+import ru.calrabex.diary.domain.DailyChecklistItem
+import ru.calrabex.diary.ui.today.DayViewModel
+
+/**
+ * Each call mints a new random id, so repeated calls add duplicates. createdDate is ISO text
+ * (yyyy-MM-dd).
+ */
+internal suspend fun DayViewModel.addChecklistItem(
+    title: String,
+    targetDate: LocalDate,
+) {
+    repository.addDailyItem(
+        DailyChecklistItem(
+            id = UUID.randomUUID().toString(),
+            title = title.trim(),
+            createdDate = targetDate.toString(),
+        ),
+    )
+}
