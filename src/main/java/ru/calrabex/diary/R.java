@@ -98,5 +98,11 @@ public final class R {
     public static final class string {
         private string() {}
         public static int app_name = 2131296257;
+        public static int goals_title = 2131296258;
+        public static int action_back = 2131296259;
+        public static int goals_change_plan = 2131296260;
+        public static int goals_disable_title = 2131296261;
+        public static int goals_disable_confirm = 2131296262;
+        public static int action_cancel = 2131296263;
     }
 }

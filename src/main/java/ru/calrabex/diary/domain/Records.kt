@@ -6,7 +6,7 @@ import kotlinx.serialization.json.Json
  * Every field, including defaults and nulls, is written, and the subtype goes under "type";
  * changing this changes the stored JSON shape.
  */
-public val DiaryJson: Json = Json {
+public val diaryJson: Json = Json {
     encodeDefaults = true
     explicitNulls = true
     classDiscriminator = "type"

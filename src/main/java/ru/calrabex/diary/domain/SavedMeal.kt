@@ -58,9 +58,9 @@ fun requireValidSavedMeal(meal: SavedMeal) {
     val candidate = DiaryRecord(
         id = meal.id,
         localDate = "2000-01-01",
-        createdAtMillis = 0,
-        logicalDayOffsetMinutes = 0,
-        occurredAtMillis = 0,
+        atMillis = 0,
+        offsetMinutes = 0,
+        updatedAtMillis = 0,
         payload = meal.meal,
     )
     val failures = RecordValidation.validate(candidate)

@@ -13,7 +13,7 @@ fun calculateNutritionGoal(profile: NutritionProfile): GoalCalculationResult {
         return GoalCalculationResult(
             calculation = null,
             errors = profileErrors,
-            consultationRecommended = profile.ageYears < 18
+            requiresIndividualPlan = profile.ageYears < 18
         )
     }
 
@@ -37,7 +37,7 @@ fun calculateNutritionGoal(profile: NutritionProfile): GoalCalculationResult {
     }
     // Any risk reason stops the calculation completely instead of adding a warning.
     if (consultationReasons.isNotEmpty()) {
-        return GoalCalculationResult(null, warnings = consultationReasons, consultationRecommended = true)
+        return GoalCalculationResult(null, advisories = consultationReasons, requiresIndividualPlan = true)
     }
 
     // Mifflin–St Jeor resting energy estimate
@@ -59,11 +59,11 @@ fun calculateNutritionGoal(profile: NutritionProfile): GoalCalculationResult {
     if (targetCalories < minimumAutomaticCalories) {
         return GoalCalculationResult(
             null,
-            warnings = listOf(
+            advisories = listOf(
                 "Расчёт ниже ${minimumAutomaticCalories.toInt()} ккал — границы автоматического режима. " +
                     "Введите индивидуальные цели, согласованные со специалистом."
             ),
-            consultationRecommended = true
+            requiresIndividualPlan = true
         )
     }
 
@@ -79,8 +79,8 @@ fun calculateNutritionGoal(profile: NutritionProfile): GoalCalculationResult {
     if (validateNutritionTargets(targets).isNotEmpty()) {
         return GoalCalculationResult(
             null,
-            warnings = listOf("Результат выходит за диапазон автоматических целей. Введите индивидуальные значения, согласованные со специалистом."),
-            consultationRecommended = true
+            advisories = listOf("Результат выходит за диапазон автоматических целей. Введите индивидуальные значения, согласованные со специалистом."),
+            requiresIndividualPlan = true
         )
     }
 
@@ -94,13 +94,13 @@ fun calculateNutritionGoal(profile: NutritionProfile): GoalCalculationResult {
 
     return GoalCalculationResult(
         calculation = NutritionCalculation(
-            basalMetabolicRateKcal = basalMetabolicRate,
-            maintenanceCaloriesKcal = maintenanceCalories,
+            restingKcal = basalMetabolicRate,
+            maintenanceKcal = maintenanceCalories,
             activityFactor = profile.activity.factor,
-            intentAdjustmentFraction = profile.intent.adjustmentFraction,
+            adjustmentFraction = profile.intent.adjustmentFraction,
             targets = targets
         ),
-        warnings = warnings
+        advisories = warnings
     )
 }
 

@@ -9,15 +9,15 @@ import ru.calrabex.diary.domain.formatNutritionNumber
 fun goalProgress(target: Double?, total: NutrientTotal, eligibleCount: Int): GoalProgress {
     fun unavailable(status: GoalProgressStatus, message: String) = GoalProgress(
         target = target,
-        minCompletion = null,
-        maxCompletion = null,
-        remainingMin = null,
-        remainingMax = null,
+        progressMin = null,
+        progressMax = null,
+        balanceMin = null,
+        balanceMax = null,
         status = status,
-        message = message,
+        label = message,
         approximate = total.approximate,
-        knownEntryCount = total.knownCount,
-        eligibleEntryCount = eligibleCount
+        knownCount = total.knownCount,
+        eligibleCount = eligibleCount
     )
 
     if (target == null) return unavailable(GoalProgressStatus.NO_TARGET, "Цель не задана")
@@ -54,15 +54,15 @@ fun goalProgress(target: Double?, total: NutrientTotal, eligibleCount: Int): Goa
     if (total.knownCount < eligibleCount) {
         return GoalProgress(
             target = target,
-            minCompletion = minCompletion,
-            maxCompletion = maxCompletion,
-            remainingMin = null,
-            remainingMax = null,
+            progressMin = minCompletion,
+            progressMax = maxCompletion,
+            balanceMin = null,
+            balanceMax = null,
             status = GoalProgressStatus.PARTIAL,
-            message = "КБЖУ есть для ${total.knownCount} из ${eligibleCount} записей. Остаток неизвестен.",
+            label = "КБЖУ есть для ${total.knownCount} из ${eligibleCount} записей. Остаток неизвестен.",
             approximate = total.approximate,
-            knownEntryCount = total.knownCount,
-            eligibleEntryCount = eligibleCount
+            knownCount = total.knownCount,
+            eligibleCount = eligibleCount
         )
     }
 
@@ -89,15 +89,15 @@ fun goalProgress(target: Double?, total: NutrientTotal, eligibleCount: Int): Goa
 
     return GoalProgress(
         target = target,
-        minCompletion = minCompletion,
-        maxCompletion = maxCompletion,
-        remainingMin = remainingMin,
-        remainingMax = remainingMax,
+        progressMin = minCompletion,
+        progressMax = maxCompletion,
+        balanceMin = remainingMin,
+        balanceMax = remainingMax,
         status = status,
-        message = message,
+        label = message,
         approximate = total.approximate,
-        knownEntryCount = total.knownCount,
-        eligibleEntryCount = eligibleCount
+        knownCount = total.knownCount,
+        eligibleCount = eligibleCount
     )
 }
 
