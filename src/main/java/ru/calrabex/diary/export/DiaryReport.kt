@@ -194,15 +194,14 @@ data class DiaryReport(val days: List<ReportDay>) {
                         }
                     )
                 }
-                val totals = nutritionTotals(records, day.localDate)
+                val totals = records.nutritionTotals(day.localDate)
                 // The first totals field is shown in kcal and the rest in grams, so this relies on
                 // totals.fields keeping calories first.
                 if (totals.eligibleCount > 0) {
                     val totalFields = totals.fields.mapIndexed { index, field ->
-                        field.first to "${display(
-                            field.second,
+                        field.first to "${field.second.display(
                             if (index == 0) "ккал" else "г"
-                        )} · ${coverage(field.second, totals.eligibleCount)}"
+                        )} · ${field.second.coverage(totals.eligibleCount)}"
                     }
                     val totalNotes = if (totals.fields.any { it.second.approximate }) {
                         listOf("Примечание" to "Содержит приблизительные оценки")
@@ -211,7 +210,7 @@ data class DiaryReport(val days: List<ReportDay>) {
                     }
                     allEntries += ReportEntry("КБЖУ за день", totalFields + totalNotes)
                 }
-                val drinks = drinkTotals(records)
+                val drinks = records.drinkTotals()
                 // The drinks summary appears only on days with at least one drink record.
                 if (records.any { it.payload is EntryPayload.Water }) {
                     val hasWaterDrinks = records.any {
@@ -244,8 +243,8 @@ data class DiaryReport(val days: List<ReportDay>) {
 
         private fun nutritionFields(estimate: NutritionEstimate, offset: Int) =
             buildList {
-                addAll(nutritionFieldsForDisplay(estimate))
-                add("Источник КБЖУ" to sourceLabel(estimate))
+                addAll(estimate.nutritionFieldsForDisplay())
+                add("Источник КБЖУ" to estimate.sourceLabel())
                 // A blank modelId is left out entirely.
                 if (estimate.modelId.isNotBlank()) {
                     add("Источник расчёта" to estimate.modelId)

@@ -3,7 +3,7 @@ package ru.calrabex.diary.export
 /**
  * date is ISO yyyy-MM-dd; the writer prints it as dd.MM.yyyy.
  */
-internal data class ReportDay(
+data class ReportDay(
     val date: String,
     val entries: List<ReportEntry>,
     val note: String,

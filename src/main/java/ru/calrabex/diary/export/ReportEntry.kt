@@ -5,7 +5,7 @@ import ru.calrabex.diary.domain.PhotoRef
 /**
  * fields print in list order as "name: value". A null photo draws no image.
  */
-internal data class ReportEntry(
+data class ReportEntry(
     val title: String,
     val fields: List<Pair<String, String>>,
     val photo: PhotoRef? = null

@@ -37,7 +37,7 @@ object ComposableSingletonsRecipesScreen {
   }
 
   internal val clearSearchIcon: @Composable () -> Unit = {
-        DiaryIcon(symbol = DiarySymbol.Close, contentDescription = "Очистить поиск")
+        DiaryIcon(symbol = DiarySymbol.Close, description = "Очистить поиск")
   }
 
   internal val dishOrIngredientTitle: @Composable () -> Unit = {
@@ -60,7 +60,7 @@ object ComposableSingletonsRecipesScreen {
   }
 
   internal val backToDishesIcon: @Composable () -> Unit = {
-        DiaryIcon(symbol = DiarySymbol.Back, contentDescription = "К списку блюд")
+        DiaryIcon(symbol = DiarySymbol.Back, description = "К списку блюд")
   }
 
   internal val servingsCountLabel: @Composable () -> Unit = {

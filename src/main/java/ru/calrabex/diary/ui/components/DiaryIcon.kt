@@ -2,6 +2,7 @@ package ru.calrabex.diary.ui.components
 
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -33,9 +34,9 @@ private val iconVectors: Map<DiarySymbol, ImageVector> = DiarySymbol.entries.ass
 }
 
 @Composable
-fun DiaryIcon(symbol: DiarySymbol, description: String? = null, modifier: Modifier = Modifier) {
+fun DiaryIcon(symbol: DiarySymbol, description: String? = null, modifier: Modifier = Modifier, tint: Color = LocalContentColor.current) {
     // getValue cannot throw, because every enum entry is mapped above.
-    Icon(imageVector = iconVectors.getValue(symbol), contentDescription = description, modifier = modifier.size(24.dp))
+    Icon(imageVector = iconVectors.getValue(symbol), contentDescription = description, modifier = modifier.size(24.dp), tint = tint)
 }
 
 /**

@@ -91,8 +91,8 @@ fun recordDetails(record: DiaryRecord): List<String> = when (val payload = recor
         add("Причина: ${marked(payload.reason)}")
         add(if (payload.photoId == null) "Фотография: Не отмечено" else "Фотография прикреплена")
         payload.nutritionEstimate?.let { estimate ->
-            add(sourceLabel(estimate))
-            nutritionFieldsForDisplay(estimate).forEach { (label, value) -> add("$label: $value") }
+            add(estimate.sourceLabel())
+            estimate.nutritionFieldsForDisplay().forEach { (label, value) -> add("$label: $value") }
             if (estimate.portionBasis == PortionBasis.PHOTO_ESTIMATE) {
                 add("Порция по фото: ${estimate.estimatedPortionText ?: ""}")
             }
@@ -104,8 +104,8 @@ fun recordDetails(record: DiaryRecord): List<String> = when (val payload = recor
             add("Сахар: ${payload.sugar?.let { if (it) "Есть" else "Нет" } ?: "Не отмечено"}")
         }
         payload.nutritionEstimate?.let { estimate ->
-            add(sourceLabel(estimate))
-            nutritionFieldsForDisplay(estimate).forEach { (label, value) -> add("$label: $value") }
+            add(estimate.sourceLabel())
+            estimate.nutritionFieldsForDisplay().forEach { (label, value) -> add("$label: $value") }
             if (estimate.portionBasis == PortionBasis.PHOTO_ESTIMATE) {
                 add("Порция по фото: ${estimate.estimatedPortionText ?: ""}")
             }
@@ -311,7 +311,7 @@ private fun CompactMealCard(
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall,
                 )
-                Text(sourceLabel(it), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
+                Text(it.sourceLabel(), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
             }
             TextButton(
                 onClick = { expanded = !expanded },

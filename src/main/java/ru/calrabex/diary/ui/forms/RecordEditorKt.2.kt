@@ -170,7 +170,7 @@ fun RecordEditor(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     IconButton(onClick = { requestClose(dirty, close, saving, showDiscard) }, enabled = !saving.value) {
-                        DiaryIcon(DiaryIcons.Back, contentDescription = "Назад")
+                        DiaryIcon(DiaryIcons.Back, description = "Назад")
                     }
                     Column(Modifier.weight(1f)) {
                         Text(

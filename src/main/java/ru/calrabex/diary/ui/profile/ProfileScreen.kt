@@ -170,7 +170,7 @@ private fun ProfileSettingsButton(onSettings: () -> Unit, modifier: Modifier = M
         onClick = onSettings,
         modifier = modifier.heightIn(min = 48.dp).testTag("profile.settings"),
     ) {
-        DiaryIcon(DiarySymbol.Settings, Modifier.size(18.dp))
+        DiaryIcon(DiarySymbol.Settings, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))
         Text("Настройки")
     }
@@ -236,7 +236,7 @@ private fun ProfileGoals(
                             modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("profile.goals.retry"),
                             colors = ButtonDefaults.buttonColors(containerColor = palette.accent, contentColor = palette.onAccent),
                         ) {
-                            DiaryIcon(DiarySymbol.Refresh, Modifier.size(18.dp))
+                            DiaryIcon(DiarySymbol.Refresh, modifier = Modifier.size(18.dp))
                             Spacer(Modifier.width(8.dp))
                             Text("Повторить")
                         }
