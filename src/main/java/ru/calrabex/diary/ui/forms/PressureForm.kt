@@ -54,7 +54,7 @@ fun PressureForm(values: Map<String, String>, change: (String, String) -> Unit) 
         FormText(
             "Заметка",
             note,
-            onValueChange = changeNote,
+            onChange = changeNote,
         )
     }
 }

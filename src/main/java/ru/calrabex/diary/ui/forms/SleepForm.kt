@@ -17,12 +17,12 @@ fun SleepForm(values: Map<String, String>, change: (String, String) -> Unit, ena
     Text("Сон относится к дню пробуждения.", Modifier.fillMaxWidth(), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
     FormSection("Засыпание") {
         // values must hold all four keys, because getValue throws on a missing one.
-        DatePickerField("Дата засыпания", values.getValue("startDate"), "sleep.start.date", enabled, change = { change("startDate", it) })
-        TimePickerField("Время засыпания", values.getValue("startTime"), "sleep.start.time", enabled, change = { change("startTime", it) })
+        DatePickerField("Дата засыпания", values.getValue("startDate"), "sleep.start.date", enabled, onChange = { change("startDate", it) })
+        TimePickerField("Время засыпания", values.getValue("startTime"), "sleep.start.time", enabled, onChange = { change("startTime", it) })
     }
     FormSection("Пробуждение") {
-        DatePickerField("Дата пробуждения", values.getValue("endDate"), "sleep.end.date", enabled, change = { change("endDate", it) })
-        TimePickerField("Время пробуждения", values.getValue("endTime"), "sleep.end.time", enabled, change = { change("endTime", it) })
+        DatePickerField("Дата пробуждения", values.getValue("endDate"), "sleep.end.date", enabled, onChange = { change("endDate", it) })
+        TimePickerField("Время пробуждения", values.getValue("endTime"), "sleep.end.time", enabled, onChange = { change("endTime", it) })
     }
     // A missing or unparsable field makes parse throw. runCatching turns that into null, so no
     // duration shows while the form is half filled.

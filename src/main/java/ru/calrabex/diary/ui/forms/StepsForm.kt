@@ -12,5 +12,5 @@ import ru.calrabex.diary.ui.components.NumberField
 fun StepsForm(values: Map<String, String>, change: (String, String) -> Unit) {
     Text("Ручной ввод · укажите общий итог за выбранный день.", Modifier.fillMaxWidth(), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
     // values must contain "total" or getValue throws. Edits are written back under that same key.
-    NumberField("Итог за день", values.getValue("total"), "шагов", "steps.total", change = { change("total", it) })
+    NumberField("Итог за день", values.getValue("total"), "шагов", "steps.total", onChange = { change("total", it) })
 }

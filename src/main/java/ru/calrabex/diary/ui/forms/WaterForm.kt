@@ -36,7 +36,7 @@ fun WaterForm(values: Map<String, String>, change: (String, String) -> Unit) {
             FormText(
                 label = "Название напитка",
                 value = values.getValue("customName"),
-                testTag = "drink.customName",
+                ref = "drink.customName",
                 placeholder = "Например, кефир или компот",
                 onChange = { change("customName", it) },
             )
@@ -76,7 +76,7 @@ fun WaterForm(values: Map<String, String>, change: (String, String) -> Unit) {
             label = "Объём напитка",
             value = values.getValue("millilitres"),
             unit = "мл",
-            testTag = "water.millilitres",
+            tag = "water.millilitres",
             onChange = { change("millilitres", it) },
         )
     }
