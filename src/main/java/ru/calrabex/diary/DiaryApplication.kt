@@ -48,12 +48,12 @@ class DiaryApplication : Application() {
     val aiConnection: DeviceConnectionStore by lazy { DeviceConnectionStore(this) }
     val aiSettings: AiSettingsStore by lazy { AiSettingsStore(this) }
     val aiAccess: AiAccessCoordinator by lazy {
-        // The legacy connection is a separate store with its own file, apart from aiConnection.
+        // The managed connection is a separate store with its own file, apart from aiConnection.
         AiAccessCoordinator(
-            legacyConnection = DeviceConnectionStore(this, "ai-managed-connection.bin", "calrabex-managed-device-connection-v1"),
+            credentials = DeviceConnectionStore(this, "ai-managed-connection.bin", "calrabex-managed-device-connection-v1"),
             client = AiClient(),
             scope = cleanupScope,
-            clearLegacyCredentials = { aiSettings.clear() }
+            migrateLegacySettings = { aiSettings.clear() }
         )
     }
     val chat: ChatFeature by lazy {

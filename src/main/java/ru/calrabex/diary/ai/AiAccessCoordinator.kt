@@ -130,17 +130,17 @@ class AiAccessCoordinator(
             credentials.clear()
             null
         }
-        // A stored connection is reused only if it points at this relay and its token has the
+        // A stored connection is reused only if it points at the managed server and its token has the
         // expected form; anything else is replaced by a newly generated and saved one.
         val reusable = stored?.takeIf {
-            it.serverUrl == "https://managed-ai.example/relay" &&
+            it.serverUrl == MANAGED_AI_SERVER &&
                 Regex("[A-Za-z0-9_-]{43}").matches(it.deviceToken)
         }
         if (reusable != null) {
             connection = reusable
             return reusable
         }
-        val generated = DeviceConnection("https://managed-ai.example/relay", newToken())
+        val generated = DeviceConnection(MANAGED_AI_SERVER, newToken())
         require(Regex("[A-Za-z0-9_-]{43}").matches(generated.deviceToken))
         credentials.save(generated)
         connection = generated
@@ -156,7 +156,7 @@ class AiAccessCoordinator(
                 null
             }
         )
-        mutableState.value = mutableState.value.copy(status = value, error = null)
+        mutableState.value = mutableState.value.copy(access = value, error = null)
     }
 
     @Synchronized

@@ -1,9 +1,18 @@
 package ru.calrabex.diary.ai
 
+import java.io.IOException
+import java.io.InterruptedIOException
+import java.net.ConnectException
+import java.net.UnknownHostException
 import java.time.Instant
+import javax.net.ssl.SSLException
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 class AiClient(
@@ -56,7 +65,7 @@ class AiClient(
         val body = buildJsonObject { put("installToken", connection.deviceToken) }.toString()
         val response = withinAiRequestBudget {
             transport.post(
-                endpoint = PairingCode.endpoint("https://ai-gateway.example/diary-ai", "v1/devices/register"),
+                endpoint = PairingCode.endpoint(MANAGED_AI_SERVER, "v1/devices/register"),
                 body = body,
                 deviceToken = null,
             )
@@ -69,7 +78,7 @@ class AiClient(
         requireManaged(connection)
         val response = withinAiRequestBudget {
             transport.get(
-                PairingCode.endpoint("https://ai-gateway.example/diary-ai", "v1/access"),
+                PairingCode.endpoint(MANAGED_AI_SERVER, "v1/access"),
                 connection.deviceToken,
             )
         }
@@ -89,7 +98,7 @@ class AiClient(
         val body = buildJsonObject { put("code", normalized.uppercase()) }.toString()
         val response = withinAiRequestBudget {
             transport.post(
-                endpoint = PairingCode.endpoint("https://ai-gateway.example/diary-ai", "v1/access/redeem"),
+                endpoint = PairingCode.endpoint(MANAGED_AI_SERVER, "v1/access/redeem"),
                 body = body,
                 deviceToken = connection.deviceToken,
             )
@@ -114,7 +123,7 @@ class AiClient(
             aiJson.decodeFromString<ModelCatalog>(response.body).models.also { models ->
                 require(models.size in 1..500)
                 require(models.all { model ->
-                    model.id.validModelId() && (model.name?.length ?: 0) <= 200
+                    validModelId(model.id) && (model.name?.length ?: 0) <= 200
                 })
                 require(models.map { it.id }.distinct().size == models.size)
             }
@@ -140,9 +149,9 @@ class AiClient(
     }
 
     private fun requireManaged(connection: DeviceConnection) {
-        // Only the fixed gateway URL with a 43-character token counts as managed.
+        // Only the managed server URL with a 43-character token counts as managed.
         require(
-            connection.serverUrl == "https://ai-gateway.example/diary-ai" &&
+            connection.serverUrl == MANAGED_AI_SERVER &&
                 connection.deviceToken.matches(Regex("[A-Za-z0-9_-]{43}")),
         ) { "Защищённое подключение ИИ недоступно. Обновите статус в профиле." }
     }
@@ -159,7 +168,7 @@ class AiClient(
             // Any access status that reports subscriptionAvailable as true fails validation here
             // and surfaces as the generic error below.
             require(!status.subscriptionAvailable)
-            require(status.modelId == null || status.modelId.validModelId())
+            require(status.modelId == null || validModelId(status.modelId))
             // An "active" status must name a model; "inactive" and "expired" may omit it.
             require(status.status != "active" || status.modelId != null)
             // Parsed only to reject a malformed ISO-8601 instant; the parsed value is discarded.
@@ -190,4 +199,75 @@ class AiClient(
     }
 
     private enum class StatusContext { PAIR, SHARED }
+}
+
+private const val AI_REQUEST_TIMEOUT_MESSAGE = "Сервер ИИ не успел ответить. Повторите запрос вручную."
+private const val AI_REQUEST_BUDGET_MS = 45_000L
+
+/**
+ * A timeout becomes an IOException, so callers handle it like any other transport failure.
+ */
+internal suspend fun <T> withinAiRequestBudget(block: suspend () -> T): T =
+    withTimeoutOrNull(AI_REQUEST_BUDGET_MS) { block() }
+        ?: throw IOException(AI_REQUEST_TIMEOUT_MESSAGE)
+
+/**
+ * Turns low-level network errors into user-facing messages. InterruptedIOException also covers
+ * socket timeouts, which share the budget-timeout text.
+ */
+internal fun safeTransportFailure(
+    error: IOException,
+    fallback: String = "Нет ответа сервера. Проверьте интернет и повторите запрос."
+): IOException = IOException(
+    when (error) {
+        is InterruptedIOException -> AI_REQUEST_TIMEOUT_MESSAGE
+        is UnknownHostException -> "Не удалось найти сервер ИИ. Проверьте интернет или VPN."
+        is SSLException -> "Не удалось установить защищённое соединение с сервером ИИ. Проверьте интернет или VPN."
+        is ConnectException -> "Не удалось подключиться к серверу ИИ. Проверьте интернет или VPN."
+        else -> fallback
+    }
+)
+
+/**
+ * Returns silently for any 2xx status. Otherwise it always throws.
+ */
+fun checkAiStatus(reply: HttpReply) {
+    if (reply.status in 200..299) return
+    // A body that isn't a JSON object, or a "code" that is missing or not a string, gives null, so
+    // only the HTTP status decides.
+    val errorCode = try {
+        Json.parseToJsonElement(reply.body).jsonObject["code"]?.jsonPrimitive?.takeIf { it.isString }?.content
+    } catch (e: Exception) {
+        null
+    }
+    when {
+        // Body codes are checked before plain statuses. A 400 carrying PROMO_INVALID gets the
+        // promo message, not the generic one.
+        errorCode == "DEVICE_UNAUTHORIZED" || reply.status == 401 -> throw AiDeviceUnauthorizedException()
+        errorCode == "ACCESS_REQUIRED" || reply.status == 403 -> throw AiAccessRequiredException()
+        errorCode == "SERVER_CAPACITY" -> throw AiServiceException("Сервер ИИ сейчас занят. Попробуйте позже.")
+        errorCode == "REGISTER_RATE_LIMIT" ->
+            throw AiServiceException("Подключение ИИ временно ограничено. Попробуйте позже.")
+        errorCode == "DAILY_LIMIT" -> throw AiServiceException("Дневной лимит ИИ исчерпан. Доступ восстановится завтра.")
+        errorCode == "GLOBAL_DAILY_LIMIT" -> throw AiServiceException("Дневной лимит ИИ исчерпан. Доступ восстановится завтра.")
+        errorCode == "CONCURRENT_LIMIT" -> throw AiServiceException("Дождитесь завершения текущего запроса и повторите.")
+        errorCode == "PROMO_RATE_LIMIT" ->
+            throw AiServiceException("Слишком много попыток ввода промокода. Попробуйте позже.")
+        errorCode == "PROMO_INVALID" ->
+            throw AiServiceException("Промокод недействителен или больше не доступен. Проверьте его или попросите новый.")
+        // Reached only when the body has no recognised code.
+        reply.status == 400 ->
+            throw AiServiceException("Сервер не принял запрос. Проверьте фото и пояснение или обновите приложение.")
+        reply.status == 404 -> throw AiServiceException("Сервис ИИ временно недоступен. Повторите позже.")
+        reply.status == 410 -> throw AiServiceException("Сервис ИИ временно недоступен. Повторите позже.")
+        reply.status == 413 -> throw AiServiceException("Фото слишком большое. Выберите другой снимок.")
+        reply.status == 422 ->
+            throw AiServiceException("Сервер не принял запрос. Проверьте фото и пояснение или обновите приложение.")
+        reply.status == 408 ->
+            throw AiServiceException("Сервер ИИ не успел ответить. Повторите запрос вручную.")
+        reply.status == 429 -> throw AiServiceException("Запросы временно ограничены. Попробуйте позже.")
+        reply.status == 504 ->
+            throw AiServiceException("Сервер ИИ не успел ответить. Повторите запрос вручную.")
+        else -> throw AiServiceException("Сервер ИИ временно недоступен. Повторите позже.")
+    }
 }

@@ -60,10 +60,10 @@ data class AnalysisResponse(
             OffsetDateTime.parse(parsed.analyzedAt, DateTimeFormatter.ISO_OFFSET_DATE_TIME)
             parsed.nutrition?.let {
                 // The 0L timestamp is used because only the nutrition ranges are checked here.
-                require(NutritionEstimate(it.caloriesKcalMin, it.caloriesKcalMax, it.carbsGramsMin,
+                require(validateNutrition(NutritionEstimate(it.caloriesKcalMin, it.caloriesKcalMax, it.carbsGramsMin,
                     it.carbsGramsMax, parsed.model, 0L, it.approximate, it.proteinGramsMin, it.proteinGramsMax,
-                    it.fatGramsMin, it.fatGramsMax, NutritionSource.AI, it.portionBasis, it.estimatedPortionText)
-                    .validateNutrition().isEmpty())
+                    it.fatGramsMin, it.fatGramsMax, NutritionSource.AI, it.portionBasis, it.estimatedPortionText))
+                    .isEmpty())
                 if (it.portionBasis == PortionBasis.PHOTO_ESTIMATE) require(
                     request.allowPhotoPortionEstimate && request.nutritionVersion == 2 &&
                         it.estimatedPortionText!!.length <= 1_000)

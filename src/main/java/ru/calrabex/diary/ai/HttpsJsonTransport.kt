@@ -30,12 +30,12 @@ internal class HttpsJsonTransport(private val client: OkHttpClient) : JsonTransp
             .build(),
     )
 
-    override suspend fun post(url: String, body: String, token: String?): HttpReply =
+    override suspend fun post(endpoint: String, body: String, deviceToken: String?): HttpReply =
         execute(
             Request.Builder()
-                .url(url)
+                .url(endpoint)
                 .post(body.toRequestBody("application/json".toMediaType())),
-            token,
+            deviceToken,
         )
 
     override suspend fun get(url: String, token: String?): HttpReply =

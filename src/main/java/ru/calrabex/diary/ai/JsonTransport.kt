@@ -1,7 +1,7 @@
 package ru.calrabex.diary.ai
 
-internal interface JsonTransport {
-    suspend fun post(url: String, body: String, token: String?): HttpReply
+interface JsonTransport {
+    suspend fun post(endpoint: String, body: String, deviceToken: String?): HttpReply
 
     /**
      * Default throws IllegalStateException, so only transports that support catalogs need to

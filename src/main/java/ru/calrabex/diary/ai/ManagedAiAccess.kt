@@ -1,6 +1,7 @@
 package ru.calrabex.diary.ai
 
 /**
- * Base address for managed AI server requests.
+ * Base address for managed AI server requests. The system property "ru.calrabex.diary.ai.server"
+ * points it at another server (tests point it at the stand-in in stubs/).
  */
-const val MANAGED_AI_SERVER = "https://ai-server.example/ai"
+val MANAGED_AI_SERVER: String get() = System.getProperty("ru.calrabex.diary.ai.server") ?: "https://ai-server.example/ai"

@@ -3,7 +3,7 @@ package ru.calrabex.diary.ai
 /**
  * Holds one device connection; load returns null when none is stored.
  */
-internal interface ManagedCredentialStore {
+interface ManagedCredentialStore {
     fun load(): DeviceConnection?
     fun save(connection: DeviceConnection)
     fun clear()
