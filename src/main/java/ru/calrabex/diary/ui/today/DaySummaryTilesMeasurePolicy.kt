@@ -1,7 +1,5 @@
 package ru.calrabex.diary.ui.today
 
-import androidx.compose.ui.layout.IntrinsicMeasurable
-import androidx.compose.ui.layout.IntrinsicMeasureScope
 import androidx.compose.ui.layout.Measurable
 import androidx.compose.ui.layout.MeasurePolicy
 import androidx.compose.ui.layout.MeasureResult
@@ -10,7 +8,7 @@ import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
 
 // Places two tiles side by side with a 12.dp gap, both as tall as the taller one.
-private object DaySummaryTilesMeasurePolicy : MeasurePolicy {
+internal object DaySummaryTilesMeasurePolicy : MeasurePolicy {
     /**
      * Expects at least two children; only the first two are measured and placed.
      */
@@ -35,24 +33,4 @@ private object DaySummaryTilesMeasurePolicy : MeasurePolicy {
             second.placeRelative(x = firstWidth + gap, y = 0)
         }
     }
-
-    override fun IntrinsicMeasureScope.maxIntrinsicWidth(
-        tiles: List<IntrinsicMeasurable>,
-        height: Int
-    ): Int = super.maxIntrinsicWidth(tiles, height)
-
-    override fun IntrinsicMeasureScope.maxIntrinsicHeight(
-        tiles: List<IntrinsicMeasurable>,
-        width: Int
-    ): Int = super.maxIntrinsicHeight(tiles, width)
-
-    override fun IntrinsicMeasureScope.minIntrinsicWidth(
-        tiles: List<IntrinsicMeasurable>,
-        height: Int
-    ): Int = super.minIntrinsicWidth(tiles, height)
-
-    override fun IntrinsicMeasureScope.minIntrinsicHeight(
-        tiles: List<IntrinsicMeasurable>,
-        width: Int
-    ): Int = super.minIntrinsicHeight(tiles, width)
 }

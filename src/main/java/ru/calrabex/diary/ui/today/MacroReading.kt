@@ -5,7 +5,7 @@ import ru.calrabex.diary.domain.NutrientTotal
 /**
  * One macro row; target is nullable, so readers must handle its absence.
  */
-private data class MacroReading(
+internal data class MacroReading(
     val label: String,
     val tag: String,
     val total: NutrientTotal,

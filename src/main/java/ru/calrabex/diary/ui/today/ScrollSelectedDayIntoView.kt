@@ -3,7 +3,7 @@ package ru.calrabex.diary.ui.today
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.runtime.withFrameNanos
 
-private suspend fun scrollSelectedDayIntoView(
+internal suspend fun scrollSelectedDayIntoView(
     compact: Boolean,
     selectedDay: BringIntoViewRequester
 ) {
