@@ -27,6 +27,7 @@ import kotlinx.coroutines.flow.Flow
     @Query("DELETE FROM records WHERE id=:id") suspend fun deleteRecord(id: String)
     @Query("SELECT * FROM records WHERE id=:id") suspend fun record(id: String): RecordEntity?
     @Query("SELECT * FROM records") suspend fun records(): List<RecordEntity>
+    @Query("SELECT * FROM days ORDER BY localDate") suspend fun days(): List<DayEntity>
     @Query("SELECT * FROM stool_episodes WHERE localDate=:date AND deleted=0 ORDER BY occurredAtMillis") suspend fun stoolEpisodes(date: String): List<RecordEntity>
     @Query("SELECT * FROM photos") suspend fun photos(): List<PhotoEntity>
     @Query("SELECT * FROM photos WHERE id=:id") suspend fun photo(id: String): PhotoEntity?
@@ -56,6 +57,7 @@ import kotlinx.coroutines.flow.Flow
      */
     @Query("SELECT * FROM nutrition_goals ORDER BY effectiveFrom,createdAtMillis,id") suspend fun nutritionGoals(): List<NutritionGoalEntity>
     @Query("SELECT * FROM nutrition_goals ORDER BY effectiveFrom,createdAtMillis,id") fun observeNutritionGoals(): Flow<List<NutritionGoalEntity>>
+    @Query("SELECT * FROM nutrition_goals WHERE id=:id") suspend fun nutritionGoal(id: String): NutritionGoalEntity?
     @Insert(onConflict = OnConflictStrategy.ABORT) suspend fun addNutritionGoal(revision: NutritionGoalEntity)
     @Insert(onConflict = OnConflictStrategy.ABORT) suspend fun savePhoto(photo: PhotoEntity)
     /**

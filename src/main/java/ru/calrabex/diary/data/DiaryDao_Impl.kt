@@ -115,7 +115,7 @@ public class DiaryDao_Impl(
      */
     private val dailyMarkUpsertAdapter =
         EntityUpsertAdapter<DailyMarkEntity>(
-            insertEntity =
+            entityInsertAdapter =
                 object : EntityInsertAdapter<DailyMarkEntity>() {
                     protected override fun createQuery(): String = "INSERT INTO `daily_marks` (`itemId`,`localDate`,`done`,`updatedAtMillis`) VALUES (?,?,?,?)"
 
@@ -130,7 +130,7 @@ public class DiaryDao_Impl(
                         statement.bindLong(4, entity.updatedAtMillis)
                     }
                 },
-            updateEntity =
+            updateAdapter =
                 object : EntityDeleteOrUpdateAdapter<DailyMarkEntity>() {
                     // A mark is matched on itemId together with localDate, so each item has one
                     // mark per date.
@@ -160,7 +160,7 @@ public class DiaryDao_Impl(
      */
     private val dayUpsertAdapter =
         EntityUpsertAdapter<DayEntity>(
-            insertEntity =
+            entityInsertAdapter =
                 object : EntityInsertAdapter<DayEntity>() {
                     protected override fun createQuery(): String = "INSERT INTO `days` (`localDate`,`note`,`noStoolConfirmed`) VALUES (?,?,?)"
 
@@ -174,7 +174,7 @@ public class DiaryDao_Impl(
                         statement.bindLong(3, _tmp.toLong())
                     }
                 },
-            updateEntity =
+            updateAdapter =
                 object : EntityDeleteOrUpdateAdapter<DayEntity>() {
                     protected override fun createQuery(): String =
                         "UPDATE `days` SET `localDate` = ?,`note` = ?,`noStoolConfirmed` = ? WHERE `localDate` = ?"
@@ -194,7 +194,7 @@ public class DiaryDao_Impl(
 
     private val recordUpsertAdapter =
         EntityUpsertAdapter<RecordEntity>(
-            insertEntity =
+            entityInsertAdapter =
                 object : EntityInsertAdapter<RecordEntity>() {
                     protected override fun createQuery(): String =
                         "INSERT INTO `records` (`id`,`localDate`,`atMillis`,`offsetMinutes`,`updatedAtMillis`,`payloadType`,`payloadJson`,`photoId`) VALUES (?,?,?,?,?,?,?,?)"
@@ -220,7 +220,7 @@ public class DiaryDao_Impl(
                         }
                     }
                 },
-            updateEntity =
+            updateAdapter =
                 object : EntityDeleteOrUpdateAdapter<RecordEntity>() {
                     // The WHERE clause uses parameter 9, bound again from entity.id, so a record
                     // is matched and kept under its own id.
@@ -251,7 +251,7 @@ public class DiaryDao_Impl(
 
     private val photoUpsertAdapter =
         EntityUpsertAdapter<PhotoEntity>(
-            insertEntity =
+            entityInsertAdapter =
                 object : EntityInsertAdapter<PhotoEntity>() {
                     protected override fun createQuery(): String = "INSERT INTO `photos` (`id`,`relativePath`,`sha256`) VALUES (?,?,?)"
 
@@ -264,7 +264,7 @@ public class DiaryDao_Impl(
                         statement.bindText(3, entity.sha256)
                     }
                 },
-            updateEntity =
+            updateAdapter =
                 object : EntityDeleteOrUpdateAdapter<PhotoEntity>() {
                     // Matched on id. relativePath and sha256 are replaced, which is what lets
                     // deleteUnusedPhotoMatching spot a replaced row.

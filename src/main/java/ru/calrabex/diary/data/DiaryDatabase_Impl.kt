@@ -6,7 +6,7 @@ import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -27,51 +27,51 @@ public class DiaryDatabase_Impl : DiaryDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(4,
         "d21f17aa23dfc018674102b10734a6a3", "b39e4f40774bf0b8be92b1402bd23336") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `days` (`localDate` TEXT NOT NULL, `note` TEXT NOT NULL, `noStoolConfirmed` INTEGER NOT NULL, PRIMARY KEY(`localDate`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `days` (`localDate` TEXT NOT NULL, `note` TEXT NOT NULL, `noStoolConfirmed` INTEGER NOT NULL, PRIMARY KEY(`localDate`))")
         // This table references photos before photos is created. SQLite allows this because
         // foreign keys are resolved when rows are written, not when the table is created. Deleting
         // a day removes its records, but a photo that a record still points to cannot be deleted.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `records` (`id` TEXT NOT NULL, `localDate` TEXT NOT NULL, `atMillis` INTEGER NOT NULL, `offsetMinutes` INTEGER NOT NULL, `updatedAtMillis` INTEGER NOT NULL, `payloadType` TEXT NOT NULL, `payloadJson` TEXT NOT NULL, `photoId` TEXT, PRIMARY KEY(`id`), FOREIGN KEY(`localDate`) REFERENCES `days`(`localDate`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`photoId`) REFERENCES `photos`(`id`) ON UPDATE NO ACTION ON DELETE RESTRICT )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `records` (`id` TEXT NOT NULL, `localDate` TEXT NOT NULL, `atMillis` INTEGER NOT NULL, `offsetMinutes` INTEGER NOT NULL, `updatedAtMillis` INTEGER NOT NULL, `payloadType` TEXT NOT NULL, `payloadJson` TEXT NOT NULL, `photoId` TEXT, PRIMARY KEY(`id`), FOREIGN KEY(`localDate`) REFERENCES `days`(`localDate`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`photoId`) REFERENCES `photos`(`id`) ON UPDATE NO ACTION ON DELETE RESTRICT )")
         // Indexing the child columns of foreign keys keeps deletes in days and photos from
         // scanning the whole records table to check or cascade references.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_records_localDate` ON `records` (`localDate`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_records_photoId` ON `records` (`photoId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `photos` (`id` TEXT NOT NULL, `relativePath` TEXT NOT NULL, `sha256` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_records_localDate` ON `records` (`localDate`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_records_photoId` ON `records` (`photoId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `photos` (`id` TEXT NOT NULL, `relativePath` TEXT NOT NULL, `sha256` TEXT NOT NULL, PRIMARY KEY(`id`))")
         // Rows inserted without schedulesJson get an empty JSON array instead of failing the NOT
         // NULL check.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `daily_items` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `startDate` TEXT NOT NULL, `archivedFrom` TEXT, `schedulesJson` TEXT NOT NULL DEFAULT '[]', PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `daily_items` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `startDate` TEXT NOT NULL, `archivedFrom` TEXT, `schedulesJson` TEXT NOT NULL DEFAULT '[]', PRIMARY KEY(`id`))")
         // A mark cannot outlive its item, because RESTRICT blocks deleting an item that still has
         // marks. It does go away with its day through CASCADE. There is one mark per item per
         // date.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `daily_marks` (`itemId` TEXT NOT NULL, `localDate` TEXT NOT NULL, `done` INTEGER NOT NULL, `updatedAtMillis` INTEGER NOT NULL, PRIMARY KEY(`itemId`, `localDate`), FOREIGN KEY(`itemId`) REFERENCES `daily_items`(`id`) ON UPDATE NO ACTION ON DELETE RESTRICT , FOREIGN KEY(`localDate`) REFERENCES `days`(`localDate`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `daily_marks` (`itemId` TEXT NOT NULL, `localDate` TEXT NOT NULL, `done` INTEGER NOT NULL, `updatedAtMillis` INTEGER NOT NULL, PRIMARY KEY(`itemId`, `localDate`), FOREIGN KEY(`itemId`) REFERENCES `daily_items`(`id`) ON UPDATE NO ACTION ON DELETE RESTRICT , FOREIGN KEY(`localDate`) REFERENCES `days`(`localDate`) ON UPDATE NO ACTION ON DELETE CASCADE )")
         // No separate itemId index is needed, because itemId is the leading column of the primary
         // key. localDate is second in that key, so it needs its own index for the cascade from
         // days.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_daily_marks_localDate` ON `daily_marks` (`localDate`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `saved_meals` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `mealJson` TEXT NOT NULL, `savedAtMillis` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `nutrition_goals` (`id` TEXT NOT NULL, `effectiveFrom` TEXT NOT NULL, `createdAtMillis` INTEGER NOT NULL, `revisionJson` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_nutrition_goals_effectiveFrom` ON `nutrition_goals` (`effectiveFrom`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_daily_marks_localDate` ON `daily_marks` (`localDate`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `saved_meals` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `mealJson` TEXT NOT NULL, `savedAtMillis` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `nutrition_goals` (`id` TEXT NOT NULL, `effectiveFrom` TEXT NOT NULL, `createdAtMillis` INTEGER NOT NULL, `revisionJson` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_nutrition_goals_effectiveFrom` ON `nutrition_goals` (`effectiveFrom`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Row 42 holds the identity hash of the schema that was created. On later opens Room
         // compares it with the hash passed to RoomOpenDelegate to detect a schema from another
         // version.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd21f17aa23dfc018674102b10734a6a3')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd21f17aa23dfc018674102b10734a6a3')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
         // room_master_table is not dropped here. createAllTables replaces its single row with
         // INSERT OR REPLACE.
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `days`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `records`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `photos`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `daily_items`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `daily_marks`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `saved_meals`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `nutrition_goals`")
+        connection.execSQL("DROP TABLE IF EXISTS `days`")
+        connection.execSQL("DROP TABLE IF EXISTS `records`")
+        connection.execSQL("DROP TABLE IF EXISTS `photos`")
+        connection.execSQL("DROP TABLE IF EXISTS `daily_items`")
+        connection.execSQL("DROP TABLE IF EXISTS `daily_marks`")
+        connection.execSQL("DROP TABLE IF EXISTS `saved_meals`")
+        connection.execSQL("DROP TABLE IF EXISTS `nutrition_goals`")
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 
@@ -260,7 +260,7 @@ public class DiaryDatabase_Impl : DiaryDatabase() {
    */
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
-    _typeConvertersMap.put(DiaryDao::class, DiaryDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(DiaryDao::class, DiaryDao_Impl.requiredConverters)
     return _typeConvertersMap
   }
 

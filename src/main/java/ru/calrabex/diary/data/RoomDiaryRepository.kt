@@ -3,6 +3,8 @@ package ru.calrabex.diary.data
 import androidx.room.withTransaction
 import java.time.LocalDate
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -24,10 +26,15 @@ import ru.calrabex.diary.domain.EntryPayload
 import ru.calrabex.diary.domain.PhotoRef
 import ru.calrabex.diary.domain.RecordValidation
 import ru.calrabex.diary.domain.SavedMeal
+import ru.calrabex.diary.domain.dailyChecklistRows
 import ru.calrabex.diary.domain.diaryJson
+import ru.calrabex.diary.domain.isDueOn
 import ru.calrabex.diary.domain.requireValidDailyChecklist
 import ru.calrabex.diary.domain.requireValidDailyItem
+import ru.calrabex.diary.domain.requireValidDailyItemSchedule
+import ru.calrabex.diary.domain.requireValidDailyMark
 import ru.calrabex.diary.domain.requireValidSavedMeal
+import ru.calrabex.diary.domain.scheduleOn
 import ru.calrabex.diary.domain.typeName
 import ru.calrabex.diary.goals.NutritionGoalRevision
 import ru.calrabex.diary.goals.validateNutritionGoalRevision
@@ -56,7 +63,12 @@ class RoomDiaryRepository(
     }
 
     private suspend fun <T> commitAndCleanup(action: suspend () -> T): T = mutate {
-        action()
+        // Throws CancellationException when already cancelled, so the action never starts then.
+        currentCoroutineContext().ensureActive()
+        // Once started, the action runs to the end even if the caller is cancelled.
+        withContext(NonCancellable) {
+            action()
+        }
     }
 
     /** Закрывает остальные записи на время восстановления и передаёт действию функцию замены снимка. */
@@ -91,12 +103,18 @@ class RoomDiaryRepository(
         // Runs under the mutation lock so retries do not overlap cleanup started by save or
         // delete.
         withContext(NonCancellable) {
-            retryPendingPhotoCleanup()
+            // Best-effort: any cleanup failure is swallowed, so the caller never sees it.
+            try {
+                retryPendingPhotoCleanup()
+            } catch (e: Exception) {
+                // Failures are ignored
+            }
         }
     }
 
     // --- Reads ---
 
+    // Duplicate dates collapse into one, and a malformed ISO string throws from the flow.
     override fun observeRecordedDates(): Flow<Set<LocalDate>> =
         dao.observeRecordedDates().map { it.map(LocalDate::parse).toSet() }.distinctUntilChanged()
 
@@ -110,38 +128,104 @@ class RoomDiaryRepository(
             "daily_marks",
             emitInitialState = true,
         )
-            .map { dao.observeDay(date.toString()).toSnapshot() }
+            // Every value from the tracker, whatever its type, only triggers a fresh read of this day.
+            .map { toSnapshot(date) }
             .distinctUntilChanged()
     }
 
+    // All four reads share one transaction, so a snapshot never mixes records, state and marks
+    // from different writes. The flow emits after the transaction ends, so slow downstream work
+    // doesn't hold it open.
+    private suspend fun toSnapshot(date: LocalDate): DaySnapshot =
+        database.withTransaction {
+            val records = dao.recordsForDay(date.toString()).map { it.toDomain() }
+            // A day with no stored row still yields a default state for that date.
+            val state = dao.day(date.toString())?.toDomain()
+                ?: DayState(date.toString())
+            val items = dao.dailyItems().map { it.toDomain() }
+            val marks = dao.dailyMarksForDay(date.toString()).map { it.toDomain() }
+            val rows = dailyChecklistRows(items, marks, date)
+            // The "no stool" confirmation only holds while the day has no stool record.
+            val noStoolConfirmed = state.noStoolConfirmed && records.none { it.payload is EntryPayload.Stool }
+            DaySnapshot(state.copy(noStoolConfirmed = noStoolConfirmed), records, rows)
+        }
+
     override suspend fun addDailyItem(item: DailyChecklistItem) = mutate {
-        dao.addDailyItem(item.toEntity())
+        requireValidDailyItem(item)
+        // Validation runs first; the duplicate check and insert then commit together.
+        database.withTransaction {
+            // Check-then-insert on the id stays atomic only inside this transaction.
+            require(dao.dailyItem(item.id) == null) { "Пункт с таким идентификатором уже существует" }
+            dao.addDailyItem(item.toEntity())
+        }
     }
 
     override suspend fun setDailyItemDone(itemId: String, date: LocalDate, done: Boolean, updatedAtMillis: Long) = mutate {
-        val existing = dao.dailyMark(itemId, date.toString())
-        // Newest timestamp wins. An equal timestamp still overwrites, so repeating the same update
-        // is harmless.
-        if (existing == null || existing.updatedAtMillis <= updatedAtMillis) {
-            dao.saveDailyMark(DailyChecklistMark(itemId, date.toString(), done, updatedAtMillis).toEntity())
+        val mark = DailyChecklistMark(
+            itemId = itemId,
+            localDate = date.toString(),
+            done = done,
+            updatedAtMillis = updatedAtMillis,
+        )
+        // Invalid input fails here, before any transaction is opened.
+        requireValidDailyMark(mark)
+
+        // The checks and the write run in one transaction, so they see the same rows.
+        database.withTransaction {
+            val item = requireNotNull(dao.dailyItem(itemId)?.toDomain()) { "Пункт больше не существует" }
+            // A mark before the item's start date is always rejected, even when it already exists.
+            require(!date.isBefore(LocalDate.parse(item.startDate))) { "Отметка раньше начала пункта" }
+            val existing = dao.dailyMark(itemId, date.toString())
+
+            // On days the item is not scheduled, only an already existing mark may be changed.
+            if (!item.isDueOn(date)) {
+                requireNotNull(existing) {
+                    "В этот день пункт не запланирован. Можно изменить только существующую отметку."
+                }
+            }
+            // Newest timestamp wins. An equal timestamp still overwrites, so repeating the same update
+            // is harmless.
+            if (existing == null || existing.updatedAtMillis <= updatedAtMillis) {
+                // Makes sure a day row exists for the date before its mark is saved.
+                dao.ensureDay(DayState(date.toString()).toEntity())
+                dao.saveDailyMark(mark.toEntity())
+            }
         }
     }
 
     override suspend fun archiveDailyItem(itemId: String, fromDate: LocalDate) = mutate {
         database.withTransaction {
-            val existing = requireNotNull(dao.dailyItem(itemId)) { "Выбранный пункт больше не существует" }
-            dao.addDailyItem(existing.copy(archivedFrom = fromDate.toString()))
+            val item = dao.dailyItem(itemId)?.toDomain()
+            require(item != null) { "Пункт больше не существует" }
+            require(!fromDate.isBefore(LocalDate.parse(item.startDate))) {
+                "Дата завершения раньше начала пункта"
+            }
+            // Re-archiving only moves the date earlier; an existing earlier archive date is kept.
+            val archivedFrom = item.archivedFrom?.let { minOf(LocalDate.parse(it), fromDate) } ?: fromDate
+            dao.archiveDailyItem(itemId, archivedFrom.toString())
         }
     }
 
     override suspend fun setDailyItemSchedule(itemId: String, schedule: DailyItemSchedule) = mutate {
-        val existing = requireNotNull(dao.dailyItem(itemId)) { "Выбранный пункт больше не существует" }
-        val item = existing.toDomain()
-        // The new schedule is appended, and the whole list is validated before anything is
-        // written.
-        val updated = item.copy(schedules = item.schedules + schedule)
-        requireValidDailyItem(updated)
-        dao.addDailyItem(updated.toEntity())
+        // Only this schedule is checked here; the merged item is checked inside the transaction.
+        requireValidDailyItemSchedule(schedule)
+        database.withTransaction {
+            val existing = requireNotNull(dao.dailyItem(itemId)) { "Выбранный пункт больше не существует" }
+            val item = existing.toDomain()
+            val fromDate = LocalDate.parse(schedule.fromDate)
+            // Schedules starting on or after the new one are replaced by it.
+            val updated = item.copy(
+                schedules = item.schedules
+                    .filter { LocalDate.parse(it.fromDate).isBefore(fromDate) }
+                    .plus(schedule),
+            )
+            // The merged list is validated as a whole, not just the new schedule.
+            requireValidDailyItem(updated)
+            dao.setDailyItemSchedule(
+                itemId = itemId,
+                schedulesJson = diaryJson.encodeToString(updated.schedules),
+            )
+        }
     }
 
     override suspend fun markDailyItemFromReminder(
@@ -150,44 +234,55 @@ class RoomDiaryRepository(
         expectedSchedule: DailyItemSchedule,
         updatedAtMillis: Long,
     ): Boolean = mutate {
-        var applied = false
+        // Invalid input throws here, before any transaction opens.
+        requireValidDailyItemSchedule(expectedSchedule)
+        val checklistMark = DailyChecklistMark(itemId, date.toString(), true, updatedAtMillis)
+        requireValidDailyMark(checklistMark)
+        // Checks and write run in one transaction; false means nothing was written.
         database.withTransaction {
-            val current = dao.dailyItem(itemId)
-            // The schedule in force is the last one in list order with effectiveFrom not after the
-            // date. The string comparison relies on ISO date text sorting chronologically.
-            val currentSchedule = current?.let { item ->
-                diaryJson.decodeFromString<List<DailyItemSchedule>>(
-                    item.schedulesJson,
-                ).lastOrNull { it.effectiveFrom.toString() <= date.toString() }
-            }
+            val item = dao.dailyItem(itemId)?.toDomain() ?: return@withTransaction false
             // A reminder built from a deleted item or an older schedule is stale and is ignored.
-            // In that case the result is false.
-            if (current == null || currentSchedule != expectedSchedule) return@withTransaction
+            // In that case, or when the item is not due that day, the result is false.
+            if (!item.isDueOn(date) || item.scheduleOn(date) != expectedSchedule) return@withTransaction false
             val existing = dao.dailyMark(itemId, date.toString())
+            // An already done mark is left untouched and reported as false.
+            if (existing?.done == true) return@withTransaction false
             if (existing == null || existing.updatedAtMillis <= updatedAtMillis) {
-                dao.saveDailyMark(DailyChecklistMark(itemId, date.toString(), true, updatedAtMillis).toEntity())
+                dao.ensureDay(DayState(date.toString()).toEntity())
+                dao.saveDailyMark(checklistMark.toEntity())
             }
             // True even when a newer mark was kept, because the reminder still matched the current
             // schedule.
-            applied = true
+            true
         }
-        applied
     }
 
     override suspend fun saveMealTemplate(meal: SavedMeal) = mutate {
-        dao.addSavedMeal(meal.toEntity())
+        // Content is checked before the transaction; id uniqueness is checked inside it.
+        requireValidSavedMeal(meal)
+        database.withTransaction {
+            // An existing id is rejected rather than overwritten.
+            require(dao.savedMeal(meal.id) == null) { "Блюдо с таким идентификатором уже существует" }
+            dao.addSavedMeal(meal.toEntity())
+        }
     }
 
     override suspend fun deleteMealTemplate(id: String) {
         mutate { dao.deleteSavedMeal(id) }
     }
 
+    // Order is kept, and an empty list emits an empty list.
     override fun observeNutritionGoals(): Flow<List<NutritionGoalRevision>> =
         dao.observeNutritionGoals().map { rows -> rows.map { it.toDomain() } }.distinctUntilChanged()
 
     override suspend fun saveNutritionGoalRevision(revision: NutritionGoalRevision) = mutate {
         requireValidGoal(revision)
         database.withTransaction {
+            // Revisions are never overwritten; saving an already used id fails.
+            require(dao.nutritionGoal(revision.id) == null) {
+                "Подтверждённая версия целей уже существует. Создайте новую версию."
+            }
+
             dao.addNutritionGoal(revision.toEntity())
         }
     }
@@ -198,42 +293,74 @@ class RoomDiaryRepository(
 
     override suspend fun save(record: DiaryRecord) = commitAndCleanup {
         requireValid(record)
-        val entity = record.toEntity()
+        val newEntity = record.toEntity()
         // The old photo id is read in the same transaction as the write. It is returned only when
         // the record's photo actually changed.
         val oldPhoto = database.withTransaction {
-            val oldPhotoId = dao.record(record.id)?.photoId
-            dao.saveRecord(entity)
-            oldPhotoId?.takeIf { it != entity.photoId }?.let { dao.photo(it) }
+            // Null when there was no prior record or the photo is unchanged, so a kept photo is never
+            // returned.
+            val oldPhotoId = dao.record(record.id)?.photoId?.takeIf { it != newEntity.photoId }
+            val oldPhoto = oldPhotoId?.let { dao.photo(it) }
+            // The day row must exist before the record is saved and before it is read below.
+            dao.ensureDay(DayState(record.localDate).toEntity())
+            val requiredNewPhotoId = newEntity.photoId
+            if (requiredNewPhotoId != null) {
+                requireNotNull(dao.photo(requiredNewPhotoId)) { "Фотография не зарегистрирована" }
+            }
+            dao.saveRecord(newEntity)
+            // Logging a stool episode withdraws that day's no-stool confirmation.
+            if (record.payload is EntryPayload.Stool) dao.saveDay(requireNotNull(dao.day(record.localDate)).copy(noStoolConfirmed = false))
+            oldPhoto
         }
         // File cleanup happens only after commit, so a rolled-back write never loses its photo.
         cleanupCommittedPhoto(oldPhoto)
     }
 
-    override suspend fun saveDay(state: DayState) = mutate { dao.saveDay(state.toEntity()) }
+    override suspend fun saveDay(state: DayState) = mutate {
+        require(RecordValidation.isValidDate(state.localDate)) { "Некорректная дата" }
+        // The episode check and the write share one transaction, so neither can go stale.
+        database.withTransaction {
+            // Confirming no stool is refused while stool episodes remain for that date.
+            require(!state.noStoolConfirmed || dao.stoolEpisodes(state.localDate).isEmpty()) {
+                "Сначала подтвердите удаление записанных эпизодов стула"
+            }
+            dao.saveDay(state.toEntity())
+        }
+    }
 
     override suspend fun delete(id: String) = commitAndCleanup {
         val oldPhoto = database.withTransaction {
-            val photoId = dao.record(id)?.photoId
+            val existing = dao.record(id)
+            // Read before the delete; null if record or its photo is absent.
+            val oldPhoto = existing?.photoId?.let { dao.photo(it) }
             dao.deleteRecord(id)
-            photoId?.let { dao.photo(it) }
+            oldPhoto
         }
         cleanupCommittedPhoto(oldPhoto)
     }
 
+    // Fails if the day's stool episodes changed since the user saw them; otherwise deletes them and marks the day.
     override suspend fun confirmNoStool(date: LocalDate, expectedEpisodes: List<DiaryRecord>) = mutate {
+        require(
+            expectedEpisodes.all {
+                it.localDate == date.toString() && it.payload is EntryPayload.Stool
+            },
+        )
+        // Duplicate ids are rejected here because the transaction compares sets, where duplicates
+        // would collapse unnoticed.
+        require(expectedEpisodes.map { it.id }.toSet().size == expectedEpisodes.size)
+        expectedEpisodes.forEach(::requireValid)
         database.withTransaction {
-            val entries = dao.records(date.toString())
-            // Confirmation is skipped silently when the date already has a stool record.
-            if (entries.none { it.payloadType == "stool" }) {
-                expectedEpisodes.forEach(::requireValid)
-                // The caller's view must equal the stored records, in DAO order. Any concurrent
-                // change aborts the confirmation.
-                require(expectedEpisodes == entries.map { it.toDomain() }) { "Дневник изменился во время подтверждения" }
-                // A missing day is created with an empty note.
-                val existingDay = dao.day(date.toString()) ?: DayEntity(date.toString(), "", false)
-                dao.saveDay(existingDay.toDomain().copy(noStoolConfirmed = true).toEntity())
+            val dateText = date.toString()
+            val currentEpisodes = dao.stoolEpisodes(dateText).map { it.toDomain() }
+            // Order-insensitive comparison; a mismatch throws before any deletion, so nothing changes.
+            require(currentEpisodes.toSet() == expectedEpisodes.toSet()) {
+                "Записи стула изменились. Проверьте их и подтвердите ещё раз."
             }
+            // A day with no stored row starts from defaults.
+            val day = dao.day(dateText) ?: DayState(dateText).toEntity()
+            currentEpisodes.forEach { dao.deleteRecord(it.id) }
+            dao.saveDay(day.copy(noStoolConfirmed = true))
         }
     }
 
@@ -451,3 +578,6 @@ class RoomDiaryRepository(
     private fun DailyMarkEntity.toDomain() = DailyChecklistMark(itemId, localDate, done, updatedAtMillis)
     private fun DailyChecklistMark.toEntity() = DailyMarkEntity(itemId, localDate, done, updatedAtMillis)
 }
+
+/** Thrown by writes while a restore holds the diary. */
+class DiaryRestoreInProgressException : IllegalStateException("Идёт восстановление дневника, повторите позже")

@@ -111,7 +111,7 @@ fun ChecklistScheduleDialog(
                         // is off, even if one was entered.
                         onSave(
                             DailyItemSchedule(
-                                effectiveFrom = date.toString(),
+                                fromDate = date.toString(),
                                 weekdays = days.value.sorted(),
                                 reminderTime = time.value.takeIf { reminderEnabled.value },
                             ),
