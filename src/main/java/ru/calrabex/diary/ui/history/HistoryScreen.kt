@@ -5,6 +5,7 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -14,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.foundation.relocation.bringIntoViewRequester
@@ -50,7 +52,7 @@ import ru.calrabex.diary.domain.DaySnapshot
 import ru.calrabex.diary.domain.DiaryRecord
 import ru.calrabex.diary.domain.EntryPayload
 import ru.calrabex.diary.domain.StepSource
-import ru.calrabex.diary.domain.getTypeName
+import ru.calrabex.diary.domain.typeName
 import ru.calrabex.diary.ui.components.AddRecordButton
 import ru.calrabex.diary.ui.components.RecordCard
 import ru.calrabex.diary.ui.components.recordTitle
@@ -78,7 +80,7 @@ fun HistoryScreen(
     // Newest first. A missing day gives an empty list, so the chips and heading show zero counts
     // while loading.
     val records = day?.records.orEmpty().sortedByDescending { it.atMillis }
-    val visible = records.filter { type == "all" || it.payload.getTypeName() == type }
+    val visible = records.filter { type == "all" || it.payload.typeName == type }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(16.dp, 12.dp), verticalAlignment = Alignment.CenterVertically) { Text("История", Modifier.weight(1f).semantics { heading() }, style = MaterialTheme.typography.headlineLarge); if (chooseEntry != null && day != null) AddRecordButton(chooseEntry) }
         LazyColumn(
@@ -91,7 +93,7 @@ fun HistoryScreen(
                 val active = remember { BringIntoViewRequester() }
                 // Reruns on every date change and scrolls the selected day into view within the
                 // week row. Only the selected Surface carries the requester.
-                LaunchedEffect(date) { active.bringIntoView() }
+                LaunchedEffect(date) { bringIntoViewAfterFrame(active) }
                 Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.SpaceBetween) {
                     repeat(7) { index ->
                         val item = monday.plusDays(index.toLong()); val selected = item == date
@@ -115,13 +117,13 @@ fun HistoryScreen(
                     // compared directly and passed to add(type). Counts always come from all
                     // records, not the filtered list.
                     listOf("all" to "Все", "meal" to "Еда", "water" to "Напитки", "pressure" to "Давление", "sleep" to "Сон", "weight" to "Вес", "steps" to "Шаги", "stool" to "Стул").forEach { (value, label) ->
-                        val count = if (value == "all") records.size else records.count { it.payload.getTypeName() == value }
+                        val count = if (value == "all") records.size else records.count { it.payload.typeName == value }
                         FilterChip(type == value, { type = value }, { Text("$label · $count") }, Modifier.heightIn(min = 48.dp).testTag("history.filter.$value"))
                     }
                 }
             }
             item { // A compact heading says what list the following rows belong to.
-                val label = if (type == "all") "Записи за день · ${visible.size}" else "${type.recordTitle()} · ${visible.size}"
+                val label = if (type == "all") "Записи за день · ${visible.size}" else "${recordTitle(type)} · ${visible.size}"
                 Text(label, Modifier.padding(top = 4.dp).semantics { heading() }, style = MaterialTheme.typography.titleMedium)
             }
             // While the day is loading, no record rows are built, and the note and no-stool
@@ -132,7 +134,7 @@ fun HistoryScreen(
                         Text(if (records.isEmpty()) "За этот день записей нет" else "Записей этого типа пока нет", color = MaterialTheme.colorScheme.onSurfaceVariant)
                         // Under a specific filter, the button adds that type directly. Under
                         // "all", it opens the chooser only when one is supplied.
-                        if (type != "all") OutlinedButton({ add(type) }, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("history.empty.add")) { Text("Добавить: ${type.recordTitle().lowercase()}") } else if (chooseEntry != null) OutlinedButton(chooseEntry, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("history.empty.add")) { emptyAddLabel() }
+                        if (type != "all") OutlinedButton({ add(type) }, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("history.empty.add")) { Text("Добавить: ${recordTitle(type).lowercase()}") } else if (chooseEntry != null) OutlinedButton(chooseEntry, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("history.empty.add")) { emptyAddLabel() }
                     }
                 }
                 // Keyed by record id, so ids must be unique within the day. The same record then
@@ -152,3 +154,10 @@ fun HistoryScreen(
         }
     }
 }
+
+@Composable private fun RowScope.reportLabel() = ComposableSingletonsHistoryScreenKt.`lambda$-1822995922`(this)
+@Composable private fun LazyItemScope.dayLoadingLabel() = ComposableSingletonsHistoryScreenKt.`lambda$-2036353143`(this)
+@Composable private fun RowScope.emptyAddLabel() = ComposableSingletonsHistoryScreenKt.`lambda$444453241`(this)
+@Composable private fun LazyItemScope.noStoolConfirmedLabel() = ComposableSingletonsHistoryScreenKt.`lambda$594311630`(this)
+@Composable private fun RowScope.noteLabel() = ComposableSingletonsHistoryScreenKt.`lambda$939486923`(this)
+@Composable private fun RowScope.noStoolLabel() = ComposableSingletonsHistoryScreenKt.`lambda$1464293034`(this)

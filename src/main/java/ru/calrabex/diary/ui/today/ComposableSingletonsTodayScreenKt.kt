@@ -21,7 +21,7 @@ import ru.calrabex.diary.ui.components.DiarySymbol
  * it fills receives the same reference on each recomposition.
  */
 @Suppress("unused")
-internal object `ComposableSingletons$TodayScreenKt` {
+internal object ComposableSingletonsTodayScreenKt {
     /**
      * The Russian text is the icon's description, which screen readers announce.
      */

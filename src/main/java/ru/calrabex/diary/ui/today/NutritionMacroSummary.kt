@@ -69,7 +69,7 @@ fun NutritionMacroSummary(
                             style = MaterialTheme.typography.labelLarge
                         )
                         Text(
-                            text = display(macro.total, "г").withJoinedGrams(),
+                            text = macro.total.display("г").withJoinedGrams(),
                             style = MaterialTheme.typography.titleMedium
                         )
                     }
@@ -91,7 +91,7 @@ fun NutritionMacroSummary(
                             style = MaterialTheme.typography.labelMedium
                         )
                         Text(
-                            text = display(macro.total, "г").withJoinedGrams(),
+                            text = macro.total.display("г").withJoinedGrams(),
                             style = MaterialTheme.typography.titleMedium
                         )
                     }
@@ -115,7 +115,7 @@ fun NutritionMacroSummary(
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 MacroGridRow(macros) { macro ->
                     Text(
-                        text = display(macro.total, "г").withJoinedGrams(),
+                        text = macro.total.display("г").withJoinedGrams(),
                         style = MaterialTheme.typography.titleMedium,
                         textAlign = TextAlign.Center
                     )
@@ -129,7 +129,7 @@ fun NutritionMacroSummary(
                 }
                 MacroGridRow(macros) { macro ->
                     Text(
-                        text = coverage(macro.total, totals.eligibleCount),
+                        text = macro.total.coverage(totals.eligibleCount),
                         color = mutedContent,
                         style = MaterialTheme.typography.bodySmall
                     )
@@ -203,7 +203,7 @@ fun NutritionMacroSummary(
                                 style = MaterialTheme.typography.labelMedium
                             )
                             Text(
-                                text = display(macro.total, "г").withJoinedGrams(),
+                                text = macro.total.display("г").withJoinedGrams(),
                                 style = MaterialTheme.typography.titleMedium
                             )
                         } else {
@@ -219,7 +219,7 @@ fun NutritionMacroSummary(
                                 // The total gets twice the label's width because formatted values
                                 // are usually longer than the labels.
                                 Text(
-                                    text = display(macro.total, "г").withJoinedGrams(),
+                                    text = macro.total.display("г").withJoinedGrams(),
                                     modifier = Modifier.weight(2f),
                                     style = MaterialTheme.typography.titleMedium,
                                     textAlign = TextAlign.End
@@ -228,7 +228,7 @@ fun NutritionMacroSummary(
                         }
                         if (fontScale > 1.3f) {
                             Text(
-                                text = coverage(macro.total, totals.eligibleCount),
+                                text = macro.total.coverage(totals.eligibleCount),
                                 color = mutedContent,
                                 style = MaterialTheme.typography.bodySmall
                             )
@@ -246,7 +246,7 @@ fun NutritionMacroSummary(
                                 horizontalArrangement = Arrangement.spacedBy(12.dp)
                             ) {
                                 Text(
-                                    text = coverage(macro.total, totals.eligibleCount),
+                                    text = macro.total.coverage(totals.eligibleCount),
                                     modifier = Modifier.weight(1f),
                                     color = mutedContent,
                                     style = MaterialTheme.typography.bodySmall

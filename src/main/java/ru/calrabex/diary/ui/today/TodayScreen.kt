@@ -57,7 +57,7 @@ import ru.calrabex.diary.ui.goals.NutritionGoalActions
 import ru.calrabex.diary.ui.goals.NutritionGoalUi
 import ru.calrabex.diary.ui.goals.NutritionGoalValue
 import ru.calrabex.diary.ui.theme.LocalDiaryPalette
-import ru.calrabex.diary.ui.today.`ComposableSingletons$TodayScreenKt` as Texts
+import ru.calrabex.diary.ui.today.ComposableSingletonsTodayScreenKt as Texts
 
 private val RussianDay = DateTimeFormatter.ofPattern("EEEE, d MMMM", Locale.forLanguageTag("ru"))
 
