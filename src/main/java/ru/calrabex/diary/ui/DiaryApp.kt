@@ -49,11 +49,13 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import ru.calrabex.diary.domain.DaySnapshot
+import ru.calrabex.diary.domain.DiaryRecord
 import ru.calrabex.diary.domain.DiarySnapshot
 import ru.calrabex.diary.domain.EntryPayload
 import ru.calrabex.diary.domain.diaryJson
 import ru.calrabex.diary.domain.typeName
 import ru.calrabex.diary.goals.NutritionGoalRevision
+import ru.calrabex.diary.goals.nutritionGoalForDate
 import ru.calrabex.diary.ui.components.CalendarDialog
 import ru.calrabex.diary.ui.components.DiaryIcon
 import ru.calrabex.diary.ui.components.DiarySymbol
@@ -62,6 +64,8 @@ import ru.calrabex.diary.ui.components.recordTitle
 import ru.calrabex.diary.ui.forms.FormText
 import ru.calrabex.diary.ui.forms.RecordEditor
 import ru.calrabex.diary.ui.history.HistoryScreen
+import ru.calrabex.diary.ui.profile.ProfileScreen
+import ru.calrabex.diary.ui.settings.SettingsScreen
 import ru.calrabex.diary.ui.today.DayViewModel
 import ru.calrabex.diary.ui.today.TodayScreen
 import ru.calrabex.diary.ui.ComposableSingletonsDiaryAppKt as Texts
@@ -98,6 +102,9 @@ fun DiaryApp(model: DayViewModel, integrations: DiaryIntegrations = DiaryIntegra
     val historyAttempt = remember { mutableIntStateOf(0) }
     val goalRevisions = remember { mutableStateOf(emptyList<NutritionGoalRevision>()) }
     val goalsError = remember { mutableStateOf<String?>(null) }
+    val goalsLoading = remember { mutableStateOf(true) }
+    val latestWeight = remember { mutableStateOf<DiaryRecord?>(null) }
+    var screen by rememberSaveable { mutableStateOf<String?>(null) }
     val goalsAttempt = remember { mutableIntStateOf(0) }
     val dateState = rememberUpdatedDate(date)
     val foodDate = rememberSaveable { mutableStateOf<String?>(null) }
@@ -137,13 +144,20 @@ fun DiaryApp(model: DayViewModel, integrations: DiaryIntegrations = DiaryIntegra
                 if (model.restoreRevision.value == revision) {
                     goalRevisions.value = value
                     goalsError.value = null
+                    goalsLoading.value = false
                 }
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             goalsError.value = "Не удалось загрузить цели."
+            goalsLoading.value = false
         }
+    }
+    // The profile shows the latest weight of the whole diary, read again whenever the day changes.
+    LaunchedEffect(tab, revision, day) {
+        if (tab == "profile") latestWeight.value = runCatching { model.repository.snapshot() }.getOrNull()?.records
+            ?.filter { it.payload is EntryPayload.Weight }?.maxWithOrNull(compareBy({ it.localDate }, { it.atMillis }))
     }
 
     fun openEditor(type: String, recordId: String? = null, preset: String? = null, seed: EntryPayload.Meal? = null) {
@@ -172,6 +186,13 @@ fun DiaryApp(model: DayViewModel, integrations: DiaryIntegrations = DiaryIntegra
             preset = editorPreset,
             seed = editorSeed?.let { diaryJson.decodeFromString(EntryPayload.Meal.serializer(), it) },
         )
+        return
+    }
+    if (screen == "settings") {
+        BackHandler { screen = null }
+        Surface(Modifier.fillMaxSize().safeDrawingPadding(), color = MaterialTheme.colorScheme.background) {
+            SettingsScreen(onBack = { screen = null }, extra = integrations.settings)
+        }
         return
     }
     if (showingReport && integrations.report != null) {
@@ -244,9 +265,18 @@ fun DiaryApp(model: DayViewModel, integrations: DiaryIntegrations = DiaryIntegra
                     chooseEntry = { choosing = true },
                 )
                 "chat" -> integrations.chat?.invoke()
-                "profile" -> goalsError.value?.let { message ->
-                    LoadError(message, { goalsAttempt.intValue++ }, { tab = "today" }, Texts.lambda3, Texts.lambda4)
-                } ?: Text("Профиль", Modifier.padding(20.dp).semantics { heading() }, style = MaterialTheme.typography.headlineLarge)
+                "profile" -> ProfileScreen(
+                    currentGoal = nutritionGoalForDate(goalRevisions.value, date),
+                    goalsLoading = goalsLoading.value,
+                    goalsError = goalsError.value,
+                    latestWeight = latestWeight.value,
+                    onGoals = { screen = "goals" },
+                    onRetryGoals = { goalsAttempt.intValue++ },
+                    onMyFood = food,
+                    onReport = integrations.report?.let { { showingReport = true } },
+                    onSettings = { screen = "settings" },
+                    aiAccess = integrations.aiAccessSummary,
+                )
                 else -> TodayScreen(
                     date = date,
                     day = day,
