@@ -48,12 +48,15 @@ import java.time.LocalDate
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
+import ru.calrabex.diary.domain.DateRange
 import ru.calrabex.diary.domain.DaySnapshot
 import ru.calrabex.diary.domain.DiaryRecord
 import ru.calrabex.diary.domain.DiarySnapshot
 import ru.calrabex.diary.domain.EntryPayload
 import ru.calrabex.diary.domain.diaryJson
 import ru.calrabex.diary.domain.typeName
+import ru.calrabex.diary.domain.WeeklySummary
+import ru.calrabex.diary.domain.weeklySummary
 import ru.calrabex.diary.goals.NutritionGoalRevision
 import ru.calrabex.diary.goals.nutritionGoalForDate
 import ru.calrabex.diary.ui.components.CalendarDialog
@@ -66,6 +69,7 @@ import ru.calrabex.diary.ui.forms.RecordEditor
 import ru.calrabex.diary.ui.history.HistoryScreen
 import ru.calrabex.diary.ui.profile.ProfileScreen
 import ru.calrabex.diary.ui.settings.SettingsScreen
+import ru.calrabex.diary.ui.summary.WeeklySummaryCard
 import ru.calrabex.diary.ui.today.DayViewModel
 import ru.calrabex.diary.ui.today.TodayScreen
 import ru.calrabex.diary.ui.ComposableSingletonsDiaryAppKt as Texts
@@ -153,6 +157,11 @@ fun DiaryApp(model: DayViewModel, integrations: DiaryIntegrations = DiaryIntegra
             goalsError.value = "Не удалось загрузить цели."
             goalsLoading.value = false
         }
+    }
+    // The week ending on the selected day, read again whenever the day changes.
+    val week = remember { mutableStateOf<WeeklySummary?>(null) }
+    LaunchedEffect(date, revision, day) {
+        week.value = runCatching { weeklySummary(model.repository.snapshot(DateRange(date.minusDays(6), date)), date) }.getOrNull()
     }
     // The profile shows the latest weight of the whole diary, read again whenever the day changes.
     LaunchedEffect(tab, revision, day) {
@@ -294,7 +303,9 @@ fun DiaryApp(model: DayViewModel, integrations: DiaryIntegrations = DiaryIntegra
                     photo = integrations.photo,
                     steps = integrations.steps,
                     selectManualSteps = { openEditor("steps") },
-                )
+                ) {
+                    week.value?.let { WeeklySummaryCard(it, model::selectDate) }
+                }
             }
         }
     }

@@ -118,7 +118,7 @@ fun WeeklySummaryCard(summary: WeeklySummary, onSelectDay: ((LocalDate) -> Unit)
                     // units.
                     summary.nutrition.fields.forEachIndexed { index, (name, item) ->
                         val unit = if (index == 0) "ккал" else "г"
-                        SummaryLine(name, "${display(item, unit)} · ${coverage(item, summary.nutrition.eligibleCount)}")
+                        SummaryLine(name, "${item.display(unit)} · ${item.coverage(summary.nutrition.eligibleCount)}")
                     }
                     if (summary.nutrition.fields.any { it.second.approximate }) {
                         Text("Содержит приблизительные оценки КБЖУ.", style = MaterialTheme.typography.bodySmall)
