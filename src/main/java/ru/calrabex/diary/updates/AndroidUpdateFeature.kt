@@ -11,6 +11,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import ru.calrabex.diary.BuildConfig
 
 class AndroidUpdateFeature(context: Context) {
     private val app = context.applicationContext
@@ -19,14 +20,11 @@ class AndroidUpdateFeature(context: Context) {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val installedInfo = app.packageManager.getPackageInfo(app.packageName, signerFlags())
-    /**
-     * minSdk holds the device's SDK level, not a declared minimum.
-     */
     private val installed = InstalledApp(
         packageName = app.packageName,
         versionCode = installedInfo.code(),
         versionName = installedInfo.versionName.orEmpty(),
-        minSdk = Build.VERSION.SDK_INT
+        sdkInt = Build.VERSION.SDK_INT
     )
     // Скачанный APK сверяется с установленным приложением и манифестом.
     private val backend = HttpUpdateBackend(File(app.cacheDir, "updates"), { file, manifest ->
@@ -57,8 +55,15 @@ class AndroidUpdateFeature(context: Context) {
         backend = backend,
         preferences = AndroidUpdatePreferences(app),
         scope = scope,
-        enabled = true
+        selfUpdatesAllowed = BuildConfig.SELF_UPDATES_ENABLED
     )
+    /**
+     * The intent to start for "Установить обновление": the settings screen that grants the install
+     * permission, else the system installer for the verified package. Throws when none is ready.
+     */
+    suspend fun prepareInstall(): Intent =
+        if (!installationAllowed()) permissionIntent()
+        else installIntent(controller.verifiedApk() ?: error("Нет проверенного файла обновления"))
     fun installationAllowed() = app.packageManager.canRequestPackageInstalls()
     fun permissionIntent() = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${app.packageName}"))
     fun installIntent(file: File): Intent {

@@ -36,7 +36,7 @@ class AppUpdateController(
     }
     private val mutable = MutableStateFlow(
         UpdateUiState(
-            current = installed,
+            installed = installed,
             enabled = selfUpdatesAllowed && installed.packageName == "ru.calrabex.diary",
             manifest = cached,
             decision = cached?.let { decision(it, installed) } ?: UpdateDecision.CURRENT,
@@ -70,7 +70,7 @@ class AppUpdateController(
         val activeEpoch = ++epoch
         saved = saved.copy(checkedAt = currentTime)
         preferences.save(saved)
-        mutable.value = currentState.copy(checking = true, errorMessage = null)
+        mutable.value = currentState.copy(checking = true, error = null)
         job = scope.launch {
             try {
                 val fetched = backend.latest().validated()
@@ -101,7 +101,7 @@ class AppUpdateController(
                         checking = false,
                         ready = verified != null,
                         dismissed = manifest.versionCode == saved.dismissedVersion,
-                        errorMessage = null,
+                        error = null,
                     )
                 }
             } catch (error: CancellationException) {
@@ -113,7 +113,7 @@ class AppUpdateController(
                     if (activeEpoch != epoch) return@synchronized
                     mutable.value = mutable.value.copy(
                         checking = false,
-                        errorMessage = if (force) "Не удалось проверить обновления. Проверьте интернет и попробуйте ещё раз." else null,
+                        error = if (force) "Не удалось проверить обновления. Проверьте интернет и попробуйте ещё раз." else null,
                     )
                 }
             }
@@ -144,7 +144,7 @@ class AppUpdateController(
         mutable.value = currentState.copy(
             downloading = true,
             downloadedBytes = 0L,
-            errorMessage = null,
+            error = null,
         )
         job = scope.launch {
             var file: File? = null
@@ -179,7 +179,7 @@ class AppUpdateController(
                         mutable.value = mutable.value.copy(
                             downloading = false,
                             ready = false,
-                            errorMessage = "Не удалось скачать и проверить обновление. Попробуйте ещё раз.",
+                            error = "Не удалось скачать и проверить обновление. Попробуйте ещё раз.",
                         )
                     }
                 }
@@ -200,7 +200,7 @@ class AppUpdateController(
         mutable.value = mutable.value.copy(
             downloading = false,
             downloadedBytes = 0L,
-            errorMessage = null,
+            error = null,
         )
     }
 
@@ -234,7 +234,7 @@ class AppUpdateController(
                     verified = null
                     mutable.value = mutable.value.copy(
                         ready = false,
-                        errorMessage = "Файл обновления больше не доступен или не прошёл проверку. Скачайте его снова.",
+                        error = "Файл обновления больше не доступен или не прошёл проверку. Скачайте его снова.",
                     )
                 }
             }

@@ -146,7 +146,7 @@ fun UpdateNotificationSetting(notifications: UpdateNotifications) {
     if (!notifications.supported) return
     val context = LocalContext.current
     val lifecycle = LocalLifecycleOwner.current
-    val active = remember(notifications) { mutableStateOf(notifications.isEnabled) }
+    val active = remember(notifications) { mutableStateOf(notifications.isEnabled()) }
     val authorized = remember(notifications) { mutableStateOf(notifications.canNotify()) }
     val error = remember { mutableStateOf<String?>(null) }
     // This runs whatever the user chose. Permission is read again from notifications, and
@@ -155,16 +155,16 @@ fun UpdateNotificationSetting(notifications: UpdateNotifications) {
     DisposableEffect(notifications, lifecycle) {
         // Settings changed outside the app are picked up on return, because both values are read
         // again on every ON_RESUME.
-        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_RESUME) { active.value = notifications.isEnabled; authorized.value = notifications.canNotify() } }
+        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_RESUME) { active.value = notifications.isEnabled(); authorized.value = notifications.canNotify() } }
         lifecycle.lifecycle.addObserver(observer); onDispose { lifecycle.lifecycle.removeObserver(observer) }
     }
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         HorizontalDivider(Modifier.padding(vertical = 8.dp))
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text("Уведомлять об обновлениях", Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
-            // The switch shows the value read back from notifications.isEnabled, not the requested
+            // The switch shows the value read back from notifications.isEnabled(), not the requested
             // one, so it reflects what was actually stored.
-            Switch(active.value, { enabled -> notifications.isEnabled = enabled; active.value = notifications.isEnabled; authorized.value = notifications.canNotify() }, Modifier.testTag("updates.notifications.toggle"))
+            Switch(active.value, { enabled -> notifications.setEnabled(enabled); active.value = notifications.isEnabled(); authorized.value = notifications.canNotify() }, Modifier.testTag("updates.notifications.toggle"))
         }
         Text("Фоновая проверка примерно раз в 2 часа при наличии интернета. Android может её отложить. Установка — только с вашего согласия.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         if (active.value && !authorized.value) {
