@@ -1,3 +1,3 @@
 package ru.calrabex.diary.goals
 
-enum class GoalAiTopic { EXPLAIN, DINNER, DAY_REVIEW, CATALOG }
+enum class GoalAiTopic { NORMAL, EXPLAIN, DINNER, DAY_REVIEW, CATALOG }

@@ -132,8 +132,8 @@ fun GoalProfileForm(
                 )
             }
         }
-        NumberField("Рост", values["height"].orEmpty(), "см", "goals.profile.height", { change("height", it) }, valueOnly = true)
-        NumberField("Вес для расчёта", values["weight"].orEmpty(), "кг", "goals.profile.weight", { change("weight", it) }, valueOnly = true)
+        NumberField("Рост", values["height"].orEmpty(), "см", "goals.profile.height", { change("height", it) }, decimal = true)
+        NumberField("Вес для расчёта", values["weight"].orEmpty(), "кг", "goals.profile.weight", { change("weight", it) }, decimal = true)
         // The hint appears only for a Weight payload with a finite, positive value. Other record
         // types, NaN and non-positive weights show nothing.
         val latest = latestWeight?.payload as? EntryPayload.Weight
@@ -234,7 +234,7 @@ fun GoalManualForm(values: Map<String, String>, change: (String, String) -> Unit
         description = "Можно перенести индивидуальный план или записать собственные ориентиры. Ручной ввод не означает проверку врачом."
     ) {
         // The hint below tells the user how goalManualTargetsFromFields treats blank versus zero.
-        NumberField("Калории за день", values["calories"].orEmpty(), "ккал", "goals.manual.calories", { change("calories", it) }, valueOnly = true)
+        NumberField("Калории за день", values["calories"].orEmpty(), "ккал", "goals.manual.calories", { change("calories", it) }, decimal = true)
         Text(
             "БЖУ необязательны. Пустое поле — неизвестно, 0 — известное нулевое значение.",
             modifier = Modifier.fillMaxWidth(),
@@ -246,7 +246,7 @@ fun GoalManualForm(values: Map<String, String>, change: (String, String) -> Unit
             "fat" to "Жиры",
             "carbs" to "Углеводы"
         ).forEach { (field, label) ->
-            NumberField(label, values[field].orEmpty(), "г", "goals.manual.$field", { change(field, it) }, valueOnly = true)
+            NumberField(label, values[field].orEmpty(), "г", "goals.manual.$field", { change(field, it) }, decimal = true)
         }
     }
 }

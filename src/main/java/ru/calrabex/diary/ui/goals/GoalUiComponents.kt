@@ -4,7 +4,9 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -18,11 +20,13 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.SelectableDates
 import androidx.compose.material3.Surface
@@ -78,10 +82,10 @@ internal fun goalDateLabel(value: String): String = try {
 @Composable
 internal fun GoalOption(
     title: String,
-    detail: String? = null,
+    description: String? = null,
     selected: Boolean,
     tag: String,
-    choose: () -> Unit,
+    onClick: () -> Unit,
 ) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
@@ -106,7 +110,7 @@ internal fun GoalOption(
                 .fillMaxWidth()
                 .heightIn(min = 48.dp)
                 .testTag(tag)
-                .selectable(selected = selected, role = Role.RadioButton, onClick = choose)
+                .selectable(selected = selected, role = Role.RadioButton, onClick = onClick)
                 .padding(12.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -116,8 +120,8 @@ internal fun GoalOption(
             RadioButton(selected = selected, onClick = null)
             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 Text(title, style = MaterialTheme.typography.bodyLarge, modifier = Modifier.fillMaxWidth())
-                if (detail != null) {
-                    Text(detail, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.fillMaxWidth())
+                if (description != null) {
+                    Text(description, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.fillMaxWidth())
                 }
             }
         }
@@ -190,6 +194,30 @@ internal fun GoalTargetValues(targets: NutritionTargets) {
     }
 }
 
+/** A labelled value; read only unless [editable]. */
+@Composable
+internal fun GoalField(label: String, value: String, tag: String, editable: Boolean, change: (String) -> Unit = {}) {
+    OutlinedTextField(value, change, Modifier.fillMaxWidth().testTag(tag), readOnly = !editable, label = { Text(label) })
+}
+
+/** An alert dialog with a title, two buttons and a column of content. */
+@Composable
+internal fun GoalDialog(
+    title: String,
+    onDismiss: () -> Unit,
+    confirmButton: @Composable () -> Unit,
+    dismissButton: @Composable () -> Unit,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = confirmButton,
+        dismissButton = dismissButton,
+        title = { Text(title) },
+        text = { Column(verticalArrangement = Arrangement.spacedBy(12.dp), content = content) },
+    )
+}
+
 internal fun goalSourceLabel(source: GoalSource): String =
     when (source) {
         GoalSource.CALCULATED -> "Расчёт приложения"
@@ -247,7 +275,7 @@ internal fun GoalEffectiveDate(
         }
         val state = rememberDatePickerState(
             initialSelectedDateMillis = initial.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(),
-            initialDisplayedDateMillis = initial.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(),
+            initialDisplayedMonthMillis = initial.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(),
             yearRange = today.year..maxOf(2100, initial.year, today.year),
             selectableDates = dates,
         )
@@ -329,7 +357,12 @@ internal fun GoalEffectiveDate(
                                     onClick = { open = false },
                                     modifier = Modifier.heightIn(min = 48.dp).testTag("$tag.cancel"),
                                 ) {
-                                    Text("Отмена")
+                                    // Both dialog labels take their intrinsic maximum width, so the
+                                    // row measures the whole text instead of squeezing it.
+                                    Text(
+                                        "Отмена",
+                                        modifier = Modifier.width(IntrinsicSize.Max)
+                                    )
                                 }
                                 Button(
                                     onClick = {
@@ -353,7 +386,10 @@ internal fun GoalEffectiveDate(
                                     modifier = Modifier.heightIn(min = 48.dp).testTag("$tag.confirm"),
                                     enabled = state.selectedDateMillis?.let { it >= minimum } == true,
                                 ) {
-                                    Text("Готово")
+                                    Text(
+                                        "Выбрать",
+                                        modifier = Modifier.width(IntrinsicSize.Max)
+                                    )
                                 }
                             }
                         }
