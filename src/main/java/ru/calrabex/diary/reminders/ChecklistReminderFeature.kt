@@ -18,7 +18,7 @@ import ru.calrabex.diary.domain.DiaryRepository
 
 internal const val CHECKLIST_REMINDER_CHANNEL = "checklist-reminders"
 
-internal class ChecklistReminderFeature(
+class ChecklistReminderFeature(
     context: Context,
     repository: DiaryRepository = (context.applicationContext as DiaryApplication).repository,
 ) {
@@ -100,6 +100,6 @@ internal fun checklistRemindersCanNotify(context: Context): Boolean =
         ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
         PackageManager.PERMISSION_GRANTED) &&
         NotificationManagerCompat.from(context).areNotificationsEnabled() &&
-        context.getSystemService(NotificationManager::class.java)
+        context.getSystemService(NotificationManager::class.java)!!
             .getNotificationChannel(CHECKLIST_REMINDER_CHANNEL)
             ?.importance != NotificationManager.IMPORTANCE_NONE

@@ -17,16 +17,16 @@ class HealthConnectSteps(private val access: HealthStepAccess, private val zone:
      */
     constructor(context: Context) : this(AndroidHealthStepAccess(context.applicationContext))
 
-    fun available() = try { access.available() } catch (e: Exception) { false }
+    fun available(): Boolean { return try { access.available() } catch (e: Exception) { false } }
 
     // Cancellation is propagated; any other failure is treated as "no permission".
-    suspend fun hasReadPermission(): Boolean = try {
+    suspend fun hasReadPermission(): Boolean { return try {
         if (!available()) return false
         access.hasReadPermission()
-    } catch (e: CancellationException) { throw e } catch (e: Exception) { false }
+    } catch (e: CancellationException) { throw e } catch (e: Exception) { false } }
 
     // Cancellation is propagated; any other failure yields no reading.
-    suspend fun readDay(date: LocalDate): StepReading? = try {
+    suspend fun readDay(date: LocalDate): StepReading? { return try {
         if (!hasReadPermission()) return null
         // The day runs from local midnight to the next local midnight in zone, so a
         // daylight-saving change gives a 23- or 25-hour window.
@@ -34,6 +34,6 @@ class HealthConnectSteps(private val access: HealthStepAccess, private val zone:
         val total = access.aggregate(start, end) ?: return null
         // A negative total is rejected as no reading rather than stored.
         StepReading(total.takeIf { it >= 0 } ?: return null, false)
-    } catch (e: CancellationException) { throw e } catch (e: Exception) { null }
+    } catch (e: CancellationException) { throw e } catch (e: Exception) { null } }
     companion object { val PERMISSIONS = setOf(HealthPermission.getReadPermission(StepsRecord::class)) }
 }
