@@ -48,16 +48,20 @@ import java.time.LocalDate
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
+import ru.calrabex.diary.chat.ChatDraftSeed
 import ru.calrabex.diary.domain.DateRange
 import ru.calrabex.diary.domain.DaySnapshot
 import ru.calrabex.diary.domain.DiaryRecord
 import ru.calrabex.diary.domain.DiarySnapshot
 import ru.calrabex.diary.domain.EntryPayload
 import ru.calrabex.diary.domain.diaryJson
+import ru.calrabex.diary.domain.nutritionTotals
 import ru.calrabex.diary.domain.typeName
 import ru.calrabex.diary.domain.WeeklySummary
 import ru.calrabex.diary.domain.weeklySummary
+import ru.calrabex.diary.goals.GoalAiTopic
 import ru.calrabex.diary.goals.NutritionGoalRevision
+import ru.calrabex.diary.goals.buildGoalChatDraft
 import ru.calrabex.diary.goals.nutritionGoalForDate
 import ru.calrabex.diary.ui.components.CalendarDialog
 import ru.calrabex.diary.ui.components.DiaryIcon
@@ -66,6 +70,8 @@ import ru.calrabex.diary.ui.components.recordSymbol
 import ru.calrabex.diary.ui.components.recordTitle
 import ru.calrabex.diary.ui.forms.FormText
 import ru.calrabex.diary.ui.forms.RecordEditor
+import ru.calrabex.diary.ui.goals.NutritionGoalUi
+import ru.calrabex.diary.ui.goals.NutritionGoalsScreen
 import ru.calrabex.diary.ui.history.HistoryScreen
 import ru.calrabex.diary.ui.profile.ProfileScreen
 import ru.calrabex.diary.ui.settings.SettingsScreen
@@ -164,8 +170,8 @@ fun DiaryApp(model: DayViewModel, integrations: DiaryIntegrations = DiaryIntegra
         week.value = runCatching { weeklySummary(model.repository.snapshot(DateRange(date.minusDays(6), date)), date) }.getOrNull()
     }
     // The profile shows the latest weight of the whole diary, read again whenever the day changes.
-    LaunchedEffect(tab, revision, day) {
-        if (tab == "profile") latestWeight.value = runCatching { model.repository.snapshot() }.getOrNull()?.records
+    LaunchedEffect(tab, screen, revision, day) {
+        if (tab == "profile" || screen == "goals") latestWeight.value = runCatching { model.repository.snapshot() }.getOrNull()?.records
             ?.filter { it.payload is EntryPayload.Weight }?.maxWithOrNull(compareBy({ it.localDate }, { it.atMillis }))
     }
 
@@ -195,6 +201,32 @@ fun DiaryApp(model: DayViewModel, integrations: DiaryIntegrations = DiaryIntegra
             preset = editorPreset,
             seed = editorSeed?.let { diaryJson.decodeFromString(EntryPayload.Meal.serializer(), it) },
         )
+        return
+    }
+    // Hands a chat draft about the goal in force to the chat and opens it; without a chat the AI
+    // actions are not offered.
+    val askAi: ((NutritionGoalRevision, GoalAiTopic) -> Unit)? = integrations.prepareGoalChat?.let { prepare ->
+        { revision, topic ->
+            runCatching { buildGoalChatDraft(revision, date, day?.records?.nutritionTotals(date.toString()), topic) }
+                .onFailure { error.value = it.message }
+                .getOrNull()
+                ?.let { text -> if (prepare(ChatDraftSeed(text))) { screen = null; tab = "chat" } }
+        }
+    }
+    if (screen == "goals") {
+        BackHandler { screen = null }
+        Surface(Modifier.fillMaxSize().safeDrawingPadding(), color = MaterialTheme.colorScheme.background) {
+            goalsError.value?.let { message ->
+                LoadError(message, { goalsAttempt.intValue++ }, { screen = null }, Texts.lambda3, Texts.lambda4)
+            } ?: NutritionGoalsScreen(
+                revisions = goalRevisions.value,
+                latestWeight = latestWeight.value,
+                onSave = model.repository::saveNutritionGoalRevision,
+                onClear = model.repository::clearNutritionGoalRevisions,
+                onClose = { screen = null },
+                onAskAi = askAi ?: { _, _ -> },
+            )
+        }
         return
     }
     if (screen == "settings") {
@@ -290,7 +322,11 @@ fun DiaryApp(model: DayViewModel, integrations: DiaryIntegrations = DiaryIntegra
                     date = date,
                     day = day,
                     marked = marked.value,
-                    goal = null,
+                    goal = NutritionGoalUi(
+                        revision = nutritionGoalForDate(goalRevisions.value, date),
+                        onEdit = { screen = "goals" },
+                        onAskAi = askAi?.let { ask -> { topic -> nutritionGoalForDate(goalRevisions.value, date)?.let { ask(it, topic) } } },
+                    ),
                     select = model::selectDate,
                     pick = { picking = true },
                     chooseEntry = { choosing = true },
