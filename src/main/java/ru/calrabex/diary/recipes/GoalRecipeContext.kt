@@ -27,8 +27,8 @@ fun goalRecipeContext(
         // A tag missing from the label map is shown as the raw tag. No tags gives a blank string,
         // shown as "не указаны".
         val allergens = recipe.allergenTags.joinToString(", ") { catalog.allergenLabelMap[it] ?: it }
-        "${recipe.title.take(100)} [${recipe.id}]: 1 порция ≈ ${portion.kcal.formatNutritionNumber()} ккал; " +
-            "Б ${portion.proteinG.formatNutritionNumber()}, Ж ${portion.fatG.formatNutritionNumber()}, " +
-            "У ${portion.carbsG.formatNutritionNumber()} г. Ингредиенты (кратко): $ingredients. " +
+        "${recipe.title.take(100)} [${recipe.id}]: 1 порция ≈ ${formatNutritionNumber(portion.kcal)} ккал; " +
+            "Б ${formatNutritionNumber(portion.proteinG)}, Ж ${formatNutritionNumber(portion.fatG)}, " +
+            "У ${formatNutritionNumber(portion.carbsG)} г. Ингредиенты (кратко): $ingredients. " +
             "Аллергены по каталогу: ${allergens.ifBlank { "не указаны" }}."
     }

@@ -64,6 +64,6 @@ data class Recipe(
       NutritionSource.RECIPE
     )
     // Any message from validateNutrition rejects the entry.
-    require(validateNutrition(e).isEmpty()) { "Слишком большое число порций" }; return EntryPayload.Meal(mealType,title,"${formatDecimal(portions)} порц.",estimate=e)
+    require(validateNutrition(e).isEmpty()) { "Слишком большое число порций" }; return EntryPayload.Meal(mealType,title,"${formatDecimal(portions)} порц.",nutritionEstimate=e)
   }
 }

@@ -6,25 +6,17 @@ import ru.calrabex.diary.domain.SavedMeal
 import ru.calrabex.diary.domain.asReusableMeal
 import ru.calrabex.diary.ui.today.DayViewModel
 
-private class SaveMealTemplateAction(
-    private val model: DayViewModel,
-    private val title: String,
-    private val meal: EntryPayload.Meal
-) {
-
-    /**
-     * Each call gets a fresh random id, so saving the same meal twice stores two templates. The
-     * stored title is trimmed.
-     */
-    suspend operator fun invoke() {
-        model.repository.saveMealTemplate(
-            SavedMeal(
-                id = UUID.randomUUID().toString(),
-                title = title.trim(),
-                meal = asReusableMeal(meal, title),
-                createdAtEpochMillis = System.currentTimeMillis()
-            )
+/**
+ * Each call gets a fresh random id, so saving the same meal twice stores two templates. The
+ * stored title is trimmed.
+ */
+internal suspend fun DayViewModel.saveMealTemplate(title: String, meal: EntryPayload.Meal) {
+    repository.saveMealTemplate(
+        SavedMeal(
+            id = UUID.randomUUID().toString(),
+            title = title.trim(),
+            meal = meal.asReusableMeal(title),
+            savedAtMillis = System.currentTimeMillis()
         )
-    }
-
+    )
 }

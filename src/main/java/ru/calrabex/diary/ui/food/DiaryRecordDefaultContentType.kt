@@ -1,8 +1,0 @@
-package ru.calrabex.diary.ui.food
-
-/**
- * Gives every item a null content type, so all items share one type.
- */
-private object DiaryRecordDefaultContentType : (Any?) -> Any? {
-    override fun invoke(item: Any?): Any? = null
-}
