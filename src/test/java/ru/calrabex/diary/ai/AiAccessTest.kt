@@ -69,7 +69,8 @@ class AiAccessTest {
         val coordinator = activeCoordinator(dailyLimit = 5)
         assertNull(coordinator.currentAccess())
         coordinator.refresh()
-        assertEquals("active", coordinator.settled().access!!.status)
+        // The refresh may still wait for the first check's lock, so wait for its answer.
+        runBlocking { withTimeout(10_000) { coordinator.state.first { it.access?.status == "active" } } }
         assertEquals("vision-1", coordinator.currentAccess()!!.modelId)
     }
 
