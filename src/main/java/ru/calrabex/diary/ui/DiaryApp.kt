@@ -63,11 +63,13 @@ import ru.calrabex.diary.goals.GoalAiTopic
 import ru.calrabex.diary.goals.NutritionGoalRevision
 import ru.calrabex.diary.goals.buildGoalChatDraft
 import ru.calrabex.diary.goals.nutritionGoalForDate
+import ru.calrabex.diary.recipes.RecipesScreen
 import ru.calrabex.diary.ui.components.CalendarDialog
 import ru.calrabex.diary.ui.components.DiaryIcon
 import ru.calrabex.diary.ui.components.DiarySymbol
 import ru.calrabex.diary.ui.components.recordSymbol
 import ru.calrabex.diary.ui.components.recordTitle
+import ru.calrabex.diary.ui.food.FoodLibraryScreen
 import ru.calrabex.diary.ui.forms.FormText
 import ru.calrabex.diary.ui.forms.RecordEditor
 import ru.calrabex.diary.ui.goals.NutritionGoalUi
@@ -225,6 +227,44 @@ fun DiaryApp(model: DayViewModel, integrations: DiaryIntegrations = DiaryIntegra
                 onClear = model.repository::clearNutritionGoalRevisions,
                 onClose = { screen = null },
                 onAskAi = askAi ?: { _, _ -> },
+            )
+        }
+        return
+    }
+    // The library reads the whole diary again each time it opens or a template changes.
+    LaunchedEffect(libraryRevision.intValue, revision) {
+        if (showingFood.value) librarySnapshot.value = runCatching { model.repository.snapshot() }.getOrNull()
+    }
+    val useMeal: (EntryPayload.Meal) -> Unit = { meal ->
+        showingFood.value = false
+        screen = null
+        foodDate.value?.let { model.selectDate(LocalDate.parse(it)) }
+        openEditor("meal", seed = meal)
+    }
+    if (screen == "recipes") {
+        BackHandler { screen = null }
+        Surface(Modifier.fillMaxSize().safeDrawingPadding(), color = MaterialTheme.colorScheme.background) {
+            RecipesScreen(onBack = { screen = null }, onMyFood = { screen = null; food() }, onAdd = useMeal)
+        }
+        return
+    }
+    if (showingFood.value) {
+        BackHandler { showingFood.value = false }
+        Surface(Modifier.fillMaxSize().safeDrawingPadding(), color = MaterialTheme.colorScheme.background) {
+            FoodLibraryScreen(
+                snapshot = librarySnapshot.value,
+                date = foodDate.value?.let(LocalDate::parse) ?: date,
+                onUse = useMeal,
+                onSaveTemplate = { title, meal ->
+                    model.saveMealTemplate(title, meal)
+                    librarySnapshot.value = model.repository.snapshot()
+                },
+                onDeleteTemplate = { id ->
+                    model.deleteMealTemplate(id)
+                    librarySnapshot.value = model.repository.snapshot()
+                },
+                onRecipes = { showingFood.value = false; screen = "recipes" },
+                onBack = { showingFood.value = false },
             )
         }
         return
