@@ -10,6 +10,16 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Looper
 import android.provider.Settings
+import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.nio.file.Files
@@ -20,12 +30,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -37,15 +45,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.calrabex.diary.stubs.UpdateServerStub
+import ru.calrabex.diary.ui.updates.UpdateNotice
+import ru.calrabex.diary.ui.updates.UpdateSettingsCard
+import ru.calrabex.diary.ui.updates.rememberUpdateInstallAction
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowMappedApkData::class, ShadowRealSigningInfo::class])
 class UpdatesTest {
     @get:Rule
     val tmp = TemporaryFolder()
+    @get:Rule
+    val rule = createComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var served: File
     private lateinit var server: UpdateServerStub
+    private lateinit var controller: AppUpdateController
 
     @Before
     fun start() {
@@ -63,36 +77,37 @@ class UpdatesTest {
     }
 
     @Test
-    fun checkOffersOnlyNewerBuildAndRefusesForeignOrInvalidManifest() {
-        val controller = AndroidUpdateFeature(app).controller
+    fun checkNowOffersOnlyNewerBuildAndRefusesForeignOrInvalidManifest() {
+        show(AndroidUpdateFeature(app))
         publish(29)
-        assertEquals(UpdateDecision.CURRENT, controller.checked().decision)
+        checkNow("У вас последняя известная версия")
         for (bad in listOf({ publish(30, pkg = "ru.other.app") }, { publish(30, name = "") })) {
             bad()
-            val refused = controller.checked()
-            assertNotNull(refused.error)
-            assertEquals(29L, refused.manifest!!.versionCode)
+            checkNow("Не удалось проверить обновления. Проверьте интернет и попробуйте ещё раз.")
+            rule.onNodeWithText("У вас последняя известная версия").assertExists()
         }
         publish(30, minSdk = 99)
-        assertEquals(UpdateDecision.INCOMPATIBLE, controller.checked().decision)
+        checkNow("Новая версия требует более новой версии Android. Текущим дневником можно пользоваться дальше.")
+        rule.onNodeWithTag("updates.notice").assertDoesNotExist()
         publish(30, name = "0.17.0", notes = "Новые графики")
-        val offered = controller.checked()
-        assertTrue(offered.noticeVisible)
-        assertEquals("0.17.0" to "Новые графики", offered.manifest!!.versionName to offered.manifest!!.releaseNotes)
+        checkNow("Доступна версия 0.17.0")
+        inNotice(hasText("Обновление 0.17.0")).assertExists()
+        inNotice(hasText("Новые графики")).assertExists()
     }
 
     @Test
-    fun dismissHoldsForThatVersionOnly() {
+    fun dismissHidesNoticeForThatVersionOnly() {
         publish(30)
-        val first = AndroidUpdateFeature(app).controller
-        first.checked()
-        first.dismiss()
-        // A new controller reads what the first one saved.
-        val later = AndroidUpdateFeature(app).controller
-        assertFalse(later.state.value.noticeVisible)
-        assertFalse(later.checked().noticeVisible)
+        show(AndroidUpdateFeature(app))
+        checkNow("Доступна версия 1.30")
+        rule.onNodeWithContentDescription("Отложить обновление").performClick()
+        checkNow("Доступна версия 1.30")
+        rule.onNodeWithTag("updates.notice").assertDoesNotExist()
+        // A new start reads what was saved.
+        assertFalse(AndroidUpdateFeature(app).controller.state.value.noticeVisible)
         publish(31)
-        assertTrue(later.checked().noticeVisible)
+        checkNow("Доступна версия 1.31")
+        rule.onNodeWithTag("updates.notice").assertExists()
     }
 
     @Test
@@ -109,32 +124,37 @@ class UpdatesTest {
         }
         assertTrue(dir.list().isNullOrEmpty())
         signInstalled(cert)
-        val controller = AndroidUpdateFeature(app).controller
-        val apk = File(served, "diary.apk")
-        val good = apk.readBytes()
-        controller.checked()
-        controller.download()
-        controller.cancelDownload()
-        assertFalse(controller.state.value.downloading)
+        show(AndroidUpdateFeature(app))
+        checkNow("Доступна версия 1.30")
+        // Holding the controller's lock stops the download at its first progress report.
+        synchronized(controller) {
+            inNotice(hasText("Скачать обновление")).performClick()
+            inNotice(hasTestTag("updates.progress")).assertExists()
+            inNotice(hasText("Скачано 0%")).assertExists()
+            inNotice(hasText("Отменить скачивание")).performClick()
+        }
+        inNotice(hasText("Скачать обновление")).assertExists()
         eventually { dir.list().isNullOrEmpty() }
         // The served file changes after the manifest was read: longer, then same size other bytes.
+        val apk = File(served, "diary.apk")
+        val good = apk.readBytes()
         val longer = good + 0
         val altered = good.copyOf().also { it[it.size / 2] = (it[it.size / 2] + 1).toByte() }
         for (bad in listOf(longer, altered)) {
             apk.writeBytes(bad)
-            controller.download()
-            eventually { !controller.state.value.downloading }
-            assertNotNull(controller.state.value.error)
-            assertFalse(controller.state.value.ready)
+            inNotice(hasText("Скачать обновление")).performClick()
+            rule.waitUntil(10_000) { !controller.state.value.downloading }
+            inNotice(hasText("Не удалось скачать и проверить обновление. Попробуйте ещё раз.")).assertExists()
             eventually { dir.list().isNullOrEmpty() }
         }
         apk.writeBytes(good)
         val seen = Collections.synchronizedList(mutableListOf<Long>())
         val watcher = CoroutineScope(Dispatchers.Unconfined)
         watcher.launch { controller.state.collect { seen += it.downloadedBytes } }
-        controller.download()
-        eventually { controller.state.value.ready }
+        inNotice(hasText("Скачать обновление")).performClick()
+        rule.waitUntil(10_000) { controller.state.value.ready }
         watcher.cancel()
+        inNotice(hasText("Установить обновление")).assertExists()
         assertTrue(seen.any { it in 1 until good.size.toLong() })
         assertEquals(1, dir.list()!!.size)
     }
@@ -142,13 +162,18 @@ class UpdatesTest {
     @Test
     fun installAsksForPermissionThenHandsVerifiedPackageToInstaller() {
         publish(30)
-        val feature = AndroidUpdateFeature(app)
-        feature.controller.checked()
-        feature.controller.download()
-        eventually { feature.controller.state.value.ready }
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, runBlocking { feature.prepareInstall() }.action)
+        show(AndroidUpdateFeature(app))
+        checkNow("Доступна версия 1.30")
+        inNotice(hasText("Скачать обновление")).performClick()
+        rule.waitUntil(10_000) { controller.state.value.ready }
+        inNotice(hasText("Установить обновление")).performClick()
+        rule.onNodeWithText("Разрешите установку", substring = true).assertExists()
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
+        rule.onNodeWithText("Понятно").performClick()
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        val install = runBlocking { feature.prepareInstall() }
+        inNotice(hasText("Установить обновление")).performClick()
+        rule.waitForIdle()
+        val install = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("content://ru.calrabex.diary.files/updates/", install.data.toString().substringBeforeLast('/') + "/")
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
@@ -176,6 +201,26 @@ class UpdatesTest {
         runJob()
         assertTrue(shadowOf(manager).allNotifications.isEmpty())
     }
+
+    /** Shows the notice and the settings card as the app does, with the install action the app passes them. */
+    private fun show(feature: AndroidUpdateFeature) {
+        controller = feature.controller
+        rule.setContent {
+            val install = rememberUpdateInstallAction(feature)
+            Column {
+                UpdateNotice(feature.controller, install)
+                UpdateSettingsCard(feature.controller, UpdateNotifications(app), install)
+            }
+        }
+    }
+
+    private fun checkNow(shown: String) {
+        rule.onNodeWithText("Проверить сейчас").performClick()
+        rule.waitUntil(10_000) { !controller.state.value.checking }
+        rule.onNodeWithText(shown).assertExists()
+    }
+
+    private fun inNotice(matcher: SemanticsMatcher) = rule.onNode(matcher and hasAnyAncestor(hasTestTag("updates.notice")))
 
     /** Serves build [code]: its description and a signed APK built with aapt and apksigner. */
     private fun publish(code: Long, name: String = "1.$code", notes: String = "", pkg: String = app.packageName, minSdk: Int = 26) {

@@ -1,7 +1,9 @@
 package ru.calrabex.diary.ui.updates
 
 import android.Manifest
+import android.content.Intent
 import android.os.Build
+import android.provider.Settings
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -11,12 +13,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -45,7 +44,10 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
+import ru.calrabex.diary.ui.components.DiaryIcon
+import ru.calrabex.diary.ui.components.DiarySymbol
 import ru.calrabex.diary.updates.AndroidUpdateFeature
 import ru.calrabex.diary.updates.AppUpdateController
 import ru.calrabex.diary.updates.UpdateDecision
@@ -59,7 +61,13 @@ fun rememberUpdateInstallAction(feature: AndroidUpdateFeature): () -> Unit {
     val installing = remember { mutableStateOf(false) }
     val installError = remember { mutableStateOf<String?>(null) }
     installError.value?.let { message ->
-        AlertDialog(onDismissRequest = { installError.value = null }, confirmButton = { TextButton({ installError.value = null }) { Text("Понятно") } }, title = { Text("Не удалось начать установку") }, text = { Text(message) })
+        AlertDialog(onDismissRequest = { installError.value = null }, confirmButton = {
+            TextButton({ installError.value = null }) {
+                Text("Понятно")
+            }
+        }, title = {
+            Text("Установка обновления")
+        }, text = { Text(message) })
     }
     // The lambda is rebuilt only when feature, context or scope change. It reads installing and
     // installError through their remembered holders, so it always sees current values.
@@ -72,7 +80,25 @@ fun rememberUpdateInstallAction(feature: AndroidUpdateFeature): () -> Unit {
                 // The flag is cleared once prepareInstall finishes, whether it succeeded or
                 // failed, so taps made while the file is being prepared are ignored rather than
                 // queued.
-                scope.launch { runCatching { feature.prepareInstall() }.onSuccess { context.startActivity(it) }.onFailure { installError.value = "Файл повреждён или недоступен. Пожалуйста, загрузите обновление ещё раз." }; installing.value = false }
+                scope.launch {
+                    // Opens the system installer for the verified package, or the settings screen that
+                    // grants the install permission.
+                    var intent: Intent? = null
+                    try {
+                        intent = feature.prepareInstall()
+                        context.startActivity(intent)
+                        // The install is left for the next press, after the user has granted the
+                        // permission.
+                        if (intent.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) installError.value = "Разрешите установку для «Ладени», вернитесь в приложение и снова нажмите «Установить обновление»."
+                    } catch (error: CancellationException) {
+                        throw error
+                    } catch (exception: Exception) {
+                        installError.value = if (intent == null) "Файл повреждён или недоступен. Пожалуйста, загрузите обновление ещё раз."
+                        else "Не удалось открыть установщик. Попробуйте ещё раз. Скачанный файл сохранён до закрытия приложения."
+                    } finally {
+                        installing.value = false
+                    }
+                }
             }
         }
     }
@@ -98,7 +124,9 @@ fun UpdateNoticeCard(state: UpdateUiState, dismiss: () -> Unit, controls: @Compo
                 Text("Обновление ${state.manifest!!.versionName}", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
                 // The close button is hidden during a download, so the notice cannot be dismissed
                 // mid-download.
-                if (!state.downloading) IconButton(dismiss, Modifier.size(48.dp)) { Icon(Icons.Filled.Close, contentDescription = "Закрыть объявление об обновлении") }
+                if (!state.downloading) IconButton(dismiss, Modifier.size(48.dp)) {
+                    DiaryIcon(DiarySymbol.Close, "Отложить обновление")
+                }
             }
             // Notes are cut to 160 characters and two lines. They are hidden while downloading or
             // once the file is ready.
@@ -192,7 +220,9 @@ private fun UpdateDownloadControls(state: UpdateUiState, controller: AppUpdateCo
         // The lambda form reads progress when the bar is drawn.
         LinearProgressIndicator({ progress }, Modifier.fillMaxWidth().testTag("updates.progress"))
         Text("Скачано ${(progress * 100).toInt()}%", style = MaterialTheme.typography.bodySmall)
-        OutlinedButton(controller::cancelDownload, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("updates.cancel")) { Text("Отменить загрузку") }
+        OutlinedButton(controller::cancelDownload, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("updates.cancel")) {
+            Text("Отменить скачивание")
+        }
     } else {
         // One button serves both steps. It installs once the file is ready, downloads otherwise,
         // and is disabled during a check.
