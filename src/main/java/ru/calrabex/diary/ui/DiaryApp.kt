@@ -47,6 +47,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import java.time.LocalDate
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import ru.calrabex.diary.chat.ChatDraftSeed
 import ru.calrabex.diary.domain.DateRange
@@ -117,6 +118,16 @@ fun DiaryApp(model: DayViewModel, integrations: DiaryIntegrations = DiaryIntegra
     val goalsLoading = remember { mutableStateOf(true) }
     val latestWeight = remember { mutableStateOf<DiaryRecord?>(null) }
     var screen by rememberSaveable { mutableStateOf<String?>(null) }
+    // The update notification asks for the updates card, which lives in the settings screen.
+    val updatesRequested by (integrations.updateNavigation?.requested ?: remember { MutableStateFlow(false) }).collectAsStateWithLifecycle()
+    LaunchedEffect(updatesRequested) {
+        if (updatesRequested) {
+            editorType = null
+            showingReport = false
+            screen = "settings"
+            integrations.updateNavigation?.consume()
+        }
+    }
     val goalsAttempt = remember { mutableIntStateOf(0) }
     val dateState = rememberUpdatedDate(date)
     val foodDate = rememberSaveable { mutableStateOf<String?>(null) }
