@@ -87,8 +87,8 @@ class DiaryApplication : Application() {
             context = this,
             repository = repository,
             photos = photos,
-            clearAiCredentials = { clearLegacyAiCredentials(aiSettings, aiConnection) },
-            withRestoreBoundary = { block ->
+            clearAiConnection = { clearLegacyAiCredentials(aiSettings, aiConnection) },
+            restoreBoundary = { block ->
                 chatAttachments.invalidate()
                 checklistReminders.withRestoreBoundary {
                     // Boundaries nest: attachments are invalidated first, then reminders, chat and
@@ -98,7 +98,7 @@ class DiaryApplication : Application() {
                     }
                 }
             },
-            afterRestore = {
+            afterRestoreCommitted = {
                 chat.drafts.clear()
                 aiAccess.refresh()
             }

@@ -110,7 +110,7 @@ class DiaryBackup(
         }
     }
 
-    suspend fun restore(input: InputStream): Result<Unit> = withContext(Dispatchers.IO) {
+    suspend fun restore(input: InputStream): Unit = withContext(Dispatchers.IO) {
         val staged = stage(input)
         var committed = false
         try {

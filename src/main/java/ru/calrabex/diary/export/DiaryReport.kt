@@ -1,10 +1,14 @@
 package ru.calrabex.diary.export
 
+import android.content.Context
+import android.net.Uri
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 import ru.calrabex.diary.domain.DateRange
 import ru.calrabex.diary.domain.DayState
@@ -28,6 +32,7 @@ import ru.calrabex.diary.domain.nutritionFieldsForDisplay
 import ru.calrabex.diary.domain.nutritionTotals
 import ru.calrabex.diary.domain.sleepDurationMinutes
 import ru.calrabex.diary.domain.sourceLabel
+import ru.calrabex.diary.media.PhotoStore
 
 /**
  * One ReportDay per selected date, each holding its entries in a fixed order: recorded entries,
@@ -255,6 +260,14 @@ data class DiaryReport(val days: List<ReportDay>) {
                     add("Порция по фото" to (estimate.estimatedPortionText ?: ""))
                 }
             }
+
+        /** Writes the report as a PDF to [uri] while holding [lock], so its photos stay in place. */
+        suspend fun write(report: DiaryReport, context: Context, uri: Uri, lock: Mutex) = lock.withLock {
+            // "wt" truncates old bytes; a null stream fails in requireNotNull; use closes it.
+            requireNotNull(context.contentResolver.openOutputStream(uri, "wt")).use { stream ->
+                PdfReportWriter(PhotoStore(context)::file).write(report, stream)
+            }
+        }
 
         private fun Long.time(offset: Int, withDate: Boolean = false): String {
             // The offset is in minutes, so 180 becomes +03:00. ZoneOffset throws DateTimeException

@@ -134,6 +134,9 @@ class PhotoStore(
         return file
     }
 
+    /** Prepares the stored photo as a JPEG for analysis; preparation works on the file the store resolves. */
+    fun loadAnalysisJpeg(photo: PhotoRef): PreparedImage = ImagePreparation.prepare(file(photo))
+
     suspend fun delete(ref: PhotoRef) {
         withContext(Dispatchers.IO) {
             file(ref)
@@ -235,6 +238,11 @@ class PhotoStore(
     }
 
     companion object {
+        /** Serialises photo file access between export, report writing and restore. */
+        val LOCK = Mutex()
+
+        suspend fun <T> withInteropLock(action: suspend () -> T): T = LOCK.withLock { action() }
+
         fun sha256(bytes: ByteArray): String =
             MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
     }

@@ -108,7 +108,7 @@ internal fun DiaryOperationHost(
 }
 
 /**
- * Replaces only reportScreen. Every other field of base is kept, and the export screen reads and
+ * Replaces only report. Every other field of base is kept, and the export screen reads and
  * changes the same range the report screen holds.
  */
 @Composable
@@ -116,12 +116,12 @@ fun exportIntegrations(
     base: DiaryIntegrations,
     coordinator: ExportOperationCoordinator
 ): DiaryIntegrations = base.copy(
-    reportScreen = { end, close ->
+    report = { end, close ->
         ReportScreen(end, close) { range, setRange ->
             ru.calrabex.diary.ui.settings.ExportBackupScreen(
                 coordinator = coordinator,
-                reportRange = range,
-                onReportRangeChange = setRange
+                selectedRange = range,
+                onRangeChange = setRange
             )
         }
     }
