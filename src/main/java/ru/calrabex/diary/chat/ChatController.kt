@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.asStateFlow
 class ChatController(
     private val repository: ChatRepository,
     private val gateway: ChatGateway,
-    private val loadAccess: () -> AiAccess,
+    private val loadAccess: () -> AiAccess?,
     private val scope: CoroutineScope,
     private val ownership: ChatOwnership = ChatOwnership(),
     private val prepareAccess: (suspend () -> AiAccess?)? = null,
@@ -127,13 +127,13 @@ class ChatController(
         if (access == null || model == null) {
             mutableState.value = state.value.copy(
                 error = "Доступ к ИИ пока не активен. Откройте «ИИ и подписка» в профиле.",
-                accessRequired = true,
+                needsConnection = true,
             ); return
         }
         runCatching {
             val user = retry ?: ChatMessage(
                 id = UUID.randomUUID().toString(), role = ChatRole.USER, text = text,
-                createdAt = System.currentTimeMillis(), photoId = photoId,
+                atMillis = System.currentTimeMillis(), photoId = photoId,
             )
             val pendingUser = user.copy(status = ChatStatus.PENDING)
             // A retry keeps its message id and is replaced in place. A new question is appended.
@@ -144,7 +144,7 @@ class ChatController(
             val savedPending = repository.save(pending)
             val active = Ticket(UUID.randomUUID().toString(), pendingUser.id, ownership.generation, access, photoId)
             ticket = active
-            mutableState.value = state.value.copy(messages = savedPending, busy = true, error = null, accessRequired = false)
+            mutableState.value = state.value.copy(messages = savedPending, busy = true, error = null, needsConnection = false)
             job = scope.launch {
                 try {
                     // prepareAccess may suspend, so it runs outside the lock. Ownership is
@@ -161,7 +161,7 @@ class ChatController(
                     }
                     val coldRequest = ChatRequest(
                         requestId = active.id,
-                        model = freshModel,
+                        modelId = freshModel,
                         messages = chatContext(savedPending.filterNot { it.id == pendingUser.id }, text),
                         photo = photo,
                     )
@@ -212,7 +212,7 @@ class ChatController(
                             mutableState.value = state.value.copy(
                                 messages = repository.save(failed), busy = false,
                                 error = if (e is AiAccessRequiredException || e is AiDeviceUnauthorizedException || e is AiServiceException) e.message else "Не удалось получить ответ. Повторите вручную; запрос расходует дневной лимит.",
-                                accessRequired = e is AiAccessRequiredException || e is AiDeviceUnauthorizedException,
+                                needsConnection = e is AiAccessRequiredException || e is AiDeviceUnauthorizedException,
                             )
                         } catch (_: Exception) {
                             storageFailure()

@@ -8,7 +8,7 @@ import ru.calrabex.diary.ai.validModelId
 /**
  * Unknown keys fail decoding; defaults and nulls are always written out.
  */
-val ChatJson = Json { encodeDefaults = true; explicitNulls = true; ignoreUnknownKeys = false }
+val chatJson = Json { encodeDefaults = true; explicitNulls = true; ignoreUnknownKeys = false }
 
 fun chatContext(messages: List<ChatMessage>, text: String): List<ChatTurn> {
     require(text.isNotBlank() && text.length <= 4_000)

@@ -226,7 +226,7 @@ fun NutritionGoalsScreen(
                                 Text("Цели")
                             }
                             Button(
-                                onClick = { activeGoal?.let { onAskAi(it, GoalAiTopic.NORMAL) } },
+                                onClick = { activeGoal?.let { onAskAi(it, GoalAiTopic.EXPLAIN) } },
                                 enabled = activeGoal != null,
                                 modifier = Modifier.weight(1f).testTag("goals.ai.ask"),
                             ) {
