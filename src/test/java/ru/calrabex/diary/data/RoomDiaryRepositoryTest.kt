@@ -35,8 +35,8 @@ import ru.calrabex.diary.goals.nutritionGoalForDate
 @RunWith(RobolectricTestRunner::class)
 class RoomDiaryRepositoryTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
-    // Built as DiaryApplication builds it.
-    private val database = Room.databaseBuilder(context, DiaryDatabase::class.java, "diary.db").addMigrations(
+    // Built as DiaryApplication builds it, in a file of its own: the app opens diary.db at start.
+    private val database = Room.databaseBuilder(context, DiaryDatabase::class.java, "test-diary.db").addMigrations(
         DiaryDatabase.MIGRATION_1_2,
         DiaryDatabase.MIGRATION_2_3,
         DiaryDatabase.MIGRATION_3_4
@@ -171,7 +171,7 @@ class RoomDiaryRepositoryTest {
     }
 
     @Test fun version1DatabaseIsMigrated() = runBlocking {
-        context.openOrCreateDatabase("diary.db", 0, null).use { db ->
+        context.openOrCreateDatabase("test-diary.db", 0, null).use { db ->
             db.execSQL("CREATE TABLE days (localDate TEXT NOT NULL, note TEXT NOT NULL, noStoolConfirmed INTEGER NOT NULL, PRIMARY KEY(localDate))")
             db.execSQL("CREATE TABLE records (id TEXT NOT NULL, localDate TEXT NOT NULL, atMillis INTEGER NOT NULL, offsetMinutes INTEGER NOT NULL, updatedAtMillis INTEGER NOT NULL, payloadType TEXT NOT NULL, payloadJson TEXT NOT NULL, photoId TEXT, PRIMARY KEY(id), FOREIGN KEY(localDate) REFERENCES days(localDate) ON UPDATE NO ACTION ON DELETE CASCADE, FOREIGN KEY(photoId) REFERENCES photos(id) ON UPDATE NO ACTION ON DELETE RESTRICT)")
             db.execSQL("CREATE INDEX index_records_localDate ON records(localDate)")
