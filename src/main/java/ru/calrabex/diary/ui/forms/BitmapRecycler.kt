@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class BitmapRecycler(private val owned: Bitmap?) : DisposableEffectResult {
+internal class BitmapRecycler(private val owned: Bitmap?) : DisposableEffectResult {
 
     /**
      * After dispose the bitmap is recycled and must not be drawn again. A null owned does nothing.

@@ -18,7 +18,7 @@ import ru.calrabex.diary.domain.NutritionEstimate
  * Applies the estimate only if the form, the result and the connection are all unchanged since the
  * request. Otherwise it may drop the result.
  */
-private suspend fun applyEstimate(
+internal suspend fun applyEstimate(
     binding: ConnectionBinding?, response: AnalysisResponse, formRevision: Int,
     estimate: NutritionEstimate, readConnection: State<suspend () -> AiAccess?>,
     foreground: MutableState<Boolean>, result: MutableState<AnalysisResponse?>,
@@ -46,15 +46,15 @@ private suspend fun applyEstimate(
             result.value = null
             resultBinding.value = null
             pending.value = false
-            applyCurrent.value(current.value.meal.copy(estimate = estimate))
+            applyCurrent.value(current.value.meal.copy(nutritionEstimate = estimate))
         } else if (result.value === response && binding != null &&
             (!bindingCurrent(currentConnectionRevision, loadedConnectionRevision, connection, binding) ||
                     access != binding.connection)) {
-            invalidate(session, requestSequence, requestJob, pending, result, resultBinding)
+            session.invalidate(requestSequence, requestJob, pending, result, resultBinding)
             message.value = "Подключение изменилось. Повторите распознавание."
         }
     } catch (exception: CancellationException) { throw exception } catch (exception: Exception) {
-        invalidate(session, requestSequence, requestJob, pending, result, resultBinding)
+        session.invalidate(requestSequence, requestJob, pending, result, resultBinding)
         message.value = exception.message ?: "Подключение недоступно. Повторите распознавание."
     }
 }

@@ -19,7 +19,7 @@ import ru.calrabex.diary.media.PhotoStore
 /**
  * Teardown for the photo tools. It stops observing, cancels requests and drops pending results.
  */
-private class MealPhotoToolsDisposable(
+internal class MealPhotoToolsDisposable(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val importGate: MealPhotoImportGate,
@@ -32,7 +32,7 @@ private class MealPhotoToolsDisposable(
     private val pending: MutableState<Boolean>,
     private val result: MutableState<AnalysisResponse?>,
     private val resultBinding: MutableState<ConnectionBinding?>,
-    private val ownedIds: MutableState<Set<String>>,
+    private val ownedIds: MutableState<ArrayList<String>>,
     private val photos: PhotoStore,
     private val cameraUri: MutableState<String?>,
 ) : DisposableEffectResult {
@@ -43,7 +43,9 @@ private class MealPhotoToolsDisposable(
         foreground.value = false
         autoPhotoId.value = null
         importGate.invalidate()
-        invalidate(session, requestSequence, requestJob, pending, result, resultBinding)
+        // Leaving the composition, or switching to another session or lifecycle, drops the
+        // outstanding request.
+        session.invalidate(requestSequence, requestJob, pending, result, resultBinding)
         val activity = context.activity()
         // Owned photos survive a configuration change; otherwise they are cleaned up.
         if (activity == null || !activity.isChangingConfigurations) {
@@ -52,7 +54,7 @@ private class MealPhotoToolsDisposable(
             val ids = ownedIds.value.toList()
             // Uses a fresh IO scope that nothing here cancels, so deletion continues after
             // disposal.
-            CoroutineScope(Dispatchers.IO).launch { clearOwnedPhotos(ids, photos) }
+            CoroutineScope(Dispatchers.IO).launch { deleteStoredPhotos(ids, photos) }
             cameraUri.value?.let { photos.clearCapture(Uri.parse(it)) }
         }
     }

@@ -61,7 +61,7 @@ internal fun MealRecognitionOverlay(
             initialValue = 0.22f,
             targetValue = 0.72f,
             animationSpec = infiniteRepeatable(
-                animationSpec = tween(durationMillis = 2_200, easing = FastOutSlowInEasing),
+                animation = tween(durationMillis = 2_200, easing = FastOutSlowInEasing),
                 repeatMode = RepeatMode.Reverse,
             ),
             label = "scan band position",

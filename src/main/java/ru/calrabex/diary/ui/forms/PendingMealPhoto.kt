@@ -5,4 +5,4 @@ import android.net.Uri
 /**
  * ticket is part of equality, so the same uri with another ticket counts as a different photo.
  */
-private data class PendingMealPhoto(val uri: Uri, val captured: Boolean, val ticket: Long)
+internal data class PendingMealPhoto(val uri: Uri, val captured: Boolean, val ticket: Long)
