@@ -317,7 +317,7 @@ fun NutritionGoalsScreen(
             when (mode) {
                 "overview" -> {
                     Button(
-                        onClick = { activeGoal?.let { onTopicChosen(onAskAi, busy, it, GoalAiTopic.NORMAL) } },
+                        onClick = { activeGoal?.let { onTopicChosen(onAskAi, busy, it, GoalAiTopic.EXPLAIN) } },
                         enabled = activeGoal != null,
                         modifier = Modifier.fillMaxWidth().testTag("goals.ai.ask"),
                     ) {
