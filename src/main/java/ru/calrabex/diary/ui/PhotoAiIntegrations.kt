@@ -18,6 +18,8 @@ import ru.calrabex.diary.ui.forms.MealPhotoTools
 import ru.calrabex.diary.ui.forms.PhotoPreview
 import ru.calrabex.diary.ui.settings.AiAccessSummaryCard
 import ru.calrabex.diary.ui.settings.AiSettingsScreen
+import ru.calrabex.diary.ui.updates.UpdateSettingsCard
+import ru.calrabex.diary.ui.updates.rememberUpdateInstallAction
 
 /** Composition root for the AI chat and meal photo tools. */
 @Composable
@@ -48,6 +50,8 @@ fun photoAiIntegrations(application: DiaryApplication): DiaryIntegrations {
     // Keyed on the dialog flag, so access is refreshed each time the dialog opens, but not when it
     // closes.
     LaunchedEffect(showAiSettings.value) { if (showAiSettings.value) accessCoordinator.refresh() }
+    // The updates card in the settings list shows the result of one check per start.
+    LaunchedEffect(Unit) { application.updates.controller.check() }
     if (showAiSettings.value) Dialog(
         onDismissRequest = { showAiSettings.value = false },
         properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
@@ -57,22 +61,26 @@ fun photoAiIntegrations(application: DiaryApplication): DiaryIntegrations {
     // The same summary card is shown in the settings list and in the chat.
     val accessSummary: @Composable () -> Unit = { AiAccessSummaryCard(aiAccess) { showAiSettings.value = true } }
     return DiaryIntegrations(
-        settingsContent = accessSummary,
-        mealToolListAction = { draft, updateDescription ->
+        settings = {
+            accessSummary()
+            UpdateSettingsCard(application.updates.controller, application.updateNotifications, rememberUpdateInstallAction(application.updates))
+        },
+        mealTools = { draft, updateDescription ->
             MealPhotoTools(
                 draft, updateDescription, photoStore, client,
                 { access.currentAccess()?.shared }, { showAiSettings.value = true }, accessRevision,
                 { access.currentAccess() }, access::rejected, { access.requireAccess() }, access::refresh,
             )
         },
-        mealPhotoPreview = { attachmentId -> PhotoPreview(attachmentId, photoStore) },
-        chatContent = {
+        photo = { attachmentId -> PhotoPreview(attachmentId, photoStore) },
+        chat = {
             ChatScreen(
                 application.chat, application.chatAttachments, null,
                 onOpenAiSettings = { showAiSettings.value = true },
             )
         },
-        offerChatDraft = { seed: ChatDraftSeed -> application.chat.drafts.offer(seed) },
-        chatAccessCard = accessSummary,
+        prepareGoalChat = { seed: ChatDraftSeed -> application.chat.drafts.offer(seed) },
+        aiAccessSummary = accessSummary,
+        updateNavigation = application.updateNavigation,
     )
 }
