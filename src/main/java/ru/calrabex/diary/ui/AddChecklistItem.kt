@@ -7,7 +7,7 @@ import ru.calrabex.diary.domain.DailyChecklistItem
 import ru.calrabex.diary.ui.today.DayViewModel
 
 /**
- * Each call mints a new random id, so repeated calls add duplicates. createdDate is ISO text
+ * Each call mints a new random id, so repeated calls add duplicates. startDate is ISO text
  * (yyyy-MM-dd).
  */
 internal suspend fun DayViewModel.addChecklistItem(
@@ -18,7 +18,7 @@ internal suspend fun DayViewModel.addChecklistItem(
         DailyChecklistItem(
             id = UUID.randomUUID().toString(),
             title = title.trim(),
-            createdDate = targetDate.toString(),
+            startDate = targetDate.toString(),
         ),
     )
 }

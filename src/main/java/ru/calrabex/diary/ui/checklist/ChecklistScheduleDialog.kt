@@ -184,7 +184,7 @@ fun ChecklistScheduleDialog(
                     TimePickerField(
                         label = "Время",
                         value = time.value,
-                        testId = "checklist.schedule.time",
+                        tag = "checklist.schedule.time",
                         enabled = !busy,
                         onChange = { time.value = it },
                     )

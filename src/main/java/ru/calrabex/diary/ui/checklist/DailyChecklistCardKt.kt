@@ -32,6 +32,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.State
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -103,14 +105,14 @@ fun DailyChecklistCard(
     val editing = addOpen || archiveRowId != null || scheduleRowId != null
     // Read through rememberUpdatedState so a new lambda from the caller is used without restarting
     // the effect and sending a spurious false/true pair.
-    val currentOnEditingChange by rememberUpdatedState(onEditingChange)
+    val currentOnEditingChange = rememberUpdatedState(onEditingChange)
     // Keyed on editing, so every change first runs the old effect's onDispose (reports false) and
     // then the new effect. Opening a dialog therefore reports false then true, and closing one
     // reports false twice. Leaving composition always reports false, so the caller is never left
     // in editing mode.
     DisposableEffect(editing) {
-        currentOnEditingChange?.invoke(editing)
-        onDispose { currentOnEditingChange?.invoke(false) }
+        currentOnEditingChange.value?.invoke(editing)
+        EditingCallbackDisposableEffect(currentOnEditingChange)
     }
 
     val palette = LocalDiaryPalette.current
@@ -333,7 +335,7 @@ fun DailyChecklistCard(
             item = scheduleRow.item,
             busy = busy,
             onDismiss = { scheduleRowId = null },
-            onConfirm = { schedule ->
+            onSave = { schedule ->
                 if (!busy) {
                     // The id is cleared before the callback, and the id passed on comes from the
                     // row captured when the dialog was composed.
@@ -471,3 +473,13 @@ private fun AddChecklistItemDialog(
  */
 private fun checklistDate(date: LocalDate): String =
     date.format(DateTimeFormatter.ofPattern("d MMMM yyyy", Locale.forLanguageTag("ru")))
+
+private class EditingCallbackDisposableEffect(
+    private val editingCallbackDelegate: State<((Boolean) -> Unit)?>
+) : DisposableEffectResult {
+    override fun dispose() {
+        // The State is read at dispose time, so the latest callback receives false; a null
+        // callback is skipped.
+        editingCallbackDelegate.value?.invoke(false)
+    }
+}
