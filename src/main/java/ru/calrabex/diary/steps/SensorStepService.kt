@@ -140,7 +140,7 @@ class SensorStepService : Service(), SensorEventListener {
     }
 
     companion object {
-        private const val CHANNEL = "step-counter"
+        internal const val CHANNEL = "step-counter"
         private const val NOTIFICATION_ID = 2001
         private val mutableState = MutableStateFlow(SensorCollectionState())
         val state: StateFlow<SensorCollectionState> = mutableState.asStateFlow()

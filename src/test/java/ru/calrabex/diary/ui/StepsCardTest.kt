@@ -1,0 +1,80 @@
+package ru.calrabex.diary.ui
+
+import android.health.connect.HealthPermissions
+import android.os.Looper
+import android.os.Process
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import java.time.LocalDate
+import java.time.ZoneId
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import ru.calrabex.diary.DiaryApplication
+import ru.calrabex.diary.domain.DayState
+import ru.calrabex.diary.domain.DaySnapshot
+import ru.calrabex.diary.domain.DiaryRecord
+import ru.calrabex.diary.domain.EntryPayload
+import ru.calrabex.diary.domain.StepSource
+import ru.calrabex.diary.settings.DiarySettingsStore
+import ru.calrabex.diary.stubs.HealthConnectStandIn
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = DiaryApplication::class)
+class StepsCardTest {
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    private val app get() = rule.activity.application as DiaryApplication
+    private val today = LocalDate.now()
+
+    private fun until(done: () -> Boolean) = rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
+
+    @Test
+    fun healthConnectTotalIsSavedOnceReadIsAllowed() {
+        val morning = today.atTime(0, 10).atZone(ZoneId.systemDefault()).toInstant()
+        HealthConnectStandIn.install(app).insertSteps(morning, morning.plusSeconds(600), 3200)
+        rule.setContent { StepsCard(DaySnapshot(DayState(today.toString()), emptyList()), rememberStepSettings(), {}, {}, app.repository::save) }
+        rule.onNodeWithTag("steps.source.HEALTH_CONNECT").performClick()
+        assertEquals(StepSource.HEALTH_CONNECT, DiarySettingsStore(app).load().stepSource)
+
+        rule.onNodeWithText("Получить итог из Health Connect").performClick()
+        until { rule.onAllNodesWithTag("steps.message").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("steps.message").assertTextEquals("Нет доступного итога. Проверьте разрешение в настройках или внесите шаги вручную.")
+        rule.onNodeWithText("Разрешить чтение шагов").assertExists()
+
+        app.packageManager.grantRuntimePermission(app.packageName, HealthPermissions.READ_STEPS, Process.myUserHandle())
+        rule.onNodeWithText("Получить итог из Health Connect").performClick()
+        val saved = { runBlocking { app.repository.snapshot() }.records.singleOrNull { it.id == "steps-health-$today" }?.payload }
+        until { saved() != null }
+        assertEquals(EntryPayload.Steps(3200, StepSource.HEALTH_CONNECT, false), saved())
+    }
+
+    @Test
+    fun manualStepsOpenTheEditor() {
+        val empty = DaySnapshot(DayState(today.toString()), emptyList())
+        val record = DiaryRecord("manual", today.toString(), 1, 0, 1, EntryPayload.Steps(5000, StepSource.MANUAL, true))
+        var day by mutableStateOf(empty)
+        var opened = 0
+        var edited: DiaryRecord? = null
+        rule.setContent { StepsCard(day, rememberStepSettings(), { opened++ }, { edited = it }, {}) }
+        rule.onNodeWithTag("steps.manual").performClick()
+        assertEquals(1, opened)
+        // A day with its own manual total edits that record instead.
+        day = empty.copy(records = listOf(record))
+        rule.onNodeWithTag("steps.total").assertTextEquals("5000 шагов")
+        rule.onNodeWithTag("steps.manual").performClick()
+        assertEquals(1 to record, opened to edited)
+    }
+}
