@@ -30,6 +30,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -90,6 +91,25 @@ internal val saveTimeText: @Composable RowScope.() -> Unit = { Text("Сохра�
 
 internal val setupNotificationsText: @Composable RowScope.() -> Unit =
     { Text("Настроить уведомления") }
+
+/**
+ * Adds the steps card to [integrations]. It shows each day's steps from the chosen source and saves
+ * the Health Connect total through [onReminderSaved]; opening the manual steps editor makes manual
+ * steps the chosen source.
+ */
+@Composable
+fun stepReminderIntegrations(integrations: DiaryIntegrations, onReminderSaved: suspend (DiaryRecord) -> Unit): DiaryIntegrations {
+    val context = LocalContext.current
+    val settings = rememberStepSettings()
+    val save by rememberUpdatedState(onReminderSaved)
+    // Remembered, so recomposition hands on the same hooks and equal integrations.
+    return remember(integrations, settings) {
+        integrations.copy(
+            steps = { day, openManual, edit -> StepsCard(day, settings, openManual, edit) { save(it) } },
+            selectManualSteps = { chooseStepSource(context, settings, StepSource.MANUAL) },
+        )
+    }
+}
 
 /** The chosen step source, read from the settings store once and saved back on every change. */
 @Composable

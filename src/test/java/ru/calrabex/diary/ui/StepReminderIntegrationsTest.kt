@@ -29,12 +29,13 @@ import ru.calrabex.diary.domain.DaySnapshot
 import ru.calrabex.diary.domain.DiaryRecord
 import ru.calrabex.diary.domain.EntryPayload
 import ru.calrabex.diary.domain.StepSource
+import ru.calrabex.diary.settings.DiarySettings
 import ru.calrabex.diary.settings.DiarySettingsStore
 import ru.calrabex.diary.stubs.HealthConnectStandIn
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = DiaryApplication::class)
-class StepsCardTest {
+class StepReminderIntegrationsTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private val app get() = rule.activity.application as DiaryApplication
     private val today = LocalDate.now()
@@ -45,7 +46,7 @@ class StepsCardTest {
     fun healthConnectTotalIsSavedOnceReadIsAllowed() {
         val morning = today.atTime(0, 10).atZone(ZoneId.systemDefault()).toInstant()
         HealthConnectStandIn.install(app).insertSteps(morning, morning.plusSeconds(600), 3200)
-        rule.setContent { StepsCard(DaySnapshot(DayState(today.toString()), emptyList()), rememberStepSettings(), {}, {}, app.repository::save) }
+        rule.setContent { stepReminderIntegrations(DiaryIntegrations(), app.repository::save).steps!!(DaySnapshot(DayState(today.toString()), emptyList()), {}, {}) }
         rule.onNodeWithTag("steps.source.HEALTH_CONNECT").performClick()
         assertEquals(StepSource.HEALTH_CONNECT, DiarySettingsStore(app).load().stepSource)
 
@@ -62,15 +63,21 @@ class StepsCardTest {
     }
 
     @Test
-    fun manualStepsOpenTheEditor() {
+    fun manualStepsOpenTheEditorAndBecomeTheSource() {
+        DiarySettingsStore(app).save(DiarySettings(StepSource.HEALTH_CONNECT))
         val empty = DaySnapshot(DayState(today.toString()), emptyList())
         val record = DiaryRecord("manual", today.toString(), 1, 0, 1, EntryPayload.Steps(5000, StepSource.MANUAL, true))
         var day by mutableStateOf(empty)
         var opened = 0
         var edited: DiaryRecord? = null
-        rule.setContent { StepsCard(day, rememberStepSettings(), { opened++ }, { edited = it }, {}) }
+        rule.setContent {
+            val integrations = stepReminderIntegrations(DiaryIntegrations()) {}
+            // As DiaryApp opens the manual steps editor.
+            integrations.steps!!(day, { opened++; integrations.selectManualSteps!!() }, { edited = it })
+        }
         rule.onNodeWithTag("steps.manual").performClick()
         assertEquals(1, opened)
+        assertEquals(StepSource.MANUAL, DiarySettingsStore(app).load().stepSource)
         // A day with its own manual total edits that record instead.
         day = empty.copy(records = listOf(record))
         rule.onNodeWithTag("steps.total").assertTextEquals("5000 шагов")
