@@ -113,7 +113,7 @@ fun stepReminderIntegrations(integrations: DiaryIntegrations, onReminderSaved: s
 
 /** The chosen step source, read from the settings store once and saved back on every change. */
 @Composable
-internal fun rememberStepSettings(): StepSettingsUpdater {
+private fun rememberStepSettings(): StepSettingsUpdater {
     val context = LocalContext.current
     return remember(context) { DiarySettingsStore(context).let { StepSettingsUpdater(it, mutableStateOf(it.load())) } }
 }
@@ -132,7 +132,7 @@ private fun stepReminderIntegrationsUpdate(store: DiarySettingsStore, state: Mut
  * Leaving the sensor ends its collection, so a chosen source other than SENSOR never has the
  * service counting; choosing the sensor starts it and returns how the start went.
  */
-internal fun chooseStepSource(context: Context, settings: StepSettingsUpdater, source: StepSource): SensorStartResult? {
+private fun chooseStepSource(context: Context, settings: StepSettingsUpdater, source: StepSource): SensorStartResult? {
     if (settings.settings.stepSource == StepSource.SENSOR && source != StepSource.SENSOR) SensorStepService.stop(context)
     settings(settings.settings.copy(stepSource = source))
     return if (source == StepSource.SENSOR) SensorStepService.start(context) else null
@@ -151,7 +151,7 @@ private fun sensorStartMessage(result: SensorStartResult?): String? = when (resu
  * manual record through [edit]; the Health Connect total is saved through [save].
  */
 @Composable
-internal fun StepsCard(
+private fun StepsCard(
     day: DaySnapshot,
     settings: StepSettingsUpdater,
     openManual: () -> Unit,
@@ -313,7 +313,7 @@ private suspend fun saveStepDaySteps(
  * Forwards each new settings value, with the held store and state, to
  * stepReminderIntegrationsUpdate.
  */
-internal class StepSettingsUpdater(
+private class StepSettingsUpdater(
     private val store: DiarySettingsStore,
     private val settingsState: MutableState<DiarySettings>,
 ) : (DiarySettings) -> Unit {
