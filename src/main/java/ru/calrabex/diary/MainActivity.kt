@@ -5,6 +5,12 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.Modifier
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.CreationExtras
@@ -17,6 +23,8 @@ import ru.calrabex.diary.ui.RetainedDiaryHost
 import ru.calrabex.diary.ui.stepReminderIntegrations
 import ru.calrabex.diary.ui.theme.DiaryTheme
 import ru.calrabex.diary.ui.today.DayViewModel
+import ru.calrabex.diary.ui.updates.UpdateNotice
+import ru.calrabex.diary.ui.updates.rememberUpdateInstallAction
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -39,19 +47,25 @@ class MainActivity : ComponentActivity() {
                         ): T = DayViewModel(app.repository, extras.createSavedStateHandle()) as T
                     },
                 )
-                RetainedDiaryHost(
-                    viewModel = viewModel,
-                    exportViewModel = app.exports,
-                ) {
-                    // Integrations nest inside out: photo AI first, then step reminders, which
-                    // save through the day view model, then exports outermost.
-                    exportIntegrations(
-                        integrations = stepReminderIntegrations(
-                            integrations = photoAiIntegrations(app),
-                            onReminderSaved = viewModel::save,
-                        ),
-                        viewModel = app.exports,
-                    )
+                Column(Modifier.fillMaxSize()) {
+                    // A newer version found by the update check shows above the app.
+                    if (app.updates.controller.state.collectAsState().value.noticeVisible) {
+                        Box(Modifier.statusBarsPadding()) { UpdateNotice(app.updates.controller, rememberUpdateInstallAction(app.updates)) }
+                    }
+                    RetainedDiaryHost(
+                        model = viewModel,
+                        coordinator = app.exports,
+                    ) {
+                        // Integrations nest inside out: photo AI first, then step reminders, which
+                        // save through the day view model, then exports outermost.
+                        exportIntegrations(
+                            base = stepReminderIntegrations(
+                                integrations = photoAiIntegrations(app),
+                                onReminderSaved = viewModel::save,
+                            ),
+                            coordinator = app.exports,
+                        )
+                    }
                 }
             }
         }
