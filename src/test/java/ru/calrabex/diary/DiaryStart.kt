@@ -7,20 +7,13 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
-import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import java.nio.file.Files
-import org.junit.AfterClass
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import ru.calrabex.diary.stubs.AiServerStandIn
-import ru.calrabex.diary.stubs.HealthConnectStandIn
-import ru.calrabex.diary.stubs.UpdateServerStub
 
 /**
  * The app's start (README: `mvn -B test -Dtest=DiaryStart`). Robolectric is the host: it runs
@@ -30,29 +23,12 @@ import ru.calrabex.diary.stubs.UpdateServerStub
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xhdpi", application = DiaryApplication::class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
 class DiaryStart {
-    companion object {
-        private lateinit var ai: AiServerStandIn
-        private lateinit var updates: UpdateServerStub
-
-        @BeforeClass @JvmStatic fun startStandIns() {
-            ai = AiServerStandIn()
-            updates = UpdateServerStub(Files.createTempDirectory("updates").toFile())
-            System.setProperty("ru.calrabex.diary.ai.server", ai.url)
-            System.setProperty("diary.updates.server", updates.address)
-        }
-
-        @AfterClass @JvmStatic fun stopStandIns() {
-            ai.close()
-            updates.close()
-        }
-    }
-
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val standIns = StandIns()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun start() {
-        HealthConnectStandIn.install(ApplicationProvider.getApplicationContext())
         rule.waitForIdle()
         fun texts(node: SemanticsNode): List<String> =
             node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)

@@ -355,6 +355,7 @@ fun DiaryApp(model: DayViewModel, integrations: DiaryIntegrations = DiaryIntegra
                     steps = integrations.steps,
                     report = integrations.report?.let { { showingReport = true } },
                     chooseEntry = { choosing = true },
+                    checklist = { DayChecklist(model, it) },
                 )
                 "chat" -> integrations.chat?.invoke()
                 "profile" -> ProfileScreen(
@@ -391,6 +392,7 @@ fun DiaryApp(model: DayViewModel, integrations: DiaryIntegrations = DiaryIntegra
                     steps = integrations.steps,
                     selectManualSteps = { openEditor("steps") },
                 ) {
+                    DayChecklist(model, it)
                     week.value?.let { WeeklySummaryCard(it, model::selectDate) }
                 }
             }

@@ -145,6 +145,7 @@ fun HistoryScreen(
                 // The no-stool confirmation belongs to both the full list and the stool filter.
                 if (type in listOf("all", "stool") && day.state.noStoolConfirmed) item { noStoolConfirmedLabel() }
                 if (type == "all" && day.state.note.isNotBlank()) item { Text(day.state.note, Modifier.fillMaxWidth()) }
+                if (type in listOf("all", "steps") && steps != null) item { steps(day, { add("steps") }, edit) }
                 if (type == "all" && checklist != null) item { checklist(day) }
             }
             if (type == "all") item {

@@ -23,9 +23,12 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import ru.calrabex.diary.BuildConfig
+import ru.calrabex.diary.R
 
 @Composable
 fun SettingsScreen(
@@ -83,7 +86,7 @@ fun SettingsScreen(
             Row(
                 Modifier.padding(18.dp),
                 verticalAlignment = Alignment.CenterVertically,
-            ) { }
+            ) { Text("${stringResource(R.string.app_name)} · версия ${BuildConfig.VERSION_NAME}", style = MaterialTheme.typography.titleMedium) }
         }
         // A supplied extra fully replaces the notice that food recognition is not connected.
         if (extra != null) extra() else {
@@ -139,6 +142,7 @@ fun SettingsScreen(
             }
         }
         AppDocumentsCard()
+        ShareAppCard()
         Text(
             "Без аккаунта. Тема и размер текста — как в настройках телефона.",
             style = MaterialTheme.typography.bodySmall,

@@ -103,7 +103,7 @@ fun TodayScreen(
     BoxWithConstraints(Modifier.fillMaxSize().testTag("screen.today")) {
         val compact = maxWidth < 360.dp
         LazyColumn(
-            Modifier.fillMaxSize(),
+            Modifier.fillMaxSize().testTag("today.list"),
             contentPadding = PaddingValues(16.dp, 12.dp, 16.dp, 96.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
