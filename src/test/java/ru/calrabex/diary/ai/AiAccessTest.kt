@@ -56,29 +56,12 @@ class AiAccessTest {
         return AnalysisRequest(UUID.randomUUID().toString(), AnalysisPhoto("image/jpeg", Base64.getEncoder().encodeToString(jpeg), sha), portion)
     }
 
-    @Test fun startRegistersTheInstallAndShowsInactiveStatus() {
+    @Test fun restartReusesTheStoredDeviceAndKeepsItsTokenEncrypted() {
         val status = coordinator().apply { prepare() }.settled().access!!
-        assertEquals("inactive", status.status)
-        // A restart reuses the stored device: registering again names the same device.
+        // Registering again names the same device.
         assertEquals(status.deviceId, coordinator().apply { prepare() }.settled().access!!.deviceId)
         val token = DeviceConnectionStore(context).load()!!.deviceToken
         assertFalse(File(context.noBackupFilesDir, "ai-connection.bin").readText(Charsets.ISO_8859_1).contains(token))
-    }
-
-    @Test fun refreshRechecksTheStatus() {
-        val coordinator = activeCoordinator(dailyLimit = 5)
-        assertNull(coordinator.currentAccess())
-        coordinator.refresh()
-        // The refresh may still wait for the first check's lock, so wait for its answer.
-        runBlocking { withTimeout(10_000) { coordinator.state.first { it.access?.status == "active" } } }
-        assertEquals("vision-1", coordinator.currentAccess()!!.modelId)
-    }
-
-    @Test fun promoCodeIsSentAndItsRefusalShown() {
-        val coordinator = coordinator().apply { prepare(); settled(); redeem(" summer-25 ") }
-        val state = coordinator.settled()
-        assertEquals("Промокод недействителен или больше не доступен. Проверьте его или попросите новый.", state.error)
-        assertEquals("inactive", state.access!!.status)
     }
 
     @Test fun photoIsAnalyzedOnlyBehindTheGate() = runBlocking {

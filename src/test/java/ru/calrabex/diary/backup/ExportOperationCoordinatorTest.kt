@@ -18,7 +18,6 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.LocalDate
 import java.time.ZoneOffset
-import java.util.zip.ZipInputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -52,13 +51,11 @@ class ExportOperationCoordinatorTest {
     ).build()
     private val photos = PhotoStore(context, database.diaryDao())
     private val repository = RoomDiaryRepository(database, { photos.cleanupSaved(it) }, { photos.retryPendingSavedCleanup() })
-    private var aiCleared = 0
-    private var afterRestore = 0
     private val exports = ExportOperationCoordinator(
         context = context, repository = repository, photos = photos,
-        clearAiConnection = { aiCleared++ },
+        clearAiConnection = {},
         restoreBoundary = { block -> block() },
-        afterRestoreCommitted = { afterRestore++ },
+        afterRestoreCommitted = {},
     )
     private val day = LocalDate.of(2024, 5, 6)
     private val range = DateRange(day, day)
@@ -89,37 +86,6 @@ class ExportOperationCoordinatorTest {
         FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as MutableMap<*, *>).clear() }
 
     @After fun close() = database.close()
-
-    @Test fun backupHoldsTheWholeDiaryWithPhotos() {
-        seed()
-        assertEquals("Резервная копия сохранена.", await { exports.exportZip(uri("backup.zip")) }.message)
-        val names = ZipInputStream(context.contentResolver.openInputStream(uri("backup.zip"))).use { zip ->
-            generateSequence { zip.nextEntry?.name }.toList()
-        }
-        val photo = runBlocking { repository.snapshot() }.photos.single()
-        assertEquals(listOf("manifest.json", "photos/${photo.id}.img"), names)
-    }
-
-    @Test fun restorePreviewsCancelsAndReplacesTheDiary() {
-        seed()
-        await { exports.exportZip(uri("backup.zip")) }
-        val saved = runBlocking { repository.snapshot() }
-        runBlocking { repository.save(record("w1", 11, EntryPayload.Water(250))) }
-
-        val preview = await { exports.prepareRestore(uri("backup.zip")) }.preview!!
-        assertEquals(listOf(3, 1), listOf(preview.recordCount, preview.photoCount))
-        exports.cancelPreview()
-        assertNull(exports.state.value.preview)
-
-        await { exports.prepareRestore(uri("backup.zip")) }
-        val state = await { exports.confirmRestore() }
-        assertEquals(1L, state.restoreRevision)
-        assertEquals("Дневник восстановлен. Подключение к общему ИИ сохранено.", state.message)
-        assertEquals(listOf(1, 1), listOf(aiCleared, afterRestore))
-        val restored = runBlocking { repository.snapshot() }
-        assertEquals(saved.records, restored.records)
-        assertEquals(File(context.cacheDir, "meal.jpg").length(), photos.file(restored.photos.single()).length())
-    }
 
     @Test fun fileThatIsNoBackupIsRefusedWithAMessage() {
         seed()

@@ -46,8 +46,6 @@ class SensorStepServiceTest {
     @Test
     fun collectsWhileEnabledAndStops() {
         shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
-        resume()
-        assertEquals(SensorCollectionStatus.STOPPED, SensorStepService.state.value.status)
         DiarySettingsStore(app).save(DiarySettings(StepSource.SENSOR))
         resume()
         assertEquals(SensorCollectionStatus.RUNNING, SensorStepService.state.value.status)

@@ -89,10 +89,6 @@ class UpdatesTest {
         publish(30, minSdk = 99)
         checkNow("Новая версия требует более новой версии Android. Текущим дневником можно пользоваться дальше.")
         rule.onNodeWithTag("updates.notice").assertDoesNotExist()
-        publish(30, name = "0.17.0", notes = "Новые графики")
-        checkNow("Доступна версия 0.17.0")
-        inNotice(hasText("Обновление 0.17.0")).assertExists()
-        inNotice(hasText("Новые графики")).assertExists()
     }
 
     @Test

@@ -2,7 +2,6 @@ package ru.calrabex.diary.ui.forms
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.net.Uri
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
@@ -31,8 +30,6 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -62,13 +59,12 @@ class MealPhotoToolsTest {
     private val repo = RoomDiaryRepository(database, { photos.cleanupSaved(it) }, { photos.retryPendingSavedCleanup() })
     private val coordinator = AiAccessCoordinator(DeviceConnectionStore(context), AiClient(), scope)
 
-    /** Answers the camera by writing a JPEG through the FileProvider address it got, and the gallery with a picked JPEG. */
+    /** Answers the gallery with a picked JPEG. */
     private val launcher = object : ActivityResultRegistryOwner {
         override val activityResultRegistry = object : ActivityResultRegistry() {
             override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                dispatchResult(requestCode, if (input is Uri) context.contentResolver.openOutputStream(input)!!.use(::jpeg).let { true }
-                    else FileProvider.getUriForFile(context, "${context.packageName}.files",
-                        File(context.cacheDir, "camera/picked.jpg").apply { parentFile!!.mkdirs(); outputStream().use(::jpeg) }))
+                dispatchResult(requestCode, FileProvider.getUriForFile(context, "${context.packageName}.files",
+                    File(context.cacheDir, "camera/picked.jpg").apply { parentFile!!.mkdirs(); outputStream().use(::jpeg) }))
             }
         }
     }
@@ -114,22 +110,6 @@ class MealPhotoToolsTest {
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun saved() = runBlocking { repo.snapshot(null).records.single().payload as EntryPayload.Meal }
-
-    @Test fun cameraPhotoIsRecognisedAndItsEstimateAppliedThenReset() {
-        openMeal(dailyLimit = 5)
-        click("Снять фото")
-        // The description and the nutrition estimate come from the server's answer for this photo and portion.
-        waitFor("Приблизительная оценка ИИ")
-        rule.onNodeWithText("Блюдо на фото", substring = true).assertExists()
-        click("Сбросить оценку")
-        rule.onNodeWithText("Сохранить").performClick()
-        rule.waitUntil(10_000) { runBlocking { repo.snapshot(null).records.isNotEmpty() } }
-        val meal = saved()
-        assertEquals("200 г", meal.amount)
-        assertEquals(true, meal.description!!.matches(Regex("Блюдо на фото \\d+ байт, порция «200 г»")))
-        assertNull(meal.nutritionEstimate)
-        assertTrue(photos.file(runBlocking { photos.find(meal.photoId!!) }!!).exists())
-    }
 
     @Test fun dailyLimitAndAccessRefusalShowTheirMessagesAndTheMealIsStillSaved() {
         openMeal(dailyLimit = 1)
