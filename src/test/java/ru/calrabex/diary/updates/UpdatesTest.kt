@@ -161,7 +161,8 @@ class UpdatesTest {
         show(AndroidUpdateFeature(app))
         checkNow("Доступна версия 1.30")
         inNotice(hasText("Скачать обновление")).performClick()
-        rule.waitUntil(10_000) { controller.state.value.ready }
+        // Wait for the card itself: the state may turn ready a frame before the button shows.
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Установить обновление")).fetchSemanticsNodes().isNotEmpty() }
         inNotice(hasText("Установить обновление")).performClick()
         rule.onNodeWithText("Разрешите установку", substring = true).assertExists()
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
