@@ -213,8 +213,8 @@ class UpdatesTest {
 
     private fun checkNow(shown: String) {
         rule.onNodeWithText("Проверить сейчас").performClick()
-        rule.waitUntil(10_000) { !controller.state.value.checking }
-        rule.onNodeWithText(shown).assertExists()
+        // The card shows the answer a frame after the check ends, so wait for the text as well.
+        rule.waitUntil(10_000) { !controller.state.value.checking && rule.onAllNodes(hasText(shown)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun inNotice(matcher: SemanticsMatcher) = rule.onNode(matcher and hasAnyAncestor(hasTestTag("updates.notice")))
