@@ -30,6 +30,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -46,6 +47,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import java.time.LocalDate
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
@@ -129,7 +131,7 @@ fun DiaryApp(model: DayViewModel, integrations: DiaryIntegrations = DiaryIntegra
         }
     }
     val goalsAttempt = remember { mutableIntStateOf(0) }
-    val dateState = rememberUpdatedDate(date)
+    val dateState = rememberUpdatedState(date)
     val foodDate = rememberSaveable { mutableStateOf<String?>(null) }
     val librarySnapshot = remember { mutableStateOf<DiarySnapshot?>(null) }
     val libraryRevision = remember { mutableIntStateOf(0) }
@@ -176,6 +178,10 @@ fun DiaryApp(model: DayViewModel, integrations: DiaryIntegrations = DiaryIntegra
             goalsError.value = "Не удалось загрузить цели."
             goalsLoading.value = false
         }
+    }
+    // The library reads the whole diary again each time it opens or a template changes.
+    LaunchedEffect(libraryRevision.intValue, revision) {
+        if (showingFood.value) librarySnapshot.value = runCatching { model.repository.snapshot() }.getOrNull()
     }
     // The week ending on the selected day, read again whenever the day changes.
     val week = remember { mutableStateOf<WeeklySummary?>(null) }
@@ -227,8 +233,7 @@ fun DiaryApp(model: DayViewModel, integrations: DiaryIntegrations = DiaryIntegra
         }
     }
     if (screen == "goals") {
-        BackHandler { screen = null }
-        Surface(Modifier.fillMaxSize().safeDrawingPadding(), color = MaterialTheme.colorScheme.background) {
+        FullScreen({ screen = null }) {
             goalsError.value?.let { message ->
                 LoadError(message, { goalsAttempt.intValue++ }, { screen = null }, Texts.lambda3, Texts.lambda4)
             } ?: NutritionGoalsScreen(
@@ -242,10 +247,6 @@ fun DiaryApp(model: DayViewModel, integrations: DiaryIntegrations = DiaryIntegra
         }
         return
     }
-    // The library reads the whole diary again each time it opens or a template changes.
-    LaunchedEffect(libraryRevision.intValue, revision) {
-        if (showingFood.value) librarySnapshot.value = runCatching { model.repository.snapshot() }.getOrNull()
-    }
     val useMeal: (EntryPayload.Meal) -> Unit = { meal ->
         showingFood.value = false
         screen = null
@@ -253,15 +254,13 @@ fun DiaryApp(model: DayViewModel, integrations: DiaryIntegrations = DiaryIntegra
         openEditor("meal", seed = meal)
     }
     if (screen == "recipes") {
-        BackHandler { screen = null }
-        Surface(Modifier.fillMaxSize().safeDrawingPadding(), color = MaterialTheme.colorScheme.background) {
+        FullScreen({ screen = null }) {
             RecipesScreen(onBack = { screen = null }, onMyFood = { screen = null; food() }, onAdd = useMeal)
         }
         return
     }
     if (showingFood.value) {
-        BackHandler { showingFood.value = false }
-        Surface(Modifier.fillMaxSize().safeDrawingPadding(), color = MaterialTheme.colorScheme.background) {
+        FullScreen({ showingFood.value = false }) {
             FoodLibraryScreen(
                 snapshot = librarySnapshot.value,
                 date = foodDate.value?.let(LocalDate::parse) ?: date,
@@ -281,8 +280,7 @@ fun DiaryApp(model: DayViewModel, integrations: DiaryIntegrations = DiaryIntegra
         return
     }
     if (screen == "settings") {
-        BackHandler { screen = null }
-        Surface(Modifier.fillMaxSize().safeDrawingPadding(), color = MaterialTheme.colorScheme.background) {
+        FullScreen({ screen = null }) {
             SettingsScreen(onBack = { screen = null }, extra = integrations.settings)
         }
         return
@@ -433,11 +431,11 @@ fun DiaryApp(model: DayViewModel, integrations: DiaryIntegrations = DiaryIntegra
     )
 }
 
+/** A screen over the tabs, closed by back. */
 @Composable
-private fun rememberUpdatedDate(date: LocalDate): State<LocalDate> {
-    val state = remember { mutableStateOf(date) }
-    state.value = date
-    return state
+private fun FullScreen(close: () -> Unit, content: @Composable () -> Unit) {
+    BackHandler(onBack = close)
+    Surface(Modifier.fillMaxSize().safeDrawingPadding(), color = MaterialTheme.colorScheme.background) { content() }
 }
 
 /** A load failure with its retry and back buttons. */
@@ -478,7 +476,7 @@ private fun openFood(
 }
 
 private fun saveNote(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     model: DayViewModel,
     day: DaySnapshot?,
     text: String,
@@ -504,7 +502,7 @@ private fun saveNote(
 }
 
 private fun confirmNoStool(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     model: DayViewModel,
     day: DaySnapshot,
     error: MutableState<String?>,
