@@ -1,9 +1,9 @@
 package ru.calrabex.diary.updates
 
-import java.security.MessageDigest
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import ru.calrabex.diary.BuildConfig
+import ru.calrabex.diary.media.PhotoStore
 
 /**
  * What the update server says about the newest build. apkUrl may be relative to the server's
@@ -36,5 +36,5 @@ val updateJson = Json { ignoreUnknownKeys = true }
 fun parseUpdateManifest(bytes: ByteArray): UpdateManifest =
     updateJson.decodeFromString(UpdateManifest.serializer(), bytes.decodeToString())
 
-fun sha256(bytes: ByteArray): String =
-    MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+/** Lowercase hex SHA-256, the same digest the photo store keeps. */
+fun sha256(bytes: ByteArray): String = PhotoStore.sha256(bytes)
