@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.AlarmManager
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasClickAction
@@ -12,12 +13,14 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performSemanticsAction
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -98,6 +101,28 @@ class DiaryScreensTest : AppDriver() {
         click("nutrition.goal.review")
         tag("tab.chat").assertIsSelected()
         waitFor { rule.onAllNodes(hasSetTextAction() and hasText("Помоги разобраться в переданных итогах дня", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun chatKeepsItsDraftAcrossTabsAndAGoalQuestionIsAddedToItOrReplacesIt() {
+        goal("g1", today)
+        fun draft() = rule.onNode(hasSetTextAction()).fetchSemanticsNode().config[SemanticsProperties.EditableText].text
+        fun askDinner() {
+            click("tab.today")
+            onToday("nutrition.goal.dinner")
+            click("nutrition.goal.dinner")
+        }
+        click("tab.chat")
+        rule.onNode(hasSetTextAction()).performTextInput("Сколько пить воды?")
+        click("tab.today")
+        click("tab.chat")
+        assertEquals("Сколько пить воды?", draft())
+        askDinner()
+        text("Добавить").performClick()
+        val added = draft()
+        assertTrue(added, added.startsWith("Сколько пить воды?\n\nВопрос по моим подтверждённым дневным целям.") && "на ужин" in added)
+        askDinner()
+        text("Заменить текст").performClick()
+        assertEquals(added.removePrefix("Сколько пить воды?\n\n"), draft())
     }
 
     @Test fun manualTargetsWarnOnAMismatchAndGoalsAreSavedFromADateDisabledListedAndCleared() {

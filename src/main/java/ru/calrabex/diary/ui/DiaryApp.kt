@@ -32,6 +32,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -100,6 +101,8 @@ fun DiaryApp(model: DayViewModel, integrations: DiaryIntegrations = DiaryIntegra
     val revision by model.restoreRevision.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
     var tab by rememberSaveable { mutableStateOf("today") }
+    // Each tab's saved state (the chat's draft, History's filter) is kept while the user is away from it.
+    val tabStates = rememberSaveableStateHolder()
     var editorType by rememberSaveable { mutableStateOf<String?>(null) }
     var editorRecordId by rememberSaveable { mutableStateOf<String?>(null) }
     var editorPreset by rememberSaveable { mutableStateOf<String?>(null) }
@@ -336,7 +339,7 @@ fun DiaryApp(model: DayViewModel, integrations: DiaryIntegrations = DiaryIntegra
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding)) {
             error.value?.let { Text(it, Modifier.fillMaxWidth().padding(16.dp).testTag("app.error"), color = MaterialTheme.colorScheme.error) }
-            when (tab) {
+            tabStates.SaveableStateProvider(tab) { when (tab) {
                 "history" -> historyError.value?.let { message ->
                     LoadError(message, { historyAttempt.intValue++ }, { tab = "today" }, Texts.lambda1, Texts.lambda2)
                 } ?: HistoryScreen(
@@ -393,7 +396,7 @@ fun DiaryApp(model: DayViewModel, integrations: DiaryIntegrations = DiaryIntegra
                     DayChecklist(model, it)
                     week.value?.let { WeeklySummaryCard(it, model::selectDate) }
                 }
-            }
+            } }
         }
     }
     if (choosing) AlertDialog(
