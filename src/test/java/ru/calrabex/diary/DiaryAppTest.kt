@@ -1,15 +1,21 @@
 package ru.calrabex.diary
 
+import android.health.connect.HealthPermissions
+import android.os.Process
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import java.time.ZoneId
 import org.junit.Test
 import ru.calrabex.diary.domain.EntryPayload
+import ru.calrabex.diary.domain.StepSource
 import ru.calrabex.diary.domain.typeName
+import ru.calrabex.diary.settings.DiarySettingsStore
 
 /** The start and the jobs of the first screens, through DiaryApp as MainActivity builds it. */
 class DiaryAppTest : AppDriver() {
@@ -52,8 +58,8 @@ class DiaryAppTest : AppDriver() {
         save()
         waitFor { (record("weight")?.payload as? EntryPayload.Weight)?.kilograms == 71.0 }
 
-        // The editor replaces the history screen, so the list comes back unfiltered.
-        click("history.filter.weight")
+        // The filter stays while the editor is open over the history screen.
+        tag("history.filter.weight").assertIsSelected()
         click("record.${weight.id}")
         click("editor.delete")
         rule.onNodeWithText("Удалить").performClick()
@@ -97,6 +103,27 @@ class DiaryAppTest : AppDriver() {
         val other = if (index == 0) 1 else 0
         click("history.week.$other")
         holds { rule.onNodeWithTag("history.week.$other").assertIsSelected() }
+    }
+
+    @Test fun healthConnectTotalIsSavedOnceReadIsAllowedAndTheCardSaysSo() {
+        val morning = today.atTime(0, 10).atZone(ZoneId.systemDefault()).toInstant()
+        standIns.health.insertSteps(morning, morning.plusSeconds(600), 3200)
+        onToday("steps.source.HEALTH_CONNECT")
+        click("steps.source.HEALTH_CONNECT")
+        assertEquals(StepSource.HEALTH_CONNECT, DiarySettingsStore(app).load().stepSource)
+        onToday("steps.health")
+        click("steps.health")
+        appears("steps.message")
+        tag("steps.message").assertTextEquals("Нет доступного итога. Проверьте разрешение в настройках или внесите шаги вручную.")
+        text("Разрешить чтение шагов").assertExists()
+
+        app.packageManager.grantRuntimePermission(app.packageName, HealthPermissions.READ_STEPS, Process.myUserHandle())
+        click("steps.health")
+        // The saved total lands as a record above the card, and the card keeps its message.
+        appears("record.steps-health-$today")
+        assertEquals(EntryPayload.Steps(3200, StepSource.HEALTH_CONNECT, false), record("steps")!!.payload)
+        onToday("steps.message")
+        tag("steps.message").assertTextEquals("Итог сохранён в дневник.")
     }
 
     @Test fun dayNoteAndNoStoolAreSaved() {

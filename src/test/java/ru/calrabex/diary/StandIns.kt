@@ -11,6 +11,7 @@ import ru.calrabex.diary.stubs.UpdateServerStub
 class StandIns : ExternalResource() {
     lateinit var ai: AiServerStandIn
     lateinit var updates: UpdateServerStub
+    lateinit var health: HealthConnectStandIn
     val updateFolder = Files.createTempDirectory("updates").toFile()
 
     override fun before() {
@@ -18,7 +19,7 @@ class StandIns : ExternalResource() {
         updates = UpdateServerStub(updateFolder)
         System.setProperty("ru.calrabex.diary.ai.server", ai.url)
         System.setProperty("diary.updates.server", updates.address)
-        HealthConnectStandIn.install(ApplicationProvider.getApplicationContext())
+        health = HealthConnectStandIn.install(ApplicationProvider.getApplicationContext())
     }
 
     override fun after() {

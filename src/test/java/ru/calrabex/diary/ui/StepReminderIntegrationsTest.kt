@@ -1,27 +1,19 @@
 package ru.calrabex.diary.ui
 
-import android.health.connect.HealthPermissions
-import android.os.Looper
-import android.os.Process
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import java.time.LocalDate
-import java.time.ZoneId
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.calrabex.diary.DiaryApplication
 import ru.calrabex.diary.domain.DayState
@@ -31,7 +23,6 @@ import ru.calrabex.diary.domain.EntryPayload
 import ru.calrabex.diary.domain.StepSource
 import ru.calrabex.diary.settings.DiarySettings
 import ru.calrabex.diary.settings.DiarySettingsStore
-import ru.calrabex.diary.stubs.HealthConnectStandIn
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = DiaryApplication::class)
@@ -39,28 +30,6 @@ class StepReminderIntegrationsTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private val app get() = rule.activity.application as DiaryApplication
     private val today = LocalDate.now()
-
-    private fun until(done: () -> Boolean) = rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
-
-    @Test
-    fun healthConnectTotalIsSavedOnceReadIsAllowed() {
-        val morning = today.atTime(0, 10).atZone(ZoneId.systemDefault()).toInstant()
-        HealthConnectStandIn.install(app).insertSteps(morning, morning.plusSeconds(600), 3200)
-        rule.setContent { stepReminderIntegrations(DiaryIntegrations(), app.repository::save).steps!!(DaySnapshot(DayState(today.toString()), emptyList()), {}, {}) }
-        rule.onNodeWithTag("steps.source.HEALTH_CONNECT").performClick()
-        assertEquals(StepSource.HEALTH_CONNECT, DiarySettingsStore(app).load().stepSource)
-
-        rule.onNodeWithText("Получить итог из Health Connect").performClick()
-        until { rule.onAllNodesWithTag("steps.message").fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithTag("steps.message").assertTextEquals("Нет доступного итога. Проверьте разрешение в настройках или внесите шаги вручную.")
-        rule.onNodeWithText("Разрешить чтение шагов").assertExists()
-
-        app.packageManager.grantRuntimePermission(app.packageName, HealthPermissions.READ_STEPS, Process.myUserHandle())
-        rule.onNodeWithText("Получить итог из Health Connect").performClick()
-        val saved = { runBlocking { app.repository.snapshot() }.records.singleOrNull { it.id == "steps-health-$today" }?.payload }
-        until { saved() != null }
-        assertEquals(EntryPayload.Steps(3200, StepSource.HEALTH_CONNECT, false), saved())
-    }
 
     @Test
     fun manualStepsOpenTheEditorAndBecomeTheSource() {

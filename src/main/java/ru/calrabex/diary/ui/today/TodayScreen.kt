@@ -177,8 +177,8 @@ fun TodayScreen(
                 }
             }
             items(day.records.sortedByDescending { it.atMillis }.take(5), { it.id }) { record -> RecordCard(record, { edit(record) }, photo) }
-            item { TextButton(allRecords, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("today.allRecords"), content = Texts.`lambda$-363300024`) }
-            item {
+            item("today.allRecords") { TextButton(allRecords, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("today.allRecords"), content = Texts.`lambda$-363300024`) }
+            item("today.note") {
                 Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text("Заметка дня", Modifier.semantics { heading() }, style = MaterialTheme.typography.titleMedium)
                     if (day.state.note.isNotBlank()) Text(day.state.note, Modifier.testTag("today.note"))
@@ -187,8 +187,8 @@ fun TodayScreen(
                     else TextButton(noStool, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("today.noStool"), content = Texts.`lambda$-286494894`)
                 }
             }
-            steps?.let { card -> item { card(day, selectManualSteps, edit) } }
-            item { extra(day) }
+            steps?.let { card -> item("today.steps") { card(day, selectManualSteps, edit) } }
+            item("today.extra") { extra(day) }
         }
         Box(Modifier.align(Alignment.BottomEnd).padding(20.dp)) { AddRecordButton(chooseEntry) }
     }
