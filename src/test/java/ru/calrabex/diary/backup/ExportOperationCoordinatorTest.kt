@@ -29,7 +29,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import ru.calrabex.diary.data.DiaryDatabase
 import ru.calrabex.diary.data.RoomDiaryRepository
 import ru.calrabex.diary.domain.DateRange
@@ -41,7 +40,6 @@ import ru.calrabex.diary.media.PhotoStore
 import ru.calrabex.diary.ui.settings.ExportBackupScreen
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowPdfDocument::class])
 class ExportOperationCoordinatorTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
     private val context = ApplicationProvider.getApplicationContext<Context>()

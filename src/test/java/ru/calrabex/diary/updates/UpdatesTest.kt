@@ -43,14 +43,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import ru.calrabex.diary.stubs.UpdateServerStub
 import ru.calrabex.diary.ui.updates.UpdateNotice
 import ru.calrabex.diary.ui.updates.UpdateSettingsCard
 import ru.calrabex.diary.ui.updates.rememberUpdateInstallAction
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowMappedApkData::class, ShadowRealSigningInfo::class])
 class UpdatesTest {
     @get:Rule
     val tmp = TemporaryFolder()

@@ -1,4 +1,8 @@
-package ru.calrabex.diary.backup
+// Stand-in for the platform's PDF renderer, which Robolectric lacks (without it PdfDocument.startPage throws
+// and the report fails). A document and its pages get handles, the pages' (legacy, recording) canvases keep
+// the text drawn on them, and writeTo puts out that text line by line: on this host the report file holds
+// the text the report drew, not a PDF. Applied to every Robolectric run through robolectric.properties.
+package ru.calrabex.diary.stubs
 
 import android.graphics.Canvas
 import android.graphics.pdf.PdfDocument
@@ -11,11 +15,6 @@ import org.robolectric.shadows.ShadowLegacyCanvas
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
-/**
- * Test shadow: Robolectric has no native PDF backend. Here a document and its pages get handles,
- * the pages' (legacy, recording) canvases keep the text drawn on them, and writeTo puts out that
- * text line by line, so a test can read what the report drew.
- */
 @Implements(PdfDocument::class)
 class ShadowPdfDocument {
     @RealObject private lateinit var real: PdfDocument

@@ -1,4 +1,8 @@
-package ru.calrabex.diary.updates
+// Stand-ins for the platform's APK package parser, so the framework's own signature check of a downloaded
+// update runs on this host: ShadowMappedApkData reads the APK's bytes where Android maps them, and
+// ShadowRealSigningInfo lets the real SigningInfo report the signers the parser found. Applied to every
+// Robolectric run through robolectric.properties.
+package ru.calrabex.diary.stubs
 
 import java.io.FileDescriptor
 import java.io.FileInputStream
