@@ -17,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAlarmManager
 import ru.calrabex.diary.DiaryApplication
 import ru.calrabex.diary.await
 import ru.calrabex.diary.domain.DailyChecklistItem
@@ -66,7 +65,9 @@ class ChecklistReminderTest {
         // A reboot drops every alarm; the boot broadcast schedules them again.
         val scheduled = alarms.scheduledAlarms.map { it.triggerAtMs }.sorted()
         assertEquals(listOf(walkAlarm, tomorrow, tomorrow), scheduled)
-        ShadowAlarmManager.reset()
+        val manager = app.getSystemService(AlarmManager::class.java)
+        alarms.scheduledAlarms.forEach { manager.cancel(it.operation) }
+        assertEquals(emptyList<Any>(), alarms.scheduledAlarms)
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
         await("alarms rebuilt") { alarms.scheduledAlarms.map { it.triggerAtMs }.sorted() == scheduled }
     }
