@@ -8,9 +8,9 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import java.time.ZoneId
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import java.time.ZoneId
 import org.junit.Test
 import ru.calrabex.diary.domain.EntryPayload
 import ru.calrabex.diary.domain.StepSource
