@@ -5,6 +5,7 @@ import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Transaction
+import androidx.room.Upsert
 import kotlinx.coroutines.flow.Flow
 
 @Dao interface DiaryDao {
@@ -16,10 +17,10 @@ import kotlinx.coroutines.flow.Flow
     @Query("SELECT * FROM records WHERE localDate=:date AND deleted=0 ORDER BY occurredAtMillis") suspend fun recordsForDay(date: String): List<RecordEntity>
     @Transaction @Query("SELECT localDate,note,noStoolConfirmed FROM days WHERE localDate=:date") fun observeDay(date: String): Flow<DayWithRecords?>
     /**
-     * REPLACE overwrites an existing row for the date, including its note, rather than keeping it.
+     * IGNORE keeps an existing row for the date as it is, with its note and daily marks.
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun ensureDay(day: DayEntity)
-    @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun saveDay(day: DayEntity)
+    @Insert(onConflict = OnConflictStrategy.IGNORE) suspend fun ensureDay(day: DayEntity)
+    @Upsert suspend fun saveDay(day: DayEntity)
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun saveRecord(record: RecordEntity)
     /**
      * Removes the row outright, whatever its deleted flag.
