@@ -61,8 +61,10 @@ data class DiaryReport(val days: List<ReportDay>) {
                     byDate[date] ?: DayState(date)
                 }
             }
+            // Only the latest revision of each record counts, as in the weekly summary.
+            val latest = snapshot.records.groupBy { it.id }.map { (_, group) -> group.maxBy { it.updatedAtMillis } }
             return DiaryReport(selectedDays.map { day ->
-                val records = snapshot.records
+                val records = latest
                     .filter { it.localDate == day.localDate }
                     .sortedWith(compareBy<DiaryRecord>({ it.atMillis }, { it.id }))
                 val entries = mutableListOf<ReportEntry>()

@@ -33,9 +33,11 @@ import ru.calrabex.diary.data.DiaryDatabase
 import ru.calrabex.diary.data.RoomDiaryRepository
 import ru.calrabex.diary.domain.DateRange
 import ru.calrabex.diary.domain.DiaryRecord
+import ru.calrabex.diary.domain.DiarySnapshot
 import ru.calrabex.diary.domain.EntryPayload
 import ru.calrabex.diary.domain.MealType
 import ru.calrabex.diary.domain.PressurePeriod
+import ru.calrabex.diary.export.DiaryReport
 import ru.calrabex.diary.media.PhotoStore
 import ru.calrabex.diary.ui.settings.ExportBackupScreen
 
@@ -109,6 +111,18 @@ class ExportOperationCoordinatorTest {
         val pdf = File(context.cacheDir, "exports/report.pdf").readText()
         listOf("06.05.2024", "Завтрак", "Что съедено: Каша", "Давление: 121/79 мм рт. ст.", "Вес: 70,5 кг")
             .forEach { assertTrue(it, it in pdf) }
+    }
+
+    // Like the weekly summary, the report counts only the latest revision of a record.
+    @Test fun reportHoldsOnlyTheLatestRevisionOfEachRecord() {
+        val revisions = listOf(
+            record("w1", 8, EntryPayload.Water(200)), record("w1", 8, EntryPayload.Water(300)).copy(updatedAtMillis = 2),
+            record("s1", 9, EntryPayload.Stool()), record("s1", 9, EntryPayload.Stool(note = "позже")).copy(updatedAtMillis = 2),
+        )
+        val report = DiaryReport.from(DiarySnapshot(4, emptyList(), revisions, emptyList()), range).days.single()
+        assertEquals(listOf("Объём" to "300 мл"), report.entries.flatMap { it.fields }.filter { it.first == "Объём" })
+        assertTrue(("Все напитки" to "300 мл") in report.entries.single { it.title == "Напитки за день" }.fields)
+        assertEquals("Эпизодов: 1", report.stoolStatus)
     }
 
     @Test fun screenSharesThePdfAndAcknowledgesTheShare() {
