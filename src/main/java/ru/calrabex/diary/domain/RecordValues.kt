@@ -1,5 +1,3 @@
-@file:JvmName("RecordValidationKt")
-
 package ru.calrabex.diary.domain
 
 import java.math.BigDecimal
