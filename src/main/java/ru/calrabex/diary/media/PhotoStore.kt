@@ -145,7 +145,6 @@ class PhotoStore(
             // file is never deleted under the same id.
             require(stored == ref) { "Ссылка на фото не соответствует сохранённым метаданным" }
             val target = file(stored)
-            val dao = dao
             val removed = if (dao == null) {
                 localPhotos.remove(stored.id, stored)
             } else {
@@ -210,7 +209,6 @@ class PhotoStore(
             try {
                 val stored = find(ref.id)
                 if (stored == ref) {
-                    val dao = dao
                     // A null records() counts as unused.
                     val currentlyUsed = dao != null && dao.records()?.any { it.photoId == ref.id } == true
                     if (!currentlyUsed) delete(ref)
