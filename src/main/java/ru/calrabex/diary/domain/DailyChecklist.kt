@@ -21,10 +21,9 @@ fun DailyChecklistItem.scheduleOn(date: LocalDate): DailyItemSchedule? {
 }
 
 fun DailyChecklistItem.isDueOn(date: LocalDate): Boolean {
-    val archiveFrom = archivedFrom
     // archivedFrom is the first day the item is no longer due, so the item is not due on that date
     // itself.
-    if (archiveFrom != null && !date.isBefore(LocalDate.parse(archiveFrom))) return false
+    if (archivedFrom != null && !date.isBefore(LocalDate.parse(archivedFrom))) return false
     val schedule = scheduleOn(date)
     // java.time.DayOfWeek.value: ISO 1=понедельник...7=воскресенье.
     return schedule?.weekdays?.contains(date.dayOfWeek.value) == true
