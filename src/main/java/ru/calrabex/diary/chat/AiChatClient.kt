@@ -33,8 +33,8 @@ class AiChatClient(
                 validateChatRequest(request)
                 // Missing modelId raises IllegalStateException, which ends as the generic failure
                 // message below.
-                val connection = access.modelId ?: error("connection")
-                require(connection == request.modelId && prompt.isNotBlank())
+                val modelId = access.modelId ?: error("connection")
+                require(modelId == request.modelId && prompt.isNotBlank())
                 val shared = access.shared
                 if (access.mode != AiMode.SHARED || shared == null) throw AiAccessRequiredException()
                 val token = shared.deviceToken.takeIf { it.matches(Regex("[A-Za-z0-9_-]{43}")) }
@@ -53,7 +53,7 @@ class AiChatClient(
                 require(responseKeys == setOf("requestId", "text", "model", "respondedAt", "photoSha256"))
                 val response = chatJson.decodeFromString<ChatResponse>(reply.body)
                 require(response.requestId == request.requestId)
-                require(response.model == connection)
+                require(response.model == modelId)
                 // A request without a photo requires photoSha256 to be null.
                 require(response.photoSha256 == request.photo?.sha256)
                 require(response.text.isNotBlank() && response.text.length <= 8_000)
