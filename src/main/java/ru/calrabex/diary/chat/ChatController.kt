@@ -159,7 +159,7 @@ class ChatController(
                         val bytes = repository.photoBytes(it)
                         ChatPhoto("image/jpeg", Base64.getEncoder().encodeToString(bytes), chatSha256(bytes))
                     }
-                    val coldRequest = ChatRequest(
+                    val request = ChatRequest(
                         requestId = active.id,
                         modelId = freshModel,
                         messages = chatContext(savedPending.filterNot { it.id == pendingUser.id }, text),
@@ -167,7 +167,7 @@ class ChatController(
                     )
                     // The network call runs without the lock, so cancel, clear and restore can
                     // proceed meanwhile.
-                    val response = gateway.chat(freshAccess, coldRequest)
+                    val response = gateway.chat(freshAccess, request)
                     synchronized(ownership.lock) {
                         if (!accepts(active)) {
                             // A stale response that still holds the ticket is discarded by
@@ -180,7 +180,7 @@ class ChatController(
                         // marks the message FAILED.
                         require(
                             response.requestId == active.id && response.model == freshModel &&
-                                response.photoSha256 == coldRequest.photo?.sha256 &&
+                                response.photoSha256 == request.photo?.sha256 &&
                                 response.text.isNotBlank() && response.text.length <= 8000,
                         )
                         // Builds on the current messages rather than savedPending, keeping any
