@@ -24,15 +24,15 @@ object ComposableSingletonsRecipesScreen {
    * RowScope receivers fit button content slots; LazyItemScope receivers are lazy list item
    * bodies.
    */
-  internal val outlinedButtonText: @Composable RowScope.() -> Unit = {
+  internal val myFoodLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Моя еда")
   }
 
-  internal val textButtonMyFood: @Composable RowScope.() -> Unit = {
+  internal val noResultsMyFoodLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Моя еда")
   }
 
-  internal val textButtonMyFoodAlt: @Composable RowScope.() -> Unit = {
+  internal val detailsMyFoodLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Моя еда")
   }
 
