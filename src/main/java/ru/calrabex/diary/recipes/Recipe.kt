@@ -47,23 +47,23 @@ data class Recipe(
   fun toMeal(portions: Double, now: Long = System.currentTimeMillis()): EntryPayload.Meal {
     // Only validates the portion count; the scaled list itself is not needed here.
     scaledIngredients(portions)
-    val v = nutritionCalculation.unroundedPerPortion
+    val perPortion = nutritionCalculation.unroundedPerPortion
     // Totals are the unrounded per-portion values times portions: 250 kcal × 1.5 = 375.
-    val e = NutritionEstimate(
-      v.kcal*portions,
-      v.kcal*portions,
-      v.carbsG*portions,
-      v.carbsG*portions,
+    val estimate = NutritionEstimate(
+      perPortion.kcal*portions,
+      perPortion.kcal*portions,
+      perPortion.carbsG*portions,
+      perPortion.carbsG*portions,
       "recipe:$id@cofid2021",
       now,
       true,
-      v.proteinG*portions,
-      v.proteinG*portions,
-      v.fatG*portions,
-      v.fatG*portions,
+      perPortion.proteinG*portions,
+      perPortion.proteinG*portions,
+      perPortion.fatG*portions,
+      perPortion.fatG*portions,
       NutritionSource.RECIPE
     )
     // Any message from validateNutrition rejects the entry.
-    require(validateNutrition(e).isEmpty()) { "Слишком большое число порций" }; return EntryPayload.Meal(mealType,title,"${formatDecimal(portions)} порц.",nutritionEstimate=e)
+    require(validateNutrition(estimate).isEmpty()) { "Слишком большое число порций" }; return EntryPayload.Meal(mealType,title,"${formatDecimal(portions)} порц.",nutritionEstimate=estimate)
   }
 }
