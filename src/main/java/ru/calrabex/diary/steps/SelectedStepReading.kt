@@ -1,5 +1,3 @@
-@file:JvmName("StepSourcesKt")
-
 package ru.calrabex.diary.steps
 
 import ru.calrabex.diary.domain.DiaryRecord
