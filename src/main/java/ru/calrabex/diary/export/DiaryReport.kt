@@ -72,7 +72,7 @@ data class DiaryReport(val days: List<ReportDay>) {
                     var category = "Сон"
                     // Reused as a scratch value for hunger, pulse, sugar or discomfort, depending
                     // on the payload. An unset optional stays "Не отмечено".
-                    var hunger = "Не отмечено"
+                    var optionalValue = "Не отмечено"
                     var photo: PhotoRef? = null
                     val fields = mutableListOf("Время" to record.atMillis.time(record.offsetMinutes))
                     when (val payload = record.payload) {
@@ -81,10 +81,10 @@ data class DiaryReport(val days: List<ReportDay>) {
                                 MealType.BREAKFAST -> "Завтрак"; MealType.LUNCH -> "Обед"
                                 MealType.DINNER -> "Ужин"; MealType.SNACK -> "Перекус"
                             }
-                            hunger = payload.hunger?.let { "$it из 5" } ?: "Не отмечено"
+                            optionalValue = payload.hunger?.let { "$it из 5" } ?: "Не отмечено"
                             fields += listOf(
                                 "Что съедено" to payload.description.marked(),
-                                "Количество" to payload.amount.marked(), "Голод" to hunger,
+                                "Количество" to payload.amount.marked(), "Голод" to optionalValue,
                                 "Настроение" to payload.mood.marked(),
                                 "Причина еды" to payload.reason.marked()
                             )
@@ -101,22 +101,22 @@ data class DiaryReport(val days: List<ReportDay>) {
                                 "Давление вечером"
                             }
                             // With no pulse, the Пульс field shows "Не отмечено".
-                            payload.pulse?.let { hunger = "$it уд/мин" }
+                            payload.pulse?.let { optionalValue = "$it уд/мин" }
                             fields += listOf(
                                 "Давление" to "${payload.systolic}/${payload.diastolic} мм рт. ст.",
-                                "Пульс" to hunger, "Заметка" to payload.note.marked()
+                                "Пульс" to optionalValue, "Заметка" to payload.note.marked()
                             )
                         }
                         is EntryPayload.Water -> {
                             // Drink entries take their category from the drink's own name, not
                             // from the "Напитки" placeholder label.
                             category = payload.displayName
-                            hunger = when (payload.sugar) {
+                            optionalValue = when (payload.sugar) {
                                 true -> "Есть"; false -> "Нет"; null -> "Не отмечено"
                             }
                             fields += listOf(
                                 "Объём" to "${payload.millilitres} мл",
-                                "Сахар" to hunger
+                                "Сахар" to optionalValue
                             )
                             payload.nutritionEstimate?.let {
                                 fields += nutritionFields(it, record.offsetMinutes)
@@ -124,12 +124,12 @@ data class DiaryReport(val days: List<ReportDay>) {
                         }
                         is EntryPayload.Stool -> {
                             category = "Стул"
-                            hunger = when (payload.discomfort) {
+                            optionalValue = when (payload.discomfort) {
                                 true -> "Да"; false -> "Нет"; null -> "Не отмечено"
                             }
                             fields += listOf(
                                 "Консистенция" to payload.consistency.marked(),
-                                "Дискомфорт" to hunger,
+                                "Дискомфорт" to optionalValue,
                                 "Заметка" to payload.note.marked()
                             )
                         }
