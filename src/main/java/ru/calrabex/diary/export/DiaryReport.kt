@@ -165,7 +165,6 @@ data class DiaryReport(val days: List<ReportDay>) {
                     entries += ReportEntry(category, fields, photo)
                 }
                 // Placeholders and summaries are appended after all recorded entries.
-                val allEntries = entries.toMutableList()
                 // Categories that have no record on this day get a placeholder entry
                 val missing = (MealType.entries.map { meal ->
                     val label = when (meal) {
@@ -186,7 +185,7 @@ data class DiaryReport(val days: List<ReportDay>) {
                 // Stool has no placeholder here because it is summarised in ReportDay's last
                 // argument.
                 missing.forEach {
-                    allEntries += ReportEntry(it.first, listOf("Запись" to "Не отмечено"))
+                    entries += ReportEntry(it.first, listOf("Запись" to "Не отмечено"))
                 }
                 val checklist = dailyChecklistRows(
                     snapshot.dailyItems,
@@ -194,7 +193,7 @@ data class DiaryReport(val days: List<ReportDay>) {
                     LocalDate.parse(day.localDate)
                 )
                 if (checklist.isNotEmpty()) {
-                    allEntries += ReportEntry(
+                    entries += ReportEntry(
                         "Мои пункты",
                         checklist.map {
                             it.item.title to if (it.done) "Отмечено" else "Не отмечено"
@@ -215,7 +214,7 @@ data class DiaryReport(val days: List<ReportDay>) {
                     } else {
                         emptyList()
                     }
-                    allEntries += ReportEntry("КБЖУ за день", totalFields + totalNotes)
+                    entries += ReportEntry("КБЖУ за день", totalFields + totalNotes)
                 }
                 val drinks = records.drinkTotals()
                 // The drinks summary appears only on days with at least one drink record.
@@ -223,7 +222,7 @@ data class DiaryReport(val days: List<ReportDay>) {
                     val hasWaterDrinks = records.any {
                         (it.payload as? EntryPayload.Water)?.kind == DrinkType.WATER
                     }
-                    allEntries += ReportEntry("Напитки за день", listOf(
+                    entries += ReportEntry("Напитки за день", listOf(
                         "Вода" to if (hasWaterDrinks) "${drinks.waterMillilitres} мл" else "Не отмечено",
                         "Все напитки" to "${drinks.allDrinkMillilitres} мл"
                     ))
@@ -232,9 +231,9 @@ data class DiaryReport(val days: List<ReportDay>) {
                 // A single steps record needs no note. With several, each source is listed
                 // separately and the values are not added together.
                 if (stepEntries > 1) {
-                    allEntries += ReportEntry("Источники шагов", listOf("Примечание" to "Источники указаны отдельно; значения не суммируются."))
+                    entries += ReportEntry("Источники шагов", listOf("Примечание" to "Источники указаны отдельно; значения не суммируются."))
                 }
-                ReportDay(day.localDate, allEntries, day.note.marked(), when {
+                ReportDay(day.localDate, entries, day.note.marked(), when {
                     // Any stool record takes precedence over noStoolConfirmed.
                     records.any { it.payload is EntryPayload.Stool } -> "Эпизодов: ${records.count { it.payload is EntryPayload.Stool }}"
                     day.noStoolConfirmed -> "Не было"
