@@ -58,14 +58,14 @@ class ChecklistReminderFeature(
                 safely {
                     val uri = intent.data ?: return@safely
                     if (uri.scheme != "ladeni" || uri.authority != "checklist" || uri.pathSegments.size != 2) return@safely
-                    val instanceId = uri.pathSegments[0]
+                    val token = uri.pathSegments[0]
                     // An unknown action name makes valueOf throw. That becomes null, and the
                     // intent is dropped.
                     val action = runCatching {
                         ChecklistReminderAction.valueOf(uri.pathSegments[1])
                     }.getOrNull() ?: return@safely
                     if (intent.action != ChecklistReminderFeature.ACTION) return@safely
-                    engine.handle(instanceId, action)
+                    engine.handle(token, action)
                 }
             } finally {
                 // This runs in finally, so finished is always called, even when handling is
