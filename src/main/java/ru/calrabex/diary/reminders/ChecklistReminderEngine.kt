@@ -135,9 +135,9 @@ class ChecklistReminderEngine(
         val today = now.atZone(clock.zone).toLocalDate()
         val itemsById = snapshot.dailyItems.associateBy { it.id }
         val completedDays = snapshot.dailyMarks.filter { it.done }.map { it.itemId to it.localDate }.toSet()
-        val retainedDays = today.minusDays(31)
+        val oldestKeptDate = today.minusDays(31)
         // Receipts dated before today minus 31 days are dropped to bound the list.
-        val delivered = state.delivered.filterNot { LocalDate.parse(it.localDate).isBefore(retainedDays) }.distinct()
+        val delivered = state.delivered.filterNot { LocalDate.parse(it.localDate).isBefore(oldestKeptDate) }.distinct()
         val retained = state.records.filter { record ->
             val alarm = record.alarm
             val date = runCatching { LocalDate.parse(alarm.localDate) }.getOrNull()
