@@ -177,11 +177,11 @@ class UpdateNotifications(context: Context) {
             .getLong("dismissedVersion", 0)
 
     private fun installed(): InstalledApp {
-        val package_ = app.packageManager.getPackageInfo(app.packageName, 0)
+        val packageInfo = app.packageManager.getPackageInfo(app.packageName, 0)
         return InstalledApp(
             packageName = app.packageName,
-            versionCode = package_.code(),
-            versionName = package_.versionName.orEmpty(),
+            versionCode = packageInfo.code(),
+            versionName = packageInfo.versionName.orEmpty(),
             sdkInt = Build.VERSION.SDK_INT
         )
     }
