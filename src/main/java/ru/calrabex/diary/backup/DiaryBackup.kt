@@ -47,9 +47,9 @@ class DiaryBackup(
         validate(manifest)
 
         // The archive is always written in schema version 4
-        val arrangedSnapshot = relocated.copy(schemaVersion = 4)
-        val arrangedManifest = BackupManifest(snapshot = arrangedSnapshot)
-        val manifestBytes = diaryJson.encodeToString(BackupManifest.serializer(), arrangedManifest).toByteArray()
+        val archiveSnapshot = relocated.copy(schemaVersion = 4)
+        val archiveManifest = BackupManifest(snapshot = archiveSnapshot)
+        val manifestBytes = diaryJson.encodeToString(BackupManifest.serializer(), archiveManifest).toByteArray()
         require(manifestBytes.size <= limits.manifestBytes) { "Слишком много данных для архива" }
         var totalBytes = manifestBytes.size.toLong()
         // The manifest bytes count toward the total, so photo bytes get only what remains of
