@@ -131,7 +131,6 @@ class DiaryBackup(
                 // Old photos are removed only after the new snapshot is committed. A failed delete
                 // leaves a stray file but does not undo the restore.
                 old.photos.forEach { runCatching { photos.file(it).delete() } }
-                // Remove staging directories that were left empty
                 runCatching {
                     // Removes staging directories left empty, for example after all of an older
                     // restore's photos were deleted.
