@@ -7,7 +7,6 @@ import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.request.AggregateRequest
 import androidx.health.connect.client.time.TimeRangeFilter
 import java.time.Instant
-import kotlin.Throws
 
 class AndroidHealthStepAccess(private val context: Context) : HealthStepAccess {
 
