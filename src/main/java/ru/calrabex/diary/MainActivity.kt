@@ -83,7 +83,7 @@ class MainActivity : ComponentActivity() {
     private fun routeUpdateIntent(intent: Intent?) {
         if (intent?.action == "ru.calrabex.diary.action.OPEN_UPDATES") {
             (application as DiaryApplication).updateNavigation.request()
-            intent?.action = null
+            intent.action = null
         }
     }
 
