@@ -59,19 +59,19 @@ internal fun manualNutrition(fields: Map<String, String>, now: Long = System.cur
     }
     // An empty "to" copies "from", so "120" and "" give 120 to 120. A "to" without a "from" is
     // rejected.
-    val services = parsed.chunked(2).map { pair -> pair[0] to (pair[1] ?: pair[0]).also { if (pair[0] == null && pair[1] != null) error("Укажите значение «от»") } }
+    val ranges = parsed.chunked(2).map { pair -> pair[0] to (pair[1] ?: pair[0]).also { if (pair[0] == null && pair[1] != null) error("Укажите значение «от»") } }
     val estimate = NutritionEstimate(
-        caloriesKcalMin = services[0].first,
-        caloriesKcalMax = services[0].second,
-        carbsGramsMin = services[3].first,
-        carbsGramsMax = services[3].second,
+        caloriesKcalMin = ranges[0].first,
+        caloriesKcalMax = ranges[0].second,
+        carbsGramsMin = ranges[3].first,
+        carbsGramsMax = ranges[3].second,
         modelId = "",
         analyzedAtMillis = now,
         approximate = false,
-        proteinGramsMin = services[1].first,
-        proteinGramsMax = services[1].second,
-        fatGramsMin = services[2].first,
-        fatGramsMax = services[2].second,
+        proteinGramsMin = ranges[1].first,
+        proteinGramsMax = ranges[1].second,
+        fatGramsMin = ranges[2].first,
+        fatGramsMax = ranges[2].second,
         source = NutritionSource.MANUAL,
         portionBasis = PortionBasis.entries.firstOrNull { it.name == fields["nutritionPortionBasis"] } ?: PortionBasis.USER,
         estimatedPortionText = fields["nutritionEstimatedPortion"]?.takeIf(String::isNotBlank),
