@@ -130,8 +130,8 @@ fun NutritionGoalsScreen(
     // Not saveable, so an error message is lost on recreation while the preview itself survives.
     val saveErrorState = remember { mutableStateOf<String?>(null) }
     var saveError by saveErrorState
-    val historyRequestIdState = remember { mutableIntStateOf(0) }
-    var historyRequestId by historyRequestIdState
+    val errorAttemptState = remember { mutableIntStateOf(0) }
+    var errorAttempt by errorAttemptState
     val statusState = remember { mutableStateOf<String?>(null) }
     var status by statusState
     val busy = remember { mutableStateOf(false) }
@@ -228,13 +228,13 @@ fun NutritionGoalsScreen(
             individualPlanRequired = generated.individualPlan
             // A generation failure also bumps the counter, so the message is brought into view
             // and the keyboard is hidden.
-            historyRequestId += 1
+            errorAttempt += 1
         }
     }
 
     fun saveRevision(revision: NutritionGoalRevision, completed: () -> Unit = {}) = save(
         scope, busy, observedRevisions, pendingPreviewState, energyAcceptedState, modeState, saveErrorState,
-        statusState, today, historyRequestIdState, onSave, localRevisionsState, revision, completed,
+        statusState, today, errorAttemptState, onSave, localRevisionsState, revision, completed,
     )
 
     // Server revisions stay hidden after a clear until the incoming list is actually empty. Only
@@ -251,9 +251,9 @@ fun NutritionGoalsScreen(
             acknowledgeSaved(pendingPreviewState, energyAcceptedState, modeState, saveErrorState, statusState, preview)
         }
     }
-    // Keyed on historyRequestId as well as saveError. A second failure with the same message bumps
+    // Keyed on errorAttempt as well as saveError. A second failure with the same message bumps
     // the counter, so focus and keyboard are dropped and the error is scrolled into view again.
-    LaunchedEffect(saveError, historyRequestId) {
+    LaunchedEffect(saveError, errorAttempt) {
         if (saveError != null) {
             focusManager.clearFocus()
             keyboardController?.hide()
@@ -392,7 +392,7 @@ fun NutritionGoalsScreen(
             if (mode != "overview") {
                 NutritionGoalsActions(
                     pendingPreview, energyAcceptedState, modeState, previewSourceState, saveErrorState,
-                    historyRequestIdState, busy, { saveRevision(it) }, ::openPreview,
+                    errorAttemptState, busy, { saveRevision(it) }, ::openPreview,
                 )
             }
             // This text is the bringIntoView target used by the error effect.
@@ -505,7 +505,7 @@ fun NutritionGoalsScreen(
                         scope.launch {
                             clearGoalsDraft(
                                 onClear, fields, today, localRevisionsState, clearLocalRevisionsState, pendingPreviewState,
-                                fieldsJsonState, showClearState, modeState, statusState, saveErrorState, historyRequestIdState, busy,
+                                fieldsJsonState, showClearState, modeState, statusState, saveErrorState, errorAttemptState, busy,
                             )
                         }
                     },
