@@ -141,8 +141,8 @@ fun NutritionGoalsScreen(
     var disableSheetVisible by rememberSaveable { mutableStateOf(false) }
     // Held as the ISO text of the date so it can be saved with the instance state. It is compared
     // as text against effectiveFrom.
-    val formSessionDateState = rememberSaveable { mutableStateOf(today.toString()) }
-    val formSessionDate by formSessionDateState
+    val disableDateState = rememberSaveable { mutableStateOf(today.toString()) }
+    val disableDate by disableDateState
     val showClearState = remember { mutableStateOf(false) }
     var showClear by showClearState
     val localRevisionsState = remember { mutableStateOf(emptyList<NutritionGoalRevision>()) }
@@ -443,7 +443,7 @@ fun NutritionGoalsScreen(
                 TextButton(
                     onClick = {
                         val createdAt = now()
-                        val fromDate = runCatching { LocalDate.parse(formSessionDate) }.getOrNull() ?: today
+                        val fromDate = runCatching { LocalDate.parse(disableDate) }.getOrNull() ?: today
                         // currentRevisions comes from rememberUpdatedState, so the click reads the
                         // newest revisions rather than the list captured when this click lambda
                         // was composed.
@@ -470,18 +470,18 @@ fun NutritionGoalsScreen(
             )
             // Disabled while saving so the date cannot change after the revision has been built.
             GoalEffectiveDate(
-                formSessionDate,
+                disableDate,
                 today,
                 "goals.disableDate",
                 !saving,
-                { onDatePicked(LocalDate.parse(it), busy, formSessionDateState, saveErrorState) }
+                { onDatePicked(LocalDate.parse(it), busy, disableDateState, saveErrorState) }
             )
             // Effective dates are ISO strings, so string order is date order.
             if (mergedRevisions.any {
                 // Only later revisions with targets count here. Later disabled revisions need no
                 // notice.
                 it.targets != null &&
-                    it.effectiveFrom > formSessionDate
+                    it.effectiveFrom > disableDate
             }
             ) Text(
                 text = "Ранее запланированные цели с более поздними датами сохранятся.",
