@@ -138,7 +138,7 @@ fun NutritionGoalsScreen(
     val saving by busy
     var showDiscard by remember { mutableStateOf(false) }
     var showHistory by rememberSaveable { mutableStateOf(false) }
-    var disableSheetVisible by rememberSaveable { mutableStateOf(false) }
+    var showDisableDialog by rememberSaveable { mutableStateOf(false) }
     // Held as the ISO text of the date so it can be saved with the instance state. It is compared
     // as text against effectiveFrom.
     val disableDateState = rememberSaveable { mutableStateOf(today.toString()) }
@@ -340,7 +340,7 @@ fun NutritionGoalsScreen(
                         enabled = !saving,
                         onCalculate = { start("calculated") },
                         onManual = { start("manual") },
-                        onDisable = { disableSheetVisible = true },
+                        onDisable = { showDisableDialog = true },
                         onClear = { showClear = true },
                     )
                     if (mergedRevisions.isNotEmpty()) {
@@ -435,10 +435,10 @@ fun NutritionGoalsScreen(
     if (showHistory) {
         GoalHistoryDialog(mergedRevisions, today) { showHistory = false }
     }
-    if (disableSheetVisible) {
+    if (showDisableDialog) {
         GoalDialog(
             title = stringResource(R.string.goals_disable_title),
-            onDismiss = { if (!saving) disableSheetVisible = false },
+            onDismiss = { if (!saving) showDisableDialog = false },
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -448,7 +448,7 @@ fun NutritionGoalsScreen(
                         // newest revisions rather than the list captured when this click lambda
                         // was composed.
                         val revision = disabledNutritionGoal(currentRevisions, fromDate, createdAt)
-                        saveRevision(revision) { disableSheetVisible = false }
+                        saveRevision(revision) { showDisableDialog = false }
                     },
                     modifier = Modifier.heightIn(min = 48.dp).testTag("goals.disable.confirm"),
                     enabled = !saving,
@@ -456,7 +456,7 @@ fun NutritionGoalsScreen(
             },
             dismissButton = {
                 TextButton(
-                    onClick = { disableSheetVisible = false },
+                    onClick = { showDisableDialog = false },
                     modifier = Modifier.heightIn(min = 48.dp).testTag("goals.disableCancel"),
                     enabled = !saving,
                 ) {
