@@ -1165,7 +1165,7 @@ private fun startApplyEstimate(
 
     requestRevision: Int,
 
-    context: NutritionEstimate,
+    estimate: NutritionEstimate,
 
     currentDraftRef: State<MealToolDraft>,
 
@@ -1199,7 +1199,7 @@ private fun startApplyEstimate(
 
     scope.launch {
 
-        applyEstimate(requestBinding, response, requestRevision, context, latestAccessRef, foreground, responseRef, bindingRef, currentDraftRef, latestVersionRef, latestRevisionRef, accessRef, analyzingRef, latestMealChange, session, latestRequestId, jobRef, errorRef)
+        applyEstimate(requestBinding, response, requestRevision, estimate, latestAccessRef, foreground, responseRef, bindingRef, currentDraftRef, latestVersionRef, latestRevisionRef, accessRef, analyzingRef, latestMealChange, session, latestRequestId, jobRef, errorRef)
 
     }
 
