@@ -82,7 +82,7 @@ internal fun GoalHistoryDialog(revisions: List<NutritionGoalRevision>, today: Lo
                 Text("Закрыть")
             }
         },
-        // Intentionally empty content.
+        // No dismiss button: the close button above is the only action.
         {},
     ) {
         GoalHistoryList(
