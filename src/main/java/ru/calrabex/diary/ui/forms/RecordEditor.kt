@@ -611,7 +611,7 @@ private fun ColumnScope.aiSectionContent(
     fields: SnapshotStateMap<String, String>,
     nutritionEstimate: NutritionEstimate?,
     mealForm: (@Composable (MealToolDraft, (EntryPayload.Meal) -> Unit) -> Unit)?,
-    subtitle: String,
+    recordId: String,
     currentIndex: MutableIntState,
     onAiContextChange: (String, String) -> Unit,
     photoId: MutableState<String?>,
@@ -645,7 +645,7 @@ private fun ColumnScope.aiSectionContent(
         val draft = MealToolDraft(
             meal,
             payloadIndex,
-            subtitle,
+            recordId,
             enabled,
             hasManualNutrition,
             isCurrent,
