@@ -650,7 +650,7 @@ private fun analyze(
   foregroundState: MutableState<Boolean>,
   guardState: MutableState<Boolean>,
   loadedRevisionState: MutableIntState,
-  photoErrorState: MutableState<String?>,
+  autoPhotoIdState: MutableState<String?>,
   session: AiDraftSession,
   requestSequenceState: MutableLongState,
   jobState: MutableState<Job?>,
@@ -690,7 +690,7 @@ private fun analyze(
     ) {
       return@run
     }
-    setPhotoError(photoErrorState, null)
+    setAutoPhotoId(autoPhotoIdState, null)
     // Clears any earlier request and result before this one starts, so an older response has
     // nothing left to overwrite.
     session.invalidate(
@@ -915,7 +915,7 @@ private fun isGuarded(state: MutableState<Boolean>) = state.value
 private fun requestSequenceValue(state: MutableLongState) = state.longValue
 private fun attemptedHashes(state: MutableState<ArrayList<String>>) = state.value
 private fun applyCurrent(state: State<(EntryPayload.Meal) -> Unit>) = state.value
-private fun setPhotoError(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setAutoPhotoId(state: MutableState<String?>, value: String?) { state.value = value }
 private fun setMessage(state: MutableState<String?>, value: String?) { state.value = value }
 private fun setPending(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun setConnection(state: MutableState<AiAccess?>, value: AiAccess) { state.value = value }
