@@ -471,7 +471,7 @@ fun MealPhotoTools(
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             // Both buttons stay off while a photo is being imported.
-            flowRowContent(session, gate, photos, cameraUri, camera, draft, pick, requestSequence, requestJob, pending, result, resultBinding, autoPhotoId, message, foreground, importing)
+            PhotoSourceButtons(session, gate, photos, cameraUri, camera, draft, pick, requestSequence, requestJob, pending, result, resultBinding, autoPhotoId, message, foreground, importing)
         }
         if (draft.meal.photoId != null) {
             TextButton(
@@ -995,7 +995,7 @@ private fun requestCurrent(
         bindingCurrent(latestVersionRef, latestRevisionRef, latestBindingRef, requestBinding)
 
 @Composable
-private fun FlowRowScope.flowRowContent(
+private fun FlowRowScope.PhotoSourceButtons(
     session: AiDraftSession,
 
     photoImportGate: MealPhotoImportGate,
@@ -1021,9 +1021,9 @@ private fun FlowRowScope.flowRowContent(
 
     error: MutableState<String?>,
 
-    enabledRef: MutableState<Boolean>,
+    foregroundRef: MutableState<Boolean>,
 
-    destroyedRef: MutableState<Boolean>
+    importingRef: MutableState<Boolean>
 
 ) {
 
@@ -1054,7 +1054,7 @@ private fun FlowRowScope.flowRowContent(
             }
         },
 
-        enabled = draft.enabled && enabledRef.value && !destroyedRef.value,
+        enabled = draft.enabled && foregroundRef.value && !importingRef.value,
 
         modifier = Modifier.heightIn(min = 48.dp)
 
@@ -1077,7 +1077,7 @@ private fun FlowRowScope.flowRowContent(
             }
         },
 
-        enabled = draft.enabled && enabledRef.value && !destroyedRef.value,
+        enabled = draft.enabled && foregroundRef.value && !importingRef.value,
 
         modifier = Modifier.heightIn(min = 48.dp)
 
