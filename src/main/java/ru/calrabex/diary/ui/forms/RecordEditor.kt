@@ -379,7 +379,7 @@ fun RecordEditor(
         mutableStateOf(formEstimate?.let { diaryJson.encodeToString(NutritionEstimate.serializer(), it) })
     }
     val estimate = estimateJson.value?.let { diaryJson.decodeFromString(NutritionEstimate.serializer(), it) }
-    val pageIndex = rememberSaveable { mutableIntStateOf(0) }
+    val revision = rememberSaveable { mutableIntStateOf(0) }
     // These use plain remember, so an error, a running save or an open dialog is lost on
     // recreation.
     val error = remember { mutableStateOf<String?>(null) }
@@ -409,8 +409,8 @@ fun RecordEditor(
 
     // Keyed on estimate so the handler always passes the current decoded estimate to
     // onFieldChanged.
-    val onChange: (String, String) -> Unit = remember(fields, pageIndex, estimateJson, type, estimate) {
-        { key, value -> onFieldChanged(fields, type, estimate, saving, pageIndex, estimateJson, error, key, value) }
+    val onChange: (String, String) -> Unit = remember(fields, revision, estimateJson, type, estimate) {
+        { key, value -> onFieldChanged(fields, type, estimate, saving, revision, estimateJson, error, key, value) }
     }
 
     // System back goes through the same dirty check as the back and cancel buttons.
@@ -476,7 +476,7 @@ fun RecordEditor(
                     when (type) {
                         "meal" -> {
                             FormSection("Фотография") {
-                                aiSectionContent(fields, estimate, mealTools, recordId, pageIndex, onChange, photo, estimateJson, saving)
+                                aiSectionContent(fields, estimate, mealTools, recordId, revision, onChange, photo, estimateJson, saving)
                             }
                             MealForm(fields, onChange)
                         }
