@@ -237,7 +237,7 @@ fun MealPhotoTools(
     // any shown result. The hint appears only if one of them existed.
     LaunchedEffect(draft.revision, draft.meal.photoId, draft.enabled) {
         if (pending.value || result.value != null) {
-            "Данные изменились. Нажмите «Пересчитать», чтобы учесть правки.".also { message.value = it }
+            message.value = "Данные изменились. Нажмите «Пересчитать», чтобы учесть правки."
         }
         // Runs on every key change, so any of these edits drops the shown result.
         session.invalidate(requestSequence, requestJob, pending, result, resultBinding)
@@ -532,7 +532,7 @@ fun MealPhotoTools(
             TextButton(
                 {
                     session.invalidate(requestSequence, requestJob, pending, result, resultBinding)
-                    "Запрос отменён".also { message.value = it }
+                    message.value = "Запрос отменён"
                 },
                 Modifier.heightIn(min = 48.dp),
             ) { Text("Отмена") }
