@@ -279,14 +279,14 @@ internal fun GoalEffectiveDate(
             yearRange = today.year..maxOf(2100, initial.year, today.year),
             selectableDates = dates,
         )
-        val metrics = LocalDensity.current
+        val callerDensity = LocalDensity.current
         Dialog(
             onDismissRequest = { open = false },
             properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
         ) {
             // The density captured from the caller is provided inside the dialog, so its content
             // is measured with the same density as the screen that opened it.
-            CompositionLocalProvider(LocalDensity provides metrics) {
+            CompositionLocalProvider(LocalDensity provides callerDensity) {
                 BoxWithConstraints(
                     Modifier.fillMaxSize().safeDrawingPadding(),
                     contentAlignment = Alignment.Center,
