@@ -15,46 +15,46 @@ internal object ComposableSingletonsDiaryAppKt {
    * The RowScope receiver lets these fill button-style content slots that lay children out in a
    * row.
    */
-  internal var lambda1: @Composable() (RowScope.() -> Unit) = {
+  internal var historyRetryLabel: @Composable() (RowScope.() -> Unit) = {
     Text("Повторить")
   }
-  internal var lambda2: @Composable() (RowScope.() -> Unit) = {
+  internal var historyBackLabel: @Composable() (RowScope.() -> Unit) = {
     Text("Назад")
   }
-  internal var lambda3: @Composable() (RowScope.() -> Unit) = {
+  internal var goalsRetryLabel: @Composable() (RowScope.() -> Unit) = {
     Text("Повторить")
   }
-  internal var lambda4: @Composable() (RowScope.() -> Unit) = {
+  internal var goalsBackLabel: @Composable() (RowScope.() -> Unit) = {
     Text("Назад")
   }
-  internal var lambda5: @Composable() (RowScope.() -> Unit) = {
+  internal var cancelLabel: @Composable() (RowScope.() -> Unit) = {
     Text("Отмена")
   }
   /**
    * These have no receiver, so they fit plain composable slots such as a title, body text or icon.
    */
-  internal var lambda6: @Composable() () -> Unit = {
+  internal var noStoolTitle: @Composable() () -> Unit = {
     Text("Отметить «Не было стула»?")
   }
-  internal var lambda7: @Composable() () -> Unit = {
+  internal var noteBackIcon: @Composable() () -> Unit = {
     DiaryIcon(DiarySymbol.Back, "Назад")
   }
-  internal var lambda8: @Composable() (RowScope.() -> Unit) = {
+  internal var saveNoteLabel: @Composable() (RowScope.() -> Unit) = {
     Text("Сохранить")
   }
-  internal var lambda9: @Composable() (RowScope.() -> Unit) = {
+  internal var saveChangesLabel: @Composable() (RowScope.() -> Unit) = {
     Text("Сохранить")
   }
-  internal var lambda10: @Composable() (RowScope.() -> Unit) = {
+  internal var discardChangesLabel: @Composable() (RowScope.() -> Unit) = {
     Text("Не сохранять")
   }
-  internal var lambda11: @Composable() (RowScope.() -> Unit) = {
+  internal var keepEditingLabel: @Composable() (RowScope.() -> Unit) = {
     Text("Продолжить ввод")
   }
-  internal var lambda12: @Composable() () -> Unit = {
+  internal var saveChangesTitle: @Composable() () -> Unit = {
     Text("Сохранить изменения?")
   }
-  internal var lambda13: @Composable() () -> Unit = {
+  internal var noteChangedText: @Composable() () -> Unit = {
     Text("Заметка изменена.")
   }
 }

@@ -238,7 +238,7 @@ fun DiaryApp(model: DayViewModel, integrations: DiaryIntegrations = DiaryIntegra
     if (screen == "goals") {
         FullScreen({ screen = null }) {
             goalsError.value?.let { message ->
-                LoadError(message, { goalsAttempt.intValue++ }, { screen = null }, Texts.lambda3, Texts.lambda4)
+                LoadError(message, { goalsAttempt.intValue++ }, { screen = null }, Texts.goalsRetryLabel, Texts.goalsBackLabel)
             } ?: NutritionGoalsScreen(
                 revisions = goalRevisions.value,
                 latestWeight = latestWeight.value,
@@ -299,23 +299,23 @@ fun DiaryApp(model: DayViewModel, integrations: DiaryIntegrations = DiaryIntegra
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             Column(Modifier.fillMaxSize().safeDrawingPadding().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    IconButton({ if (changed) noteLeaving = true else noteText = null }, Modifier.testTag("note.back"), content = Texts.lambda7)
+                    IconButton({ if (changed) noteLeaving = true else noteText = null }, Modifier.testTag("note.back"), content = Texts.noteBackIcon)
                     Text("Заметка дня", Modifier.semantics { heading() }, style = MaterialTheme.typography.titleLarge)
                 }
                 FormText("Заметка дня", current, ref = "note.text", minLines = 4) { noteText = it }
-                Button({ saveNote(scope, model, day, current, busy, error) { noteText = null } }, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("note.save"), enabled = !busy.value, content = Texts.lambda8)
+                Button({ saveNote(scope, model, day, current, busy, error) { noteText = null } }, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("note.save"), enabled = !busy.value, content = Texts.saveNoteLabel)
                 error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
         }
         if (noteLeaving) AlertDialog(
             onDismissRequest = { noteLeaving = false },
-            title = Texts.lambda12,
-            text = Texts.lambda13,
-            confirmButton = { TextButton({ noteLeaving = false; saveNote(scope, model, day, current, busy, error) { noteText = null } }, content = Texts.lambda9) },
+            title = Texts.saveChangesTitle,
+            text = Texts.noteChangedText,
+            confirmButton = { TextButton({ noteLeaving = false; saveNote(scope, model, day, current, busy, error) { noteText = null } }, content = Texts.saveChangesLabel) },
             dismissButton = {
                 Row {
-                    TextButton({ noteLeaving = false; noteText = null }, content = Texts.lambda10)
-                    TextButton({ noteLeaving = false }, content = Texts.lambda11)
+                    TextButton({ noteLeaving = false; noteText = null }, content = Texts.discardChangesLabel)
+                    TextButton({ noteLeaving = false }, content = Texts.keepEditingLabel)
                 }
             },
         )
@@ -341,7 +341,7 @@ fun DiaryApp(model: DayViewModel, integrations: DiaryIntegrations = DiaryIntegra
             error.value?.let { Text(it, Modifier.fillMaxWidth().padding(16.dp).testTag("app.error"), color = MaterialTheme.colorScheme.error) }
             tabStates.SaveableStateProvider(tab) { when (tab) {
                 "history" -> historyError.value?.let { message ->
-                    LoadError(message, { historyAttempt.intValue++ }, { tab = "today" }, Texts.lambda1, Texts.lambda2)
+                    LoadError(message, { historyAttempt.intValue++ }, { tab = "today" }, Texts.historyRetryLabel, Texts.historyBackLabel)
                 } ?: HistoryScreen(
                     date = date,
                     day = day,
@@ -413,7 +413,7 @@ fun DiaryApp(model: DayViewModel, integrations: DiaryIntegrations = DiaryIntegra
             }
         },
         confirmButton = {},
-        dismissButton = { TextButton({ choosing = false }, content = Texts.lambda5) },
+        dismissButton = { TextButton({ choosing = false }, content = Texts.cancelLabel) },
     )
     if (picking) CalendarDialog("Выбрать дату", date.toString(), date, "app.calendar", { picking = false }) {
         picking = false
@@ -422,7 +422,7 @@ fun DiaryApp(model: DayViewModel, integrations: DiaryIntegrations = DiaryIntegra
     val confirmDay = day
     if (confirmingNoStool && confirmDay != null) AlertDialog(
         onDismissRequest = { confirmingNoStool = false },
-        title = Texts.lambda6,
+        title = Texts.noStoolTitle,
         text = { Text("Записанные сегодня эпизоды стула будут удалены.") },
         confirmButton = {
             TextButton({
@@ -430,7 +430,7 @@ fun DiaryApp(model: DayViewModel, integrations: DiaryIntegrations = DiaryIntegra
                 confirmNoStool(scope, model, confirmDay, error, busy)
             }, Modifier.testTag("noStool.confirm"), enabled = !busy.value) { Text("Отметить") }
         },
-        dismissButton = { TextButton({ confirmingNoStool = false }, content = Texts.lambda5) },
+        dismissButton = { TextButton({ confirmingNoStool = false }, content = Texts.cancelLabel) },
     )
 }
 
