@@ -244,10 +244,10 @@ fun ExportBackupScreen(
                 ) {
                     // Either end may be absent when the archive holds no dated records; the first
                     // fallback is capitalised because it starts the line.
-                    val firstRecord = preview.fromDate?.let { LocalDate.parse(it).format(reportDateFormat) } ?: "Без дат"
-                    val secondRecord = preview.toDate?.let { LocalDate.parse(it).format(reportDateFormat) } ?: "без дат"
+                    val firstDate = preview.fromDate?.let { LocalDate.parse(it).format(reportDateFormat) } ?: "Без дат"
+                    val lastDate = preview.toDate?.let { LocalDate.parse(it).format(reportDateFormat) } ?: "без дат"
                     Text(
-                        "$firstRecord — $secondRecord\n" +
+                        "$firstDate — $lastDate\n" +
                             "Записей: ${preview.recordCount}, фото: ${preview.photoCount}.\n" +
                             "Своих пунктов: ${preview.dailyItemCount}, отметок: ${preview.dailyMarkCount}.\n" +
                             "Блюд в избранном: ${preview.savedMealCount}.\n" +
