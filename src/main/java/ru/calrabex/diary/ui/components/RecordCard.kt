@@ -216,13 +216,13 @@ fun RecordCard(
             // These strings must equal, character for character, the lines recordDetails emits for
             // a meal. The meal type is already the title and the photo is drawn above, so both are
             // hidden here. Rewording either line in recordDetails brings it back into the card.
-            val nutritionLabels = listOf("Завтрак", "Обед", "Ужин", "Перекус", "Фотография прикреплена")
+            val hiddenMealDetails = listOf("Завтрак", "Обед", "Ужин", "Перекус", "Фотография прикреплена")
             // Any detail ending in "Не отмечено" is dropped, so unmarked fields take no space.
             // This relies on that marker always being the suffix, and it also hides a note whose
             // own text ends with those words.
             val details = recordDetails(record)
                 .filterNot { it.endsWith("Не отмечено") }
-                .filter { meal == null || it !in nutritionLabels }
+                .filter { meal == null || it !in hiddenMealDetails }
             if (details.isNotEmpty()) {
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     details.forEach { detail ->
