@@ -122,7 +122,7 @@ private fun rememberStepSettings(): StepSettingsUpdater {
  * Saves the settings before showing them, then tells the sensor gate's observers that the step
  * source changed.
  */
-private fun stepReminderIntegrationsUpdate(store: DiarySettingsStore, state: MutableState<DiarySettings>, settings: DiarySettings) {
+private fun saveStepSettings(store: DiarySettingsStore, state: MutableState<DiarySettings>, settings: DiarySettings) {
     store.save(settings)
     state.value = settings
     SensorMutations.gate.settingsChanged()
@@ -311,7 +311,7 @@ private suspend fun saveStepDaySteps(
 
 /**
  * Forwards each new settings value, with the held store and state, to
- * stepReminderIntegrationsUpdate.
+ * saveStepSettings.
  */
 private class StepSettingsUpdater(
     private val store: DiarySettingsStore,
@@ -320,7 +320,7 @@ private class StepSettingsUpdater(
     val settings: DiarySettings get() = settingsState.value
 
     override fun invoke(newSettings: DiarySettings) {
-        stepReminderIntegrationsUpdate(store, settingsState, newSettings)
+        saveStepSettings(store, settingsState, newSettings)
     }
 }
 
