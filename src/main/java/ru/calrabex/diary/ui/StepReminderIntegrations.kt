@@ -70,7 +70,7 @@ import ru.calrabex.diary.steps.sensorAvailable
  * RowScope receiver matches the content slot of Material3 buttons, so these labels pass straight
  * in. Top-level vals are created once and shared by every call site, so no lambda per composition.
  */
-internal val resultText: @Composable RowScope.() -> Unit = { Text("Получить итог из Health Connect") }
+internal val healthConnectTotalText: @Composable RowScope.() -> Unit = { Text("Получить итог из Health Connect") }
 
 internal val manualStepsText: @Composable RowScope.() -> Unit = { Text("Шаги вручную") }
 
@@ -259,7 +259,7 @@ private fun StepsCard(
                     },
                     button.testTag("steps.health"),
                     enabled = !busy.value,
-                    content = resultText,
+                    content = healthConnectTotalText,
                 )
             }
             // The day's latest manual record is edited in place; without one a new record opens.
