@@ -61,7 +61,7 @@ class MainActivity : ComponentActivity() {
                         exportIntegrations(
                             base = stepReminderIntegrations(
                                 integrations = photoAiIntegrations(app),
-                                onReminderSaved = viewModel::save,
+                                saveRecord = viewModel::save,
                             ),
                             coordinator = app.exports,
                         )

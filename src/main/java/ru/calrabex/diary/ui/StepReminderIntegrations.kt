@@ -94,14 +94,14 @@ internal val setupNotificationsText: @Composable RowScope.() -> Unit =
 
 /**
  * Adds the steps card to [integrations]. It shows each day's steps from the chosen source and saves
- * the Health Connect total through [onReminderSaved]; opening the manual steps editor makes manual
+ * the Health Connect total through [saveRecord]; opening the manual steps editor makes manual
  * steps the chosen source.
  */
 @Composable
-fun stepReminderIntegrations(integrations: DiaryIntegrations, onReminderSaved: suspend (DiaryRecord) -> Unit): DiaryIntegrations {
+fun stepReminderIntegrations(integrations: DiaryIntegrations, saveRecord: suspend (DiaryRecord) -> Unit): DiaryIntegrations {
     val context = LocalContext.current
     val settings = rememberStepSettings()
-    val save by rememberUpdatedState(onReminderSaved)
+    val save by rememberUpdatedState(saveRecord)
     // Remembered, so recomposition hands on the same hooks and equal integrations.
     return remember(integrations, settings) {
         integrations.copy(
