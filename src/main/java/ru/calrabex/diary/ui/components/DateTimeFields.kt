@@ -203,7 +203,7 @@ private fun PickerField(
 fun CalendarDialog(title: String, originalValue: String, initial: LocalDate, tag: String, dismiss: () -> Unit, choose: (String) -> Unit) {
     // The year range is widened to include the initial year. For example, 1850 gives 1850..2100,
     // so a stored out-of-range date can still be shown selected.
-    val state = androidx.compose.material3.rememberDatePickerState(
+    val state = rememberDatePickerState(
         initialSelectedDateMillis = dateAtUtcStart(initial),
         initialDisplayedMonthMillis = dateAtUtcStart(initial),
         yearRange = (minOf(1900, initial.year))..maxOf(2100, initial.year),
