@@ -25,22 +25,22 @@ internal object ComposableSingletonsTodayScreenKt {
     /**
      * The Russian text is the icon's description, which screen readers announce.
      */
-    internal val `lambda$-356043587`: @Composable () -> Unit =
+    internal val previousDayIcon: @Composable () -> Unit =
         {
             DiaryIcon(DiarySymbol.Back, "Предыдущий день")
         }
 
-    internal val `lambda$1466175796`: @Composable () -> Unit =
+    internal val nextDayIcon: @Composable () -> Unit =
         {
             DiaryIcon(DiarySymbol.Next, "Следующий день")
         }
 
-    internal val `lambda$19822657`: @Composable () -> Unit =
+    internal val previousDayIconAlt: @Composable () -> Unit =
         {
             DiaryIcon(DiarySymbol.Back, "Предыдущий день")
         }
 
-    internal val `lambda$1022106808`: @Composable () -> Unit =
+    internal val nextDayIconAlt: @Composable () -> Unit =
         {
             DiaryIcon(DiarySymbol.Next, "Следующий день")
         }
@@ -48,7 +48,7 @@ internal object ComposableSingletonsTodayScreenKt {
     /**
      * The RowScope receiver lets this fill a slot laid out as a Row, such as a button's content.
      */
-    internal val `lambda$64228824`: @Composable RowScope.() -> Unit =
+    internal val todayLabel: @Composable RowScope.() -> Unit =
         {
             Text("Сегодня")
         }
@@ -57,7 +57,7 @@ internal object ComposableSingletonsTodayScreenKt {
      * A null contentDescription marks the image as decorative, so accessibility services skip it.
      * The 44.dp box minus 4.dp padding on each side leaves 36.dp for the drawable.
      */
-    internal val `lambda$-621220371`: @Composable () -> Unit =
+    internal val logoImage: @Composable () -> Unit =
         {
             Image(
                 painter = painterResource(R.drawable.ladeni_foreground),
@@ -69,7 +69,7 @@ internal object ComposableSingletonsTodayScreenKt {
     /**
      * fillMaxWidth makes the label take the full width the row gives it.
      */
-    internal val `lambda$-1508845157`: @Composable RowScope.() -> Unit =
+    internal val editNoteLabel: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "Изменить заметку дня",
@@ -77,7 +77,7 @@ internal object ComposableSingletonsTodayScreenKt {
             )
         }
 
-    internal val `lambda$-286494894`: @Composable RowScope.() -> Unit =
+    internal val noStoolLabel: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "Не было стула",
@@ -85,27 +85,27 @@ internal object ComposableSingletonsTodayScreenKt {
             )
         }
 
-    internal val `lambda$-1226298088`: @Composable RowScope.() -> Unit =
+    internal val addFoodLabel: @Composable RowScope.() -> Unit =
         {
             Text("Добавить еду")
         }
 
-    internal val `lambda$-1185327051`: @Composable RowScope.() -> Unit =
+    internal val repeatMealLabel: @Composable RowScope.() -> Unit =
         {
             Text("Повторить блюдо")
         }
 
-    internal val `lambda$-363300024`: @Composable RowScope.() -> Unit =
+    internal val allRecordsLabel: @Composable RowScope.() -> Unit =
         {
             Text("Все записи")
         }
 
-    internal val `lambda$1558323647`: @Composable RowScope.() -> Unit =
+    internal val allRecordsLabelAlt: @Composable RowScope.() -> Unit =
         {
             Text("Все записи")
         }
 
-    internal val `lambda$-1291143680`: @Composable RowScope.() -> Unit =
+    internal val editNoteLabelAlt: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "Изменить заметку дня",
@@ -113,32 +113,32 @@ internal object ComposableSingletonsTodayScreenKt {
             )
         }
 
-    internal val `lambda$-703577876`: @Composable () -> Unit =
+    internal val addRecordIcon: @Composable () -> Unit =
         {
             DiaryIcon(DiarySymbol.Plus, "Добавить запись")
         }
 
-    internal val `lambda$1292220910`: @Composable RowScope.() -> Unit =
+    internal val noStoolLabelAlt: @Composable RowScope.() -> Unit =
         {
             Text("Не было стула")
         }
 
-    internal val `lambda$1746458881`: @Composable RowScope.() -> Unit =
+    internal val allLabel: @Composable RowScope.() -> Unit =
         {
             Text("Все")
         }
 
-    internal val `lambda$-252854059`: @Composable () -> Unit =
+    internal val nextArrowIcon: @Composable () -> Unit =
         {
             DiaryIcon(DiarySymbol.Next)
         }
 
-    internal val `lambda$743222149`: @Composable RowScope.() -> Unit =
+    internal val dayNoteLabel: @Composable RowScope.() -> Unit =
         {
             Text("Заметка дня")
         }
 
-    internal val `lambda$471632322`: @Composable () -> Unit =
+    internal val addFoodIcon: @Composable () -> Unit =
         {
             DiaryIcon(DiarySymbol.Plus, "Добавить еду")
         }

@@ -65,12 +65,12 @@ private val RussianDay = DateTimeFormatter.ofPattern("EEEE, d MMMM", Locale.forL
 @Composable
 fun DateControls(date: LocalDate, select: (LocalDate) -> Unit, pick: () -> Unit) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        IconButton({ select(date.minusDays(1)) }, Modifier.testTag("date.previous"), content = Texts.`lambda$-356043587`)
+        IconButton({ select(date.minusDays(1)) }, Modifier.testTag("date.previous"), content = Texts.previousDayIcon)
         TextButton(pick, Modifier.weight(1f).testTag("date.pick")) {
             Text(date.format(RussianDay), style = MaterialTheme.typography.titleMedium)
         }
-        IconButton({ select(date.plusDays(1)) }, Modifier.testTag("date.next"), content = Texts.`lambda$1466175796`)
-        if (date != LocalDate.now()) TextButton({ select(LocalDate.now()) }, Modifier.testTag("date.today"), content = Texts.`lambda$64228824`)
+        IconButton({ select(date.plusDays(1)) }, Modifier.testTag("date.next"), content = Texts.nextDayIcon)
+        if (date != LocalDate.now()) TextButton({ select(LocalDate.now()) }, Modifier.testTag("date.today"), content = Texts.todayLabel)
     }
 }
 
@@ -109,7 +109,7 @@ fun TodayScreen(
         ) {
             item {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Texts.`lambda$-621220371`()
+                    Texts.logoImage()
                     Text(if (date == LocalDate.now()) "Сегодня" else "Дневник", Modifier.semantics { heading() }, style = MaterialTheme.typography.headlineLarge)
                 }
             }
@@ -170,21 +170,21 @@ fun TodayScreen(
             item {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     FilledTonalButton(addFood, Modifier.weight(1f).heightIn(min = 48.dp).testTag("today.addFood")) {
-                        Texts.`lambda$471632322`()
-                        Texts.`lambda$-1226298088`(this)
+                        Texts.addFoodIcon()
+                        Texts.addFoodLabel(this)
                     }
-                    OutlinedButton(repeatMeal, Modifier.weight(1f).heightIn(min = 48.dp).testTag("today.repeatMeal"), content = Texts.`lambda$-1185327051`)
+                    OutlinedButton(repeatMeal, Modifier.weight(1f).heightIn(min = 48.dp).testTag("today.repeatMeal"), content = Texts.repeatMealLabel)
                 }
             }
             items(day.records.sortedByDescending { it.atMillis }.take(5), { it.id }) { record -> RecordCard(record, { edit(record) }, photo) }
-            item("today.allRecords") { TextButton(allRecords, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("today.allRecords"), content = Texts.`lambda$-363300024`) }
+            item("today.allRecords") { TextButton(allRecords, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("today.allRecords"), content = Texts.allRecordsLabel) }
             item("today.note") {
                 Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text("Заметка дня", Modifier.semantics { heading() }, style = MaterialTheme.typography.titleMedium)
                     if (day.state.note.isNotBlank()) Text(day.state.note, Modifier.testTag("today.note"))
-                    TextButton(note, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("today.editNote"), content = Texts.`lambda$-1508845157`)
+                    TextButton(note, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("today.editNote"), content = Texts.editNoteLabel)
                     if (day.state.noStoolConfirmed) Text("Стул: не было", style = MaterialTheme.typography.bodyMedium)
-                    else TextButton(noStool, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("today.noStool"), content = Texts.`lambda$-286494894`)
+                    else TextButton(noStool, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("today.noStool"), content = Texts.noStoolLabel)
                 }
             }
             steps?.let { card -> item("today.steps") { card(day, selectManualSteps, edit) } }
