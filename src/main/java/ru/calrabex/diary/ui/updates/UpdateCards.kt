@@ -203,7 +203,7 @@ fun UpdateNotificationSetting(notifications: UpdateNotifications) {
                     // The runtime permission exists only on API 33 and newer. The system prompt is
                     // used once, on the first tap. Every later tap, or any older device, opens the
                     // notification settings intent instead.
-                    if (Build.VERSION.SDK_INT >= 33 && !notifications.permissionGranted() && !notifications.permissionWasAsked()) { notifications.markPermissionAsked(); permission.launch(Manifest.permission.POST_NOTIFICATIONS) } else context.startActivity(notifications.settingsIntent())
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !notifications.permissionGranted() && !notifications.permissionWasAsked()) { notifications.markPermissionAsked(); permission.launch(Manifest.permission.POST_NOTIFICATIONS) } else context.startActivity(notifications.settingsIntent())
                 } catch (_: Exception) { error.value = "Откройте настройки Android → Приложения → Ладени → Уведомления." }
             }, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("updates.notifications.permission")) { Text("Разрешить уведомления") }
         }
