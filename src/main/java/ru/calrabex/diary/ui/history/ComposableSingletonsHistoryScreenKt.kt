@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
  */
 internal object ComposableSingletonsHistoryScreenKt {
 
-    internal val `lambda$-1822995922`: @Composable RowScope.() -> Unit = {
+    internal val reportLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Графики и отчёт",
         )
@@ -24,33 +24,33 @@ internal object ComposableSingletonsHistoryScreenKt {
     /**
      * This is a full-width progress bar shown as an item in a lazy list.
      */
-    internal val `lambda$-2036353143`: @Composable LazyItemScope.() -> Unit = {
+    internal val dayLoadingIndicator: @Composable LazyItemScope.() -> Unit = {
         LinearProgressIndicator(
             modifier = Modifier.fillMaxWidth(),
         )
     }
 
-    internal val `lambda$444453241`: @Composable RowScope.() -> Unit = {
+    internal val emptyAddLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Добавить запись",
         )
     }
 
-    internal val `lambda$594311630`: @Composable LazyItemScope.() -> Unit = {
+    internal val noStoolConfirmedLabel: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Стул: не было",
             style = MaterialTheme.typography.bodyMedium,
         )
     }
 
-    internal val `lambda$939486923`: @Composable RowScope.() -> Unit = {
+    internal val noteLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Изменить заметку дня",
             modifier = Modifier.fillMaxWidth(),
         )
     }
 
-    internal val `lambda$1464293034`: @Composable RowScope.() -> Unit = {
+    internal val noStoolLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Не было стула",
             modifier = Modifier.fillMaxWidth(),

@@ -128,7 +128,7 @@ fun HistoryScreen(
             }
             // While the day is loading, no record rows are built, and the note and no-stool
             // buttons below stay disabled.
-            if (day == null) item { dayLoadingLabel() } else {
+            if (day == null) item { dayLoadingIndicator() } else {
                 if (visible.isEmpty()) item {
                     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         Text(if (records.isEmpty()) "За этот день записей нет" else "Записей этого типа пока нет", color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -156,9 +156,9 @@ fun HistoryScreen(
     }
 }
 
-@Composable private fun RowScope.reportLabel() = ComposableSingletonsHistoryScreenKt.`lambda$-1822995922`(this)
-@Composable private fun LazyItemScope.dayLoadingLabel() = ComposableSingletonsHistoryScreenKt.`lambda$-2036353143`(this)
-@Composable private fun RowScope.emptyAddLabel() = ComposableSingletonsHistoryScreenKt.`lambda$444453241`(this)
-@Composable private fun LazyItemScope.noStoolConfirmedLabel() = ComposableSingletonsHistoryScreenKt.`lambda$594311630`(this)
-@Composable private fun RowScope.noteLabel() = ComposableSingletonsHistoryScreenKt.`lambda$939486923`(this)
-@Composable private fun RowScope.noStoolLabel() = ComposableSingletonsHistoryScreenKt.`lambda$1464293034`(this)
+@Composable private fun RowScope.reportLabel() = ComposableSingletonsHistoryScreenKt.reportLabel(this)
+@Composable private fun LazyItemScope.dayLoadingIndicator() = ComposableSingletonsHistoryScreenKt.dayLoadingIndicator(this)
+@Composable private fun RowScope.emptyAddLabel() = ComposableSingletonsHistoryScreenKt.emptyAddLabel(this)
+@Composable private fun LazyItemScope.noStoolConfirmedLabel() = ComposableSingletonsHistoryScreenKt.noStoolConfirmedLabel(this)
+@Composable private fun RowScope.noteLabel() = ComposableSingletonsHistoryScreenKt.noteLabel(this)
+@Composable private fun RowScope.noStoolLabel() = ComposableSingletonsHistoryScreenKt.noStoolLabel(this)
