@@ -580,18 +580,18 @@ fun RecordEditor(
 // the dialog actions and the state setters.
 
 private fun onMealChanged(
-    index: Int,
+    draftRevision: Int,
     currentMeal: EntryPayload.Meal,
     fields: SnapshotStateMap<String, String>,
     isSaving: MutableState<Boolean>,
-    currentIndex: MutableIntState,
+    revision: MutableIntState,
     photoId: MutableState<String?>,
     nutritionJson: MutableState<String?>,
     newMeal: EntryPayload.Meal,
 ) {
-    // Ignore the update while a save is running or after the selected index has moved away from
+    // Ignore the update while a save is running or after the form revision has moved on from
     // the one this callback was made for, so a late result cannot overwrite another meal's fields.
-    if (!isSaving.value && currentIndex.intValue == index) {
+    if (!isSaving.value && revision.intValue == draftRevision) {
         // Nutrient fields are rewritten only when the estimate itself changed, so values typed by
         // hand survive updates that touch only the description, amount or context.
         if (currentMeal.nutritionEstimate != newMeal.nutritionEstimate) {
@@ -612,7 +612,7 @@ private fun ColumnScope.aiSectionContent(
     nutritionEstimate: NutritionEstimate?,
     mealForm: (@Composable (MealToolDraft, (EntryPayload.Meal) -> Unit) -> Unit)?,
     recordId: String,
-    currentIndex: MutableIntState,
+    revision: MutableIntState,
     onAiContextChange: (String, String) -> Unit,
     photoId: MutableState<String?>,
     nutritionJson: MutableState<String?>,
@@ -627,16 +627,16 @@ private fun ColumnScope.aiSectionContent(
     val hasManualNutrition =
         nutritionEstimate?.source !in listOf(NutritionSource.AI, NutritionSource.RECIPE) &&
             nutrientKeys.any { !fields[it].isNullOrBlank() }
-    // Captured once per composition; the callbacks below compare it with the live index to detect
+    // Captured once per composition; the callbacks below compare it with the live revision to detect
     // a stale draft.
-    val payloadIndex = currentIndex.intValue
+    val draftRevision = revision.intValue
 
     if (mealForm != null) {
         val enabled = !isSaving.value
         // Reads the state when called, not when remembered, so the draft can see that saving
-        // started or the index changed after it was built.
-        val isCurrent = remember(currentIndex, payloadIndex) {
-            { !isSaving.value && currentIndex.intValue == payloadIndex }
+        // started or the revision changed after it was built.
+        val isCurrent = remember(revision, draftRevision) {
+            { !isSaving.value && revision.intValue == draftRevision }
         }
         val aiContext = fields["aiContext"] ?: ""
         val onContextChange: (String) -> Unit = remember(onAiContextChange) {
@@ -644,7 +644,7 @@ private fun ColumnScope.aiSectionContent(
         }
         val draft = MealToolDraft(
             meal,
-            payloadIndex,
+            draftRevision,
             recordId,
             enabled,
             hasManualNutrition,
@@ -655,9 +655,9 @@ private fun ColumnScope.aiSectionContent(
         // The current meal is one of the keys, so the callback always diffs the incoming meal
         // against the fields it was built from.
         val onChange: (EntryPayload.Meal) -> Unit =
-            remember(currentIndex, payloadIndex, meal, fields, photoId, nutritionJson) {
+            remember(revision, draftRevision, meal, fields, photoId, nutritionJson) {
                 { nextMeal: EntryPayload.Meal ->
-                    onMealChanged(payloadIndex, meal, fields, isSaving, currentIndex, photoId, nutritionJson, nextMeal)
+                    onMealChanged(draftRevision, meal, fields, isSaving, revision, photoId, nutritionJson, nextMeal)
                 }
             }
         mealForm(draft, onChange)
